@@ -1,0 +1,531 @@
+package com.weltabex.football;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.google.gson.Gson;
+import com.dorbetor.intecom.vtc.tracking.SDKManager;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.security.MessageDigest;
+import java.text.DateFormat;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Unity host activity that bridges the VTC SDK, permissions, screen and Wi-Fi events to the Unity
+ * object "[GameManager]" as JSON callbacks.
+ */
+public class MainActivity extends UnityPlayerActivity {
+
+    public static final String TAG = "Unity";
+    private static final int requestCodeLogin = 666;
+    private static final int requestCodePayment = 669;
+    /**
+     * Static reference to the latest created instance. The SDK calls and Runnables use it instead
+     * of "this".
+     */
+    private static Activity mActivity = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mActivity = this;
+        try {
+            Log.v(TAG, "+++ activity created +++");
+            // The same visibility flags are reapplied here, in the listener below and whenever
+            // focus returns, so the UI mode is restored after the system clears it.
+            getWindow().getDecorView().setSystemUiVisibility(5894);
+            final View decorView = getWindow().getDecorView();
+            decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+                @Override
+                public void onSystemUiVisibilityChange(int i) {
+                    // Reapplies the flags only when bit 4 has been cleared from the reported
+                    // visibility.
+                    if ((i & 4) == 0) {
+                        decorView.setSystemUiVisibility(5894);
+                    }
+                }
+            });
+            // Display cutout mode exists only from API 28.
+            if (Build.VERSION.SDK_INT >= 28) {
+                Window window = getWindow();
+                WindowManager.LayoutParams attributes = window.getAttributes();
+                attributes.layoutInDisplayCutoutMode = 1;
+                window.setAttributes(attributes);
+            }
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+            // Receiver subclass that forwards Wi-Fi callbacks to Unity on the UI thread.
+            MyReceiver wifiStateReceiver = new MyReceiver() {
+                @Override
+                protected void unity3dSendMessage(final String str) {
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.this.unity3dSendMessage(str);
+                        }
+                    });
+                }
+            };
+            // From API 33 a registerReceiver call needs an export flag argument. Older APIs use
+            // the two-argument form.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getApplicationContext().registerReceiver(wifiStateReceiver, filter, 2);
+            } else {
+                getApplicationContext().registerReceiver(wifiStateReceiver, filter);
+            }
+            setCallback();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        getKeyHash(this);
+    }
+
+    /**
+     * Gson target for the JSON passed to vtcPay. Fields are matched by name, and only productId is
+     * read.
+     */
+    class PayInfo {
+        String extra;
+        String notifyUrl;
+        String orderId;
+        String productId;
+        String productName;
+        String productPrice;
+        String roleId;
+        String roleName;
+        String serverId;
+        String serverName;
+
+        PayInfo() {
+        }
+
+        public String getProductId() {
+            return this.productId;
+        }
+
+        public String getProductName() {
+            return this.productName;
+        }
+
+        public String getProductPrice() {
+            return this.productPrice;
+        }
+
+        public String getRoleId() {
+            return this.roleId;
+        }
+
+        public String getRoleName() {
+            return this.roleName;
+        }
+
+        public String getServerId() {
+            return this.serverId;
+        }
+
+        public String getServerName() {
+            return this.serverName;
+        }
+
+        public String getExtra() {
+            return this.extra;
+        }
+
+        public String getOrderId() {
+            return this.orderId;
+        }
+
+        public String getNotifyUrl() {
+            return this.notifyUrl;
+        }
+    }
+
+    /**
+     * An env value of 1 selects SDK environment 0. Any other value leaves the environment
+     * unchanged. Unity gets "OnFinishInit" with code 0 after the SDK starts.
+     */
+    public void vtcInitSDK(int env) {
+        try {
+            if (env == 1) {
+                SDKManager.setEnviroment(0);
+            }
+            SDKManager.setAllowChangeAccount(0);
+            SDKManager.initStartSDK(mActivity);
+            sendMsg2Unity("OnFinishInit", 0, null);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void vtcLogin() {
+        // SDK UI calls are posted to the UI thread because these methods are called from Unity.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // The literal 666 equals requestCodeLogin, which onActivityResult matches.
+                SDKManager.SignIn(MainActivity.mActivity, 666);
+            }
+        });
+    }
+
+    public void vtcLogout() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SDKManager.Signout();
+            }
+        });
+    }
+
+    public void vtcUpdateGameInfo(final String areaID, final String extentionData) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SDKManager.updateGameInfo(areaID, extentionData);
+            }
+        });
+    }
+
+    public void vtcPay(final String jsonStr) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // A null result from Gson, for example for an empty string, would fail on the next
+                // line.
+                PayInfo payinfo = new Gson().fromJson(jsonStr, PayInfo.class);
+                SDKManager.openShop(MainActivity.mActivity, payinfo.getProductId(), MainActivity.requestCodePayment);
+            }
+        });
+    }
+
+    public void vtcClosePay() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SDKManager.closeShop();
+            }
+        });
+    }
+
+    public void vtcLevelAchieved() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SDKManager.LevelAchieved(MainActivity.mActivity);
+            }
+        });
+    }
+
+    public void CompleteTutorial() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SDKManager.CompleteTutorial(MainActivity.mActivity);
+            }
+        });
+    }
+
+    /**
+     * Sends {"callbackType", "code", "data"} to Unity. A null res leaves out the "data" key.
+     */
+    private void sendMsg2Unity(String callbackType, int code, JSONObject res) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("callbackType", callbackType);
+            json.put("code", code);
+            json.put("data", res);
+            unity3dSendMessage(json.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void setCallback() {
+        Log.d(TAG, "设置sdk回调");
+        SDKManager.setDidPurchaseSuccessfully(new SDKManager.DidPurchaseSuccessfully() {
+            @Override
+            public void onDidPurchaseSuccessfully() {
+                try {
+                    JSONObject res = new JSONObject();
+                    // The purchase callback carries no product, so productId is sent as an empty
+                    // string.
+                    res.put("productId", "");
+                    MainActivity.this.sendMsg2Unity("OnVtcPayDone", 0, res);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        SDKManager.setOnSignOutCallBack(new SDKManager.onSignOutCallBack() {
+            @Override
+            public void onSignout() {
+                MainActivity.this.sendMsg2Unity("onLogoutDone", 0, null);
+            }
+        });
+    }
+
+    /**
+     * Logs the Base64 SHA-1 of each signing certificate. All failures are silently ignored.
+     */
+    public static void getKeyHash(Context context) {
+        try {
+            // Flag 64 requests signing signatures.
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+            for (Signature signature : info.signatures) {
+                MessageDigest md = MessageDigest.getInstance("SHA");
+                md.update(signature.toByteArray());
+                Log.d("KeyHash:", Base64.encodeToString(md.digest(), 0));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Every callback goes to GameManager.OnSdkMsgCallback, so Unity dispatches on the callbackType
+     * field.
+     */
+    private void unity3dSendMessage(String callbackMsg) {
+        try {
+            UnityPlayer.UnitySendMessage("[GameManager]", "OnSdkMsgCallback", callbackMsg);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initPermission() {
+        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        checkAndRequestPermission(permissions[0]);
+        checkAndRequestPermission(permissions[1]);
+    }
+
+    public void checkAndRequestPermission(String permission) {
+        // A nonzero result means the permission is not granted. Request code 1 is used for every
+        // permission request.
+        if (checkSelfPermission(permission) != 0) {
+            String[] permissions = {permission};
+            requestPermissions(permissions, 1);
+        }
+    }
+
+    public int checkPermission(String permission) {
+        return checkSelfPermission(permission);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] premission, int[] result) {
+        super.onRequestPermissionsResult(requestCode, premission, result);
+        JSONArray arr = new JSONArray();
+        // The permission and result arrays are paired index by index and must have equal length.
+        for (int i = 0; i < premission.length; i++) {
+            Log.d(TAG, "requestCode: " + requestCode + " onRequestPermissionsResult: " + premission[i] + " result: " + result[i]);
+            try {
+                JSONObject json = new JSONObject();
+                json.put("permission", premission[i]);
+                json.put("result", result[i]);
+                arr.put(json);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            JSONObject collbackMsg = new JSONObject();
+            collbackMsg.put("callbackType", "OnRequestPermissionsResult");
+            collbackMsg.put("code", 1);
+            collbackMsg.put("data", arr);
+            unity3dSendMessage(collbackMsg.toString());
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Login result mapping: 0 sends code 1, -1 (success) sends code 0 with the user fields,
+        // and any other value sends code 2.
+        if (requestCode == requestCodeLogin) {
+            if (resultCode == 0) {
+                sendMsg2Unity("OnLoginDone", 1, null);
+            } else if (resultCode == -1) {
+                Log.d(TAG, "登录成功");
+                try {
+                    JSONObject res = new JSONObject();
+                    res.put("token", SDKManager.userModel.getAccessToken());
+                    res.put("accountId", SDKManager.userModel.getAccountId());
+                    res.put("accountName", SDKManager.userModel.getAccountName());
+                    res.put("billingAccessToken", SDKManager.userModel.getBillingAccessToken());
+                    res.put("expiration", SDKManager.userModel.getExpiration());
+                    res.put("email", SDKManager.userModel.getEmail());
+                    res.put("mobile", SDKManager.userModel.getMobile());
+                    res.put("userStatus", SDKManager.userModel.getUserStatus());
+                    res.put("avatarUrl", SDKManager.userModel.getAvatarUrl());
+                    res.put("gameVersion", SDKManager.userModel.getGameVersion());
+                    res.put("vcoinBalance", SDKManager.userModel.getVcoinBalance());
+                    res.put("language", SDKManager.userModel.getLanguage());
+                    sendMsg2Unity("OnLoginDone", 0, res);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                sendMsg2Unity("OnLoginDone", 2, null);
+            }
+        } else if (requestCode == requestCodePayment && resultCode == 1) {
+            SDKManager.SignIn(mActivity, requestCodeLogin);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(5894);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Log.i(TAG, "newConfig.screenHeightDp:" + newConfig.screenHeightDp + ", newConfig.screenWidthDp" + newConfig.screenWidthDp);
+        RefreshUI();
+        try {
+            // Uses the default display size in pixels after the configuration change and reports
+            // it to Unity.
+            WindowManager wm = (WindowManager) getSystemService("window");
+            DisplayMetrics metrics = new DisplayMetrics();
+            wm.getDefaultDisplay().getMetrics(metrics);
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
+            JSONObject collbackMsg = new JSONObject();
+            JSONObject data = new JSONObject();
+            try {
+                data.put("width", width);
+                data.put("height", height);
+                collbackMsg.put("callbackType", "OnScreenResolutionChanged");
+                collbackMsg.put("code", 1);
+                collbackMsg.put("data", data);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // If a put fails, an incomplete message is still sent.
+            unity3dSendMessage(collbackMsg.toString());
+        } catch (IllegalArgumentException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing()) {
+            Log.i(TAG, "application onDestroy");
+        }
+        super.onDestroy();
+    }
+
+    public void clearAllPush() {
+    }
+
+    public void PushMessage(final String pushTitle, final String pushMessage, String class_name, final long timeAfterSec) {
+        PushMessage(pushTitle, pushMessage, class_name, timeAfterSec, "");
+    }
+
+    /**
+     * Schedules the message timeAfterSec seconds ahead. For example, 3600 gives now plus 3,600,000
+     * ms.
+     */
+    public void PushMessage(final String pushTitle, final String pushMessage, String class_name, final long timeAfterSec, final String extra) {
+        Log.d(TAG, "PushMessage");
+        Calendar cal = Calendar.getInstance();
+        long now = cal.getTimeInMillis();
+        cal.setTimeInMillis(now + (timeAfterSec * 1000));
+        nativePushSample(pushTitle, pushMessage, class_name, cal, extra);
+        String date = DateFormat.getDateTimeInstance().format(cal.getTime());
+        Log.d(TAG, String.format("native msg will show at: %s(%d 秒后)", date, Long.valueOf(timeAfterSec)));
+    }
+
+    public void nativePushSample(String pushTitle, String pushMessage, String class_name, Calendar calendar, String extra) {
+    }
+
+    public void PushMessageRepeat(String pushTitle, String pushMessage, String class_name, int intervalDays, int hour, String extra) {
+    }
+
+    /**
+     * Returns this process's total PSS in kilobytes. It returns 0 if the lookup fails.
+     */
+    public int GetMemoryInUse() {
+        int memory = 0;
+        try {
+            int pid = android.os.Process.myPid();
+            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            int[] pids = {pid};
+            memory = activityManager.getProcessMemoryInfo(pids)[0].getTotalPss();
+        } catch (Exception ex) {
+            String exception = ex.getLocalizedMessage();
+            Log.v(TAG, exception);
+        }
+        return memory;
+    }
+
+    public void RefreshUI() {
+        getWindow().getDecorView().requestLayout();
+    }
+}

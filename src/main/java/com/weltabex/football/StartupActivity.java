@@ -1,0 +1,30 @@
+package com.weltabex.football;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayer;
+
+/**
+ * Launch trampoline that starts MainActivity only when no Unity activity exists, then always
+ * finishes itself.
+ */
+public class StartupActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // If a Unity activity is already running, this launch just returns to it.
+        if (UnityPlayer.currentActivity == null) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
+        finish();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // The new configuration is passed to the superclass as null.
+        super.onConfigurationChanged(null);
+    }
+}

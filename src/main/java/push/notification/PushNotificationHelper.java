@@ -1,0 +1,367 @@
+package push.notification;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.dorbetor.intecom.vtc.common.Common;
+import com.dorbetor.intecom.vtc.common.Device;
+import com.dorbetor.intecom.vtc.vtclogin.R;
+
+import app.integrity.SdkConfig;
+import network.RequestSender;
+import callbacks.ActionCallback;
+import model.types.ActionType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows received push messages as a system notification or an in-app dialog and
+ * reports their receipt back to the push server.
+ */
+public class PushNotificationHelper {
+
+    private static Context appContext;
+    private static JSONObject pendingPayload = null;
+
+    public static ContextInitializer newInitializer(Context context) {
+        return new ContextInitializer(context);
+    }
+
+    /**
+     * Background state is judged by the package of the top task; if it is this app, the message is
+     * shown as an in-app dialog instead of a tray notification.
+     */
+    public static void handlePush(Context context, JSONObject data) {
+        // check if push is received while app in background, display notification on notification tray instead of in-app
+        boolean isInBackground = true;
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        // getRunningTasks returns tasks newest first, so element 0 is the foreground task.
+        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
+        ComponentName componentInfo = taskInfo.get(0).topActivity;
+        String activityName = componentInfo.getPackageName();
+        if (activityName.equalsIgnoreCase(context.getPackageName())) {
+            isInBackground = false;
+        }
+
+
+        if (data != null) {
+            // Stored so the dialog's OK button can report the click with this push's ids; a newer
+            // push overwrites it.
+            pendingPayload = data;
+            String message = data.optString("message");
+            String title = data.optString("title");
+            String url = data.optString("url");
+            String titleBigPicture = data.optString("titleBigPicture");
+            String accountName = data.optString("accountName");
+            String accountId = data.optString("accountId");
+            String time = data.optString("time");
+            String noticeId = data.optString("noticeId");
+            String clientId = data.optString("clientId");
+            // The config value is compared with equals before the null check, so a null value
+            // throws here rather than reaching the second test.
+            if (Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY).equals("all")
+                    || Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY) == null) {
+                if (isInBackground) {
+                    postNotification(context, title, message, url, titleBigPicture, clientId, accountId, accountName, time, noticeId);
+                    // Receipt is confirmed with the receiving context; the in-app branch below
+                    // needs appContext and skips the confirmation without it.
+                    sendConfirmReceived(context, SdkConfig.RECEIVED_STATUS, clientId, accountId, accountName, time, noticeId);
+                } else {
+                    showPopupDialog(title, message, url, titleBigPicture);
+                    if (appContext != null) {
+                        sendConfirmReceived(appContext, SdkConfig.RECEIVED_STATUS, clientId, accountId, accountName, time, noticeId);
+                    }
+                }
+            } else if (Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY).equals("one")) {
+                postNotification(context, title, message, url, titleBigPicture, clientId, accountId, accountName, time, noticeId);
+                sendConfirmReceived(context, SdkConfig.RECEIVED_STATUS, clientId, accountId, accountName, time, noticeId);
+            } else if (Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY).equals("none")) {
+                // do nothing
+            }
+        }
+
+    }
+
+    private static void postNotification(Context context, String title, String message, String url, String
+            titleBigPicture, String clientId, String accountId, String accountName, String time, String noticeId) {
+        Notification notification;
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        // The lock is acquired and released at once, only to turn the screen on briefly for the
+        // notification.
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        wl.acquire();
+
+        //Here you release the WakeLock
+        wl.release();
+
+        NotificationCompat.Builder builder = null;
+        Bitmap bigPicture = null;
+        try {
+            Bitmap appIcon = ((BitmapDrawable) context.getPackageManager().getApplicationIcon(context.getPackageName())).getBitmap();
+            int icon = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager
+                    .GET_META_DATA).icon;
+            // If the package lookup fails, builder stays null and the calls below throw.
+            builder = new NotificationCompat.Builder(context
+                    .getApplicationContext())
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setSmallIcon(icon)
+                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setLargeIcon(appIcon)
+                    .setContentText(message);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        // An empty url gives a text notification; anything else is treated as an image address for
+        // a big-picture style.
+        if (url.equals("")) {
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
+            bigTextStyle.setBigContentTitle(title);
+            builder.setStyle(bigTextStyle);
+        } else {
+            // Runs a network request on the calling thread; a failed download gives a null bitmap
+            // and the notification shows no picture.
+            bigPicture = downloadBitmap(url);
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.setBigContentTitle(titleBigPicture);
+            bigPictureStyle.bigPicture(bigPicture);
+            builder.setStyle(bigPictureStyle);
+        }
+        // 2 is NotificationCompat.PRIORITY_MAX.
+        builder.setPriority(2);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // The extras let the launched activity report which notice opened the app.
+        launchIntent.putExtra(SdkConfig.NOTI_ACCOUNT_ID_KEY, accountId);
+        launchIntent.putExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY, accountName);
+        launchIntent.putExtra(SdkConfig.NOTI_TIME_KEY, time);
+        launchIntent.putExtra(SdkConfig.NOTI_ID_KEY, noticeId);
+        launchIntent.putExtra(SdkConfig.NOTI_CLIENT_ID_KEY, clientId);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context.getApplicationContext());
+        Random rand = new Random();
+        // The random number serves as both the request code and the notification id, so separate
+        // pushes do not replace each other unless two draws collide in 0..999.
+        int randomNum = rand.nextInt(1000);
+        stackBuilder.addNextIntentWithParentStack(launchIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), randomNum, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent immutablePendingIntent;
+        // From Android 12 a PendingIntent must state mutability, so the FLAG_IMMUTABLE version is
+        // used there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            immutablePendingIntent = PendingIntent.getActivity(
+                    context.getApplicationContext(),
+                    randomNum,
+                    launchIntent,
+                    PendingIntent.FLAG_IMMUTABLE
+            );
+            builder.setContentIntent(immutablePendingIntent);
+        } else {
+            builder.setContentIntent(pendingIntent);
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notification = builder.build();
+        notificationManager.notify(randomNum, notification);
+    }
+
+    /**
+     * Blocking download; returns null on I/O failure, and on content that BitmapFactory cannot
+     * decode.
+     */
+    public static Bitmap downloadBitmap(String url) {
+        try {
+            URLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setDoInput(true);
+            conn.connect();
+            InputStream is = conn.getInputStream();
+            return BitmapFactory.decodeStream(is);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    // Keeps the context used for the in-app dialog and the confirmation request.
+    public static class ContextInitializer {
+        /**
+         * The only way to set appContext; without this call no in-app dialog or foreground
+         * confirmation is ever shown.
+         */
+        private ContextInitializer(Context context) {
+            appContext = context;
+        }
+
+
+    }
+
+    private static void showPopupDialog(final String title, final String message, final String imageUrl,
+                                        final String titleBigPicture) {
+
+        try {
+            // Dialogs must be created on the main thread, and pushes can arrive on a background
+            // thread.
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    try {
+                        // Checked inside the runnable because appContext is read again when it
+                        // actually runs.
+                        if (appContext != null) {
+                            final Dialog dialog = new Dialog(appContext);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialog.setContentView(R.layout.sdk_dl_notification02);
+                            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                            // set transformationMethod is null
+                            Button button = dialog.findViewById(R.id.btnOK);
+                            button.setTransformationMethod(null);
+
+                            TextView tWeekNameKind = dialog.findViewById(R.id.tv_Title);
+                            TextView tWeekName = dialog.findViewById(R.id.tv_Msg);
+
+                            ImageView imgBigPicture = dialog.findViewById(R.id.img_BigPicture);
+
+                            tWeekNameKind.setText(title);
+                            tWeekName.setText(message);
+
+                            button.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // Reads the latest stored payload, not the one this dialog was
+                                    // built from, so after a newer push the click is reported for
+                                    // that newer notice.
+                                    if (PushNotificationHelper.pendingPayload != null) {
+                                        String accountName = PushNotificationHelper.pendingPayload.optString("accountName");
+                                        String accountId = PushNotificationHelper.pendingPayload.optString("accountId");
+                                        String time = PushNotificationHelper.pendingPayload.optString("time");
+                                        String noticeId = PushNotificationHelper.pendingPayload.optString("noticeId");
+                                        String clientId = PushNotificationHelper.pendingPayload.optString("clientId");
+                                        sendConfirmReceived(appContext, SdkConfig.CLICKED_STATUS, clientId, accountId, accountName, time, noticeId);
+                                    }
+                                    dialog.dismiss();
+                                }
+                            });
+
+                            if (imageUrl != null && !imageUrl.equals("")) {
+                                Glide.with(appContext)
+                                        .load(imageUrl)
+                                        .asBitmap()
+                                        .centerCrop()
+                                        .error(null)
+                                        .into(new BitmapImageViewTarget(imgBigPicture) {
+                                            @Override
+                                            protected void setResource(Bitmap resource) {
+                                                RoundedBitmapDrawable circularBitmapDrawable =
+                                                        RoundedBitmapDrawableFactory.create(appContext.getResources(), resource);
+                                                imgBigPicture.setImageDrawable(circularBitmapDrawable);
+                                            }
+                                        });
+                            }
+                            // A system-level window type lets the dialog appear from a
+                            // non-activity context; without the overlay permission show() throws
+                            // and the catch below logs it.
+                            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                            // Not cancelable, so the OK button is the only way out and every close
+                            // goes through the click report.
+                            dialog.setCancelable(false);
+
+                            dialog.show();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void runOnMainThread(Runnable runnable) {
+        // A new Handler per call is enough because it only posts to the main looper.
+        Handler mainLooperHandler = new Handler(Looper.getMainLooper());
+        mainLooperHandler.post(runnable);
+    }
+
+
+    /**
+     * Sends a receipt or click status for a notice to the push server; the result is ignored by
+     * empty callbacks.
+     */
+    public static void sendConfirmReceived(Context context, String status, String clientId, String accountId, String accountName,
+                                           String time, String noticeId) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("clientId", clientId);
+            jsonObject.put("modelName", Device.modelName);
+            jsonObject.put("manufacture", Device.manufacturer);
+            jsonObject.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
+            jsonObject.put("operatingSystemVersion", Device.osVersion);
+            jsonObject.put("deviceType", SdkConfig.DEVICE_TYPE);
+            jsonObject.put("deviceToken", Common.getPreferenceUtil(context).getString("DeviceToken"));
+            jsonObject.put("adsId", SdkConfig.ADS_ID);
+            jsonObject.put("gameVersion", SdkConfig.GAME_VERSION);
+            jsonObject.put("sdkVersion", SdkConfig.SDK_VERSION);
+            jsonObject.put("accountId", accountId);
+            jsonObject.put("accountName", accountName);
+            jsonObject.put("time", time);
+            jsonObject.put("noticeId", noticeId);
+            jsonObject.put("type", status);
+            // A JSONException only stops the fields that follow from being added; the partly
+            // filled object is still sent.
+            Common.showLog("initConfirmReceived: " + jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        RequestSender requestSender = new RequestSender(context, new ActionCallback() {
+
+            @Override
+            public void onPostExecuteSuccess(ActionType actionType, String data, String responseCode) {
+
+            }
+
+            @Override
+            public void onPostExecuteError(ActionType actionType, String data, String jsonData, String responseCode, String
+                    httpStatus) {
+
+            }
+        });
+        requestSender.sendRequest(ActionType.TYPE_ACTION_CONFFIRM_RECEIVED_NOTI, jsonObject, "https://notify.example/pushnoti/push-notice/comfirm-notice-reveive", true, false);
+    }
+}
