@@ -110,4 +110,18 @@ public class SdkConfig {
    public static String PASSWORD_ENCRYPT_PARAM_KEY     = "password_encrypt";
    public static String LOGIN_PASSWORD_PARAM_KEY           = "login_password";
    public static String AUTHEN_TYPE_PARAM_KEY               = "authenType";
+
+   /**
+    * Values filled at run time (SDKManager from the config values, the device and the server;
+    * ApkHasher with the APK hashes). Empty until then, never null unless a config value is absent.
+    */
+   public static String CLIENT_ID = "", CLIENT_SECRET = "", BUNDLE_ID = "", INSTALL_URL = "", UTM_DIRECT = "";
+   public static String FACEBOOK_APP_ID = "", FACEBOOK_CLIENT_TOKEN = "", GOOGLE_CLIENT_ID = "", GOOGLE_CLIENT_SECRET = "";
+   public static String GCM_ID = "", APPSFLYER_DEV_KEY = "", GA_TRACKING_ID = "", GA_CLIENT_ID = "", LOGIN_EVENT_VALUE = "";
+   public static String ADS_ID = "", CLIENT_IP = "", DEVICE_TOKEN = "", MANUFACTURER = "", MODEL_NAME = "", OS_VERSION = "";
+   public static String SCREEN_RESOLUTION = "", GAME_VERSION = "", SERVER_GAME = "", EXTEND_DATA = "";
+   public static String APP_SIGNATURE = "", APP_VERSION = "", ROOT_STATUS = "";
+   public static String dexHashes = "", armeabiMonoHash = "", x86MonoHash = "", assemblyHash = "";
+   public static String DEVICE_TYPE                      = "4";
+   public static String OPERATING_SYSTEM                 = "Android";
 }

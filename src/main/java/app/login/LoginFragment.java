@@ -242,18 +242,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     }
 
     private void initGoogleSignIn() {
-        if (GOOGLE_SERVER_CLIENT_ID.isEmpty() || GOOGLE_APP_KEY.isEmpty())
+        if (GOOGLE_CLIENT_ID.isEmpty() || GOOGLE_CLIENT_SECRET.isEmpty())
             return;
         signInClient = Identity.getSignInClient(requireActivity());
         signInRequest = BeginSignInRequest.builder().setPasswordRequestOptions(
                         BeginSignInRequest.PasswordRequestOptions.builder().setSupported(false).build())
-                .setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true).setServerClientId(GOOGLE_SERVER_CLIENT_ID).setFilterByAuthorizedAccounts(false)
+                .setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true).setServerClientId(GOOGLE_CLIENT_ID).setFilterByAuthorizedAccounts(false)
                         .build()).setAutoSelectEnabled(false).build();
 
         signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestProfile()
                 .requestEmail()
-                .requestIdToken(GOOGLE_SERVER_CLIENT_ID)
+                .requestIdToken(GOOGLE_CLIENT_ID)
                 .build();
         googleSignInClient = GoogleSignIn.getClient(requireActivity(), signInOptions);
     }
@@ -481,7 +481,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 startFacebookLogin();
             }
         } else if (id == R.id.btn_LoginGoogle) {
-            String googleClientId = GOOGLE_SERVER_CLIENT_ID;
+            String googleClientId = GOOGLE_CLIENT_ID;
             if (googleClientId != null && !googleClientId.isEmpty()) {
                 startGoogleLogin();
             }
@@ -498,10 +498,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             this.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
             this.passwordHidden = true;
         } else if (id == R.id.tvPolicy) {
-            PolicyDialog dl = PolicyDialog.newInstance("https://portal.example/news/privacy-policy");
+            PolicyFragment dl = PolicyFragment.newInstance("https://portal.example/news/privacy-policy");
             dl.show(getChildFragmentManager(), null);
         } else if (id == R.id.tvTerms) {
-            PolicyDialog dl2 = PolicyDialog.newInstance("https://portal.example/news/terms-of-use");
+            PolicyFragment dl2 = PolicyFragment.newInstance("https://portal.example/news/terms-of-use");
             dl2.show(getChildFragmentManager(), null);
         } else if (id == R.id.tv_ResetPassword) {
             startActivityForResult(new Intent(this.getActivity(), ResetPassword.class), 3);

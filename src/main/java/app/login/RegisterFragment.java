@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import callbacks.ActionCallback;
-import config.Constants;
+import app.integrity.SdkConfig;
 import model.types.ActionType;
 import network.QueryBuilder;
 import network.RequestSender;
@@ -189,10 +189,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 .requestEmail()
                 .requestProfile()
                 .requestId()
-                .requestIdToken(Constants.GOOGLE_CLIENT_ID)
-                .requestServerAuthCode(Constants.GOOGLE_CLIENT_ID, false)
+                .requestIdToken(SdkConfig.GOOGLE_CLIENT_ID)
+                .requestServerAuthCode(SdkConfig.GOOGLE_CLIENT_ID, false)
                 .build();
-        Common.showLog("VTCString.GOOGLE_CLIENT_ID:" + Constants.GOOGLE_CLIENT_ID);
+        Common.showLog("VTCString.GOOGLE_CLIENT_ID:" + SdkConfig.GOOGLE_CLIENT_ID);
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .addApi(Plus.API)
@@ -330,11 +330,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 showConfirmPassword = true;
             }
         } else if (id == R.id.btn_Login_Facebook) {
-            if (Constants.FACEBOOK_APP_ID != null && !Constants.FACEBOOK_APP_ID.isEmpty()) {
+            if (SdkConfig.FACEBOOK_APP_ID != null && !SdkConfig.FACEBOOK_APP_ID.isEmpty()) {
                 loginWithFacebook();
             }
         } else if (id == R.id.btn_Login_Google) {
-            if (Constants.GOOGLE_CLIENT_ID != null && !Constants.GOOGLE_CLIENT_ID.isEmpty()) {
+            if (SdkConfig.GOOGLE_CLIENT_ID != null && !SdkConfig.GOOGLE_CLIENT_ID.isEmpty()) {
                 loginWithGoogle();
             }
         } else if (id == R.id.tvTerms) {
@@ -378,8 +378,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 Bundle params = new Bundle();
                 params.putString("accountName", object.optString("accountName"));
                 mFirebaseAnalytics.logEvent("REGISTER_ANDROID", params);
-                SDKManager.AnalyticsRegisterEvent(getActivity(), "vtc", Constants.ANALYTICS_LABEL);
-                Common.getPreferenceUtil(getActivity()).put(Constants.FIRST_LOGIN_KEY, object.optString("accountName"));
+                SDKManager.AnalyticsRegisterEvent(getActivity(), "vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.FIRST_LOGIN_KEY, object.optString("accountName"));
                 Intent intent = new Intent();
                 intent.putExtra("description", object.optString("description"));
                 intent.putExtra("accountName", object.optString("accountName"));
@@ -391,17 +391,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             try {
                 JSONObject object = new JSONObject(result);
-                SDKManager.AnalyticsLoginEvent("vtc", Constants.ANALYTICS_LABEL);
+                SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
                 Common.showLog("Login Response received");
-                String accesToken = object.optString(Constants.ACCESS_TOKEN_KEY);
-                String accountName = object.optString(Constants.ACCOUNT_NAME_KEY);
-                Common.getPreferenceUtil(getActivity()).put(Constants.ACCESS_TOKEN_PARAM_KEY, accesToken);
-                Common.getPreferenceUtil(getActivity()).put(Constants.USERNAME_PARAM_KEY, accountName);
-                Common.getPreferenceUtil(getActivity()).put(Constants.PASSWORD_ENCRYPT_PARAM_KEY, AppConstants.encryptSignedPayload(accountName, password));
-                Common.getPreferenceUtil(getActivity()).put(Constants.PASSWORD_PARAM_KEY, Md5Util.md5Hex(password));
-                Common.getPreferenceUtil(getActivity()).put(Constants.AUTHEN_TYPE_PARAM_KEY, "0");
-                Common.getPreferenceUtil(getActivity()).put(Constants.ACCOUNT_ID_KEY, object.optString(Constants.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = object.optString(Constants.GAME_VERSION_KEY);
+                String accesToken = object.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String accountName = object.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, accesToken);
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.PASSWORD_ENCRYPT_PARAM_KEY, AppConstants.encryptSignedPayload(accountName, password));
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.PASSWORD_PARAM_KEY, Md5Util.md5Hex(password));
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
+                Common.getPreferenceUtil(getActivity()).putString(SdkConfig.ACCOUNT_ID_KEY, object.optString(SdkConfig.ACCOUNT_ID_KEY));
+                AppConstants.statusMessage = object.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "0";
                 handleLoginResponse(result);
             } catch (JSONException e) {
@@ -439,7 +439,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     private void initViews() {
         requestSender = new RequestSender(getActivity(), this);
 
-        if (Constants.DEVICE_TOKEN.isEmpty()) {
+        if (SdkConfig.DEVICE_TOKEN.isEmpty()) {
             Intent intent = new Intent(getActivity(), RegistrationService.class);
             if (!Common.checkPlayServices(getActivity())) {
                 getActivity().stopService(intent);
@@ -547,8 +547,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         Common.showLog("Authen Code received");
         RequestBody body = new FormEncodingBuilder()
                 .add("grant_type", "authorization_code")
-                .add("client_id", Constants.GOOGLE_CLIENT_ID)
-                .add("client_secret", Constants.GOOGLE_CLIENT_SECRET)
+                .add("client_id", SdkConfig.GOOGLE_CLIENT_ID)
+                .add("client_secret", SdkConfig.GOOGLE_CLIENT_SECRET)
                 .add("redirect_uri", "")
                 .add("code", authCode)
                 .build();
@@ -587,36 +587,36 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         try {
             JSONObject object = new JSONObject();
             JSONObject trackingModel = new JSONObject();
-            trackingModel.put("gatracking_id", Constants.GA_TRACKING_ID);
-            trackingModel.put("gaClientId", Constants.GA_CLIENT_ID);
+            trackingModel.put("gatracking_id", SdkConfig.GA_TRACKING_ID);
+            trackingModel.put("gaClientId", SdkConfig.GA_CLIENT_ID);
             trackingModel.put("hitType", "event");
             trackingModel.put("category", "authen");
             trackingModel.put("action", "Register");
             trackingModel.put("label", "vtc");
-            object.put("manufacture", Device.f);
-            object.put("modelName", Device.e);
-            object.put("operatingSystem", Constants.PLATFORM_ANDROID + " " + Device.b);
-            object.put("operatingSystemVersion", Device.b);
-            object.put("utm", Common.getPreferenceUtil(getActivity()).get("url_install"));
+            object.put("manufacture", Device.manufacturer);
+            object.put("modelName", Device.modelName);
+            object.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
+            object.put("operatingSystemVersion", Device.osVersion);
+            object.put("utm", Common.getPreferenceUtil(getActivity()).getString("url_install"));
             object.put("campaign", "");
             object.put("medium", "");
             object.put("source", "");
             object.put("agency", null);
-            object.put("clientId", Constants.CLIENT_ID);
+            object.put("clientId", SdkConfig.CLIENT_ID);
             object.put("accountName", username);
             object.put("deviceType", 4);
-            object.put("deviceToken", Constants.DEVICE_TOKEN);
+            object.put("deviceToken", SdkConfig.DEVICE_TOKEN);
             object.put("password", password);
             object.put("email", null);
             object.put("trackingModel", trackingModel);
             object.put("registerType", 2);
             object.put("serviceId", 100000);
-            object.put("clientIp", Constants.CLIENT_IP);
-            object.put("version", Constants.GAME_VERSION);
-            object.put("adsId", Constants.ADS_ID);
-            object.put("screenResolution", Constants.SCREEN_RESOLUTION);
-            object.put("gameVersion", Constants.GAME_VERSION);
-            object.put("sdkVersion", Constants.SDK_VERSION);
+            object.put("clientIp", SdkConfig.CLIENT_IP);
+            object.put("version", SdkConfig.GAME_VERSION);
+            object.put("adsId", SdkConfig.ADS_ID);
+            object.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
+            object.put("gameVersion", SdkConfig.GAME_VERSION);
+            object.put("sdkVersion", SdkConfig.SDK_VERSION);
             object.put("bundleId", getActivity().getPackageName());
             object.put("direct", AppConstants.statusDefault);
             object.put("capchaToken", token);
@@ -681,40 +681,40 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         Map<String, String> params = new HashMap<>();
         params.put("username", userName);
         params.put("password", passWordMd5);
-        params.put("client_id", Constants.CLIENT_ID);
-        params.put("client_secret", Constants.CLIENT_SECRET);
+        params.put("client_id", SdkConfig.CLIENT_ID);
+        params.put("client_secret", SdkConfig.CLIENT_SECRET);
         params.put("grant_type", "password");
         params.put("service_id", "100000");
         params.put("authen_type", "0");
-        params.put("model_name", Device.e);
-        params.put("manufacture", Device.f);
-        params.put("operating_system", Constants.PLATFORM_ANDROID + " " + Device.b);
-        params.put("operating_system_version", Device.b);
+        params.put("model_name", Device.modelName);
+        params.put("manufacture", Device.manufacturer);
+        params.put("operating_system", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
+        params.put("operating_system_version", Device.osVersion);
         params.put("campaign", "");
         params.put("medium", "");
         params.put("source", "");
         params.put("agency", null);
-        params.put("device_type", Constants.DEVICE_TYPE);
-        params.put("device_token", Constants.DEVICE_TOKEN);
+        params.put("device_type", SdkConfig.DEVICE_TYPE);
+        params.put("device_token", SdkConfig.DEVICE_TOKEN);
         params.put("hit_type", "event");
         params.put("event_category", "authen");
         params.put("event_action", "Login");
         params.put("event_label", "vtc");
         params.put("oauth_system_id", "3");
-        params.put("client_ip", Constants.CLIENT_IP);
-        params.put("gatracking_id", Constants.GA_TRACKING_ID);
-        params.put("gaclient_id", Constants.GA_CLIENT_ID);
+        params.put("client_ip", SdkConfig.CLIENT_IP);
+        params.put("gatracking_id", SdkConfig.GA_TRACKING_ID);
+        params.put("gaclient_id", SdkConfig.GA_CLIENT_ID);
         params.put("secure_type", secureType);
         params.put("secure_code", secureCode);
-        params.put("game_version", Constants.GAME_VERSION);
-        params.put("ads_id", Constants.ADS_ID);
+        params.put("game_version", SdkConfig.GAME_VERSION);
+        params.put("ads_id", SdkConfig.ADS_ID);
         params.put("email", SDKManager.userModel.getEmail());
-        params.put("sdk_version", Constants.SDK_VERSION);
-        params.put("utm", Common.getPreferenceUtil(getActivity()).get("url_install"));
+        params.put("sdk_version", SdkConfig.SDK_VERSION);
+        params.put("utm", Common.getPreferenceUtil(getActivity()).getString("url_install"));
         params.put("bundle_id", getActivity().getPackageName());
         params.put("direct", String.valueOf(AppConstants.statusDefault));
 
-        if (!Common.getPreferenceUtil(getActivity()).get(Constants.FIRST_LOGIN_KEY).equals("") && Common.getPreferenceUtil(getActivity()).get(Constants.FIRST_LOGIN_KEY).equals(userName)) {
+        if (!Common.getPreferenceUtil(getActivity()).getString(SdkConfig.FIRST_LOGIN_KEY).equals("") && Common.getPreferenceUtil(getActivity()).getString(SdkConfig.FIRST_LOGIN_KEY).equals(userName)) {
             params.put("first_login", "1");
             Common.showLog("first_login");
         }

@@ -5,6 +5,7 @@ package model.payload;
  */
 public class NotificationPayload {
     private String title, message, url, clientId, imageUrl, time;
+    private String productName, confirmBody, header, date, username;
 
     public void setUrl(String url) {
         this.url = url;
@@ -28,5 +29,25 @@ public class NotificationPayload {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+    }
+
+    public void setProductName(String productName) {
+        this.productName = productName;
+    }
+
+    public void setConfirmBody(String confirmBody) {
+        this.confirmBody = confirmBody;
+    }
+
+    public void setHeader(String header) {
+        this.header = header;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
     }
 }

@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
-import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -131,7 +130,6 @@ public class InputInterceptor implements OnBluetoothListener {
 	}
 
 	private SparseIntArray deviceCheckState = new SparseIntArray();//设备校验缓存：1 通过，-1 未通过
-	private SparseArray<SparseArray<String>> compositeButtonMap = new SparseArray<>();// <Integer, Map<Integer, String>>
 	
 	public static Map<Integer, Map<Integer, List<String>>> allComButtonMap = new LinkedHashMap<>();
 	
@@ -311,10 +309,12 @@ public class InputInterceptor implements OnBluetoothListener {
 
     public void setIconLocation(IconLocation location){
         FloatWindowConfig.ICON_LOCATION = location.value();
+        MyWindowManager.refresh();
     }
 
     public void setIconLocation(int loc){
         FloatWindowConfig.ICON_LOCATION = loc;
+        MyWindowManager.refresh();
     }
 
     public void openConnectDialog(){
@@ -481,7 +481,7 @@ public class InputInterceptor implements OnBluetoothListener {
                 @Override
                 public void run() {
                     String URLAfter = "https://alog.sdk-stats.example/api/event.php";
-                    String url = URLAfter;
+                    String url = HttpUtil.statsUrl(context, URLAfter);
                     String response = HttpUtil.Post(url, postData_,10,10);
                     try{
                         JSONObject json = new JSONObject(response);
@@ -622,7 +622,7 @@ public class InputInterceptor implements OnBluetoothListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "https://alog.sdk-stats.example/api/event.php";
+                    String url = HttpUtil.statsUrl(mContext, "https://alog.sdk-stats.example/api/event.php");
                     String response = HttpUtil.Post(url, postData_,10,10);
                     try{
                         JSONObject json = new JSONObject(response);
@@ -1367,21 +1367,20 @@ public class InputInterceptor implements OnBluetoothListener {
 	 */
 	public boolean modifyCompositeButtons(GamePadIndex gamePadIndex, String name, GamesirButton... gamesirButtons) {
 		int gamepadIndex = gamePadIndex.value();
-		// This method works on compositeButtonMap, not allComButtonMap, which the
-		// registerCompositeButtons methods fill, so a name registered there is not found here and
-		// false is returned.
-		if (name != null && compositeButtonMap.get(gamepadIndex) != null) {
-			int index = compositeButtonMap.get(gamepadIndex).indexOfValue(name);
+		// Works on allComButtonMap, which the registerCompositeButtons methods fill; the first
+		// entry of that name is changed.
+		if (name != null && allComButtonMap.get(gamepadIndex) != null) {
+			int index = findCompositeKey(gamepadIndex, name);
 			if (index >= 0) {
-				int key = 0;
+				List<String> cButtonList = new ArrayList<String>();
+				cButtonList.add(name);
 				for (GamesirButton button : gamesirButtons) {
-					key |= button.value();
+					cButtonList.add(String.valueOf(button.value()));
 				}
-				// The new key is the OR of the button values, so the order of the buttons does not
-				// matter. The entry under the old key stays in place, so the name can then match
-				// under both keys.
-				compositeButtonMap.get(gamepadIndex).put(key, name);
-				codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
+				// The entry keeps its key and takes the new buttons, so the old combination no
+				// longer matches. The buttons are OR-ed on lookup, so their order does not matter.
+				allComButtonMap.get(gamepadIndex).put(index, cButtonList);
+				codeReceiverHelper.setAllCompositeButton(allComButtonMap);
 				return true;
 			}
 		}
@@ -1398,13 +1397,52 @@ public class InputInterceptor implements OnBluetoothListener {
 	 */
 	public void unregisterCompositeButtons(GamePadIndex gamePadIndex, String name) {
 		int gamepadIndex = gamePadIndex.value();
-		if (name != null && compositeButtonMap.get(gamepadIndex) != null) {
-			int index = compositeButtonMap.get(gamepadIndex).indexOfValue(name);
+		if (name != null && allComButtonMap.get(gamepadIndex) != null) {
+			int index = findCompositeKey(gamepadIndex, name);
 			if (index >= 0) {
-				compositeButtonMap.get(gamepadIndex).removeAt(index);
-				codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
+				Map<Integer, List<String>> cButtonMap = allComButtonMap.get(gamepadIndex);
+				cButtonMap.remove(index);
+				// The keys are renumbered 0, 1, 2 so that the next registration's key (the map's
+				// size) does not overwrite an entry.
+				List<List<String>> rest = new ArrayList<List<String>>(cButtonMap.values());
+				cButtonMap.clear();
+				for (int i = 0; i < rest.size(); i++) {
+					cButtonMap.put(i, rest.get(i));
+				}
+				codeReceiverHelper.setAllCompositeButton(allComButtonMap);
 			}
 		}
+	}
+
+	/**
+	 * The key of the first composite registered under name on the pad, or -1.
+	 */
+	private static int findCompositeKey(int gamepadIndex, String name) {
+		for (Map.Entry<Integer, List<String>> entry : allComButtonMap.get(gamepadIndex).entrySet()) {
+			if (name.equals(entry.getValue().get(0))) {
+				return entry.getKey();
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The name of the first composite on the pad whose buttons OR together to exactly mask, or null.
+	 */
+	public static String findComposite(int gamepadIndex, int mask) {
+		Map<Integer, List<String>> cButtonMap = allComButtonMap.get(gamepadIndex);
+		if (cButtonMap != null) {
+			for (List<String> cButtonList : cButtonMap.values()) {
+				int key = 0;
+				for (int i = 1; i < cButtonList.size(); i++) {
+					key |= Integer.parseInt(cButtonList.get(i));
+				}
+				if (key == mask) {
+					return cButtonList.get(0);
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -1418,17 +1456,15 @@ public class InputInterceptor implements OnBluetoothListener {
 	 */
 	public String onKeyDown(int gamepadIndex, GamesirButton gamesirButton) {
 		String ret = null;
-        // Pad index 1 maps to slot 0; the modulo 3 folds index 4 back onto slot 0, so slot 3 of
-        // the four-entry array is never used and pads 1 and 4 share one mask.
+        // Pad index 1 maps to slot 0 and pad 4 to slot 3; the modulo keeps an index past the
+        // array's maxSupportGamepadNumber slots inside it.
         int index = gamepadIndex - 1;
-        index %= 3;
+        index %= buttonStates.length;
 		// buttonStates holds one bit mask per pad slot; onKeyDown ORs the button's bit in and
 		// looks the whole mask up as a key, so a composite fires only when exactly its buttons are
 		// held. Example: value 1 held, then value 2 pressed gives mask 3.
 		buttonStates[index] |= gamesirButton.value();
-		if (compositeButtonMap.get(gamepadIndex) != null) {
-			ret = compositeButtonMap.get(gamepadIndex).get(buttonStates[index]);
-		}
+		ret = findComposite(gamepadIndex, buttonStates[index]);
 		return ret;
 	}
 
@@ -1443,20 +1479,20 @@ public class InputInterceptor implements OnBluetoothListener {
 	 */
 	public String onKeyUp(int gamepadIndex, GamesirButton gamesirButton) {
 		String ret = null;
-		if (compositeButtonMap.get(gamepadIndex) != null) {
+		if (allComButtonMap.get(gamepadIndex) != null) {
             // The mask is copied before the release bit is cleared so the lookup uses the
             // combination as it was held, letting the composite that was active report its key-up.
             int[] states = buttonStates.clone();
 			int index = gamepadIndex - 1;
-			index %= 3;
+			index %= buttonStates.length;
 			// XOR assumes every up follows a matching down; an up with no earlier down sets the
 			// bit instead of clearing it and leaves the mask wrong until the button is pressed
 			// again.
 			buttonStates[index] ^= gamesirButton.value();
-			ret = compositeButtonMap.get(gamepadIndex).get(states[index]);
+			ret = findComposite(gamepadIndex, states[index]);
 		} else {
 			int index = gamepadIndex - 1;
-			index %= 3;
+			index %= buttonStates.length;
 			buttonStates[index] ^= gamesirButton.value();
 		}
 		return ret;

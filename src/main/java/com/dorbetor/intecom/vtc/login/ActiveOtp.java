@@ -169,8 +169,8 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                         Bundle params = new Bundle();
                         params.putString("accountName", jObject.optString("accountName"));
                         analytics.logEvent("REGISTER_ANDROID", params);
-                        SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.ANALYTICS_PARAM);
-                        Common.getPreferenceUtil(this).put(SdkConfig.FIRST_LOGIN_KEY, jObject.optString("accountName"));
+                        SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                        Common.getPreferenceUtil(this).putString(SdkConfig.FIRST_LOGIN_KEY, jObject.optString("accountName"));
                         Intent result = new Intent();
                         result.putExtra("description", jObject.optString("description"));
                         result.putExtra("accountName", jObject.optString("accountName"));
@@ -184,15 +184,15 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
             case TYPE_ACTION_LOGIN:
                 try {
                     JSONObject jObject = new JSONObject(buffer);
-                    SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.ANALYTICS_PARAM);
+                    SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
                     Common.showLog("Login Response:-----" + jObject.toString());
 
                     String access_token = jObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
                     String account_name = jObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-                    Common.getPreferenceUtil(this).put(SdkConfig.ACCESS_TOKEN_PARAM_KEY, access_token);
-                    Common.getPreferenceUtil(this).put(SdkConfig.USERNAME_PARAM_KEY, account_name);
-                    Common.getPreferenceUtil(this).put(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
-                    Common.getPreferenceUtil(this).put(SdkConfig.ACCOUNT_ID_KEY, jObject.optString(SdkConfig.ACCOUNT_ID_KEY));
+                    Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, access_token);
+                    Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, account_name);
+                    Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
+                    Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY, jObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 
                     AppConstants.statusMessage = jObject.optString(SdkConfig.GAME_VERSION_KEY);
                     Intent result = new Intent();
@@ -209,7 +209,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String errorCode, String desCode, String errorMessage, String extraString) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String errorMessage, String desCode, String extraString) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             if (errorCode.equals("-46")) {
                 Crouton.makeText(ActiveOtp.this, getResources().getString(R.string.sdk_so_dien_thoai_da_ton_tai), Style.ALERT).show();
@@ -248,7 +248,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
             jsonBody.put("modelName", Device.modelName);
             jsonBody.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
             jsonBody.put("operatingSystemVersion", Device.osVersion);
-            jsonBody.put("utm", Common.getPreferenceUtil(this).get("url_install"));
+            jsonBody.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
             jsonBody.put("campaign", "");
             jsonBody.put("medium", "");
             jsonBody.put("source", "");
@@ -296,7 +296,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
      */
     private void loginVtc(final String email, final String password, String secureType, String secureCode) {
 
-        Common.showLog("ActiveOTP: " + Common.getPreferenceUtil(this).get(SdkConfig.PASSWORD_PARAM_KEY));
+        Common.showLog("ActiveOTP: " + Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY));
         String pass_md5 = Md5Util.md5Hex(password);
         Map<String, String> params = new HashMap<String, String>();
         // main body
@@ -333,11 +333,11 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
         params.put("ads_id", SdkConfig.ADS_ID);
         params.put("email", SDKManager.userModel.getEmail());
         params.put("sdk_version", SdkConfig.SDK_VERSION);
-        params.put("utm", Common.getPreferenceUtil(this).get("url_install"));
+        params.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
         params.put("bundle_id", getPackageName());
         params.put("direct", String.valueOf(AppConstants.statusDefault));
 
-        if(Common.getPreferenceUtil(this).get(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).get(SdkConfig.FIRST_LOGIN_KEY).equals(email)){
+        if(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY).equals(email)){
             params.put("first_login","1");
             Common.showLog("first_login" );
         }

@@ -456,7 +456,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			}
 			final String[] strAccessToken = new String[1];
 			if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
-				SDKManager.AnalyticsLoginEvent("fb", SdkConfig.ANALYTICS_LABEL);
+				SDKManager.AnalyticsLoginEvent("fb", SdkConfig.LOGIN_EVENT_VALUE);
 				if (newRegistration) {
 					newRegistration = false;
 					Map<String, Object> map = new HashMap<>();
@@ -476,7 +476,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				socialType = "3";
 				handleLoginSuccess(ErrorCode);
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.ANALYTICS_LABEL);
+				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
 				Common.showLog("Login Response:-----" + jsonObject.toString());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
@@ -511,7 +511,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					firstLoginFlag = 0;
 				}
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-				SDKManager.AnalyticsLoginEvent("google", SdkConfig.ANALYTICS_LABEL);
+				SDKManager.AnalyticsLoginEvent("google", SdkConfig.LOGIN_EVENT_VALUE);
 				if (newRegistration) {
 					newRegistration = false;
 					Map<String, Object> map = new HashMap<>();
@@ -776,15 +776,15 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				+ "---------secureCode:" + secureCode);
 		String label = oauthSystemID.equals("3") ? "fb" : "google";
 		Map<String, String> params = new HashMap<>();
-		params.put("client_id", SdkConfig.API_CLIENT_ID);
-		params.put("client_secret", SdkConfig.API_CLIENT_SECRET);
+		params.put("client_id", SdkConfig.CLIENT_ID);
+		params.put("client_secret", SdkConfig.CLIENT_SECRET);
 		params.put("grant_type", "password");
 		params.put("service_id", "100000");
 		params.put("auto_authen", autoAuthen);
 		params.put("authen_social", "1");
 		params.put("manufacture", Device.manufacturer);
-		params.put("model_name", Device.model);
-		params.put("operating_system", SdkConfig.OS_NAME + " " + Device.osVersion);
+		params.put("model_name", Device.modelName);
+		params.put("operating_system", SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion);
 		params.put("operating_system_version", Device.osVersion);
 		params.put("campaign", "");
 		params.put("medium", "");
@@ -805,7 +805,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		params.put("secure_type", secureType);
 		params.put("secure_code", secureCode);
 		params.put("game_version", SdkConfig.GAME_VERSION);
-		params.put("ads_id", SdkConfig.ADVERTISING_ID);
+		params.put("ads_id", SdkConfig.ADS_ID);
 		params.put("email", SDKManager.userModel.getEmail());
 		params.put("sdk_version", SdkConfig.SDK_VERSION);
 		params.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
@@ -844,14 +844,14 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		Map<String, String> params = new HashMap<>();
 		params.put("username", username);
 		params.put("password", passwordHash);
-		params.put("client_id", SdkConfig.API_CLIENT_ID);
-		params.put("client_secret", SdkConfig.API_CLIENT_SECRET);
+		params.put("client_id", SdkConfig.CLIENT_ID);
+		params.put("client_secret", SdkConfig.CLIENT_SECRET);
 		params.put("grant_type", "password");
 		params.put("service_id", "100000");
 		params.put("authen_type", "0");
-		params.put("model_name", Device.model);
+		params.put("model_name", Device.modelName);
 		params.put("manufacture", Device.manufacturer);
-		params.put("operating_system", SdkConfig.OS_NAME + " " + Device.osVersion);
+		params.put("operating_system", SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion);
 		params.put("operating_system_version", Device.osVersion);
 		params.put("campaign", "");
 		params.put("medium", "");
@@ -870,7 +870,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		params.put("secure_type", secureType);
 		params.put("secure_code", secureCode);
 		params.put("game_version", SdkConfig.GAME_VERSION);
-		params.put("ads_id", SdkConfig.ADVERTISING_ID);
+		params.put("ads_id", SdkConfig.ADS_ID);
 		params.put("email", SDKManager.userModel.getEmail());
 		params.put("sdk_version", SdkConfig.SDK_VERSION);
 		params.put("utm", Common.getPreferenceUtil(this).getString("url_install"));

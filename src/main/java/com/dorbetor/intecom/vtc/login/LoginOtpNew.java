@@ -23,8 +23,8 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import app.integrity.SdkConfig;
 import app.core.AppConstants;
 import app.core.Md5Util;
-import app.network.QueryBuilder;
-import app.network.RequestSender;
+import network.QueryBuilder;
+import network.RequestSender;
 import callbacks.ActionCallback;
 import model.types.ActionType;
 
@@ -142,18 +142,18 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 			try {
 				JSONObject json = new JSONObject(successJson);
 				// Login analytics event
-				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_ANALYTICS_VALUE);
+				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
 				String accessToken = null, accountName = null;
 				Common.showLog("Login Response:-----" + json.toString());
 				accessToken = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				accountName = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(this).putEncrypted(SdkConfig.ACCESS_TOKEN_PARAM_KEY,
+				Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY,
 						accessToken);
-				Common.getPreferenceUtil(this).putEncrypted(SdkConfig.USERNAME_PARAM_KEY,
+				Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY,
 						accountName);
-				Common.getPreferenceUtil(this).putEncrypted(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
+				Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
 
-				Common.getPreferenceUtil(this).putEncrypted(SdkConfig.ACCOUNT_ID_KEY,
+				Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY,
 						json.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
 
@@ -184,7 +184,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 
 	private void doLogin(String username, String password, String secureType, String secureCode) {
 		Common.showLog("LoginOTP New: " + Common.getPreferenceUtil(this)
-				.getDecrypted(SdkConfig.PASSWORD_PARAM_KEY));
+				.getString(SdkConfig.PASSWORD_PARAM_KEY));
 		String passEnc = Md5Util.md5Hex(password);
 
 		Map<String, String> params = new HashMap<>();
@@ -221,12 +221,12 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		params.put("email", SDKManager.userModel.getEmail());
 		params.put("sdk_version", SdkConfig.SDK_VERSION);
 		params.put("utm",
-				Common.getPreferenceUtil(this).getDecrypted("url_install"));
+				Common.getPreferenceUtil(this).getString("url_install"));
 		params.put("bundle_id", getPackageName());
 		params.put("direct", String.valueOf(AppConstants.statusDefault));
 
-		if (Common.getPreferenceUtil(this).getDecrypted(SdkConfig.FIRST_LOGIN_KEY) != ""
-				&& Common.getPreferenceUtil(this).getDecrypted(SdkConfig.FIRST_LOGIN_KEY)
+		if (Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY) != ""
+				&& Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)
 						.equals(username)) {
 			params.put("first_login", "1");
 			Common.showLog("first_login");

@@ -23,7 +23,7 @@ import com.dorbetor.intecom.vtc.vtclogin.R;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import app.network.RequestSender;
+import network.RequestSender;
 import callbacks.ActionCallback;
 import model.types.ActionType;
 

@@ -61,7 +61,7 @@ public class ReLogin extends Activity implements View.OnClickListener {
 				+ AppConstants.statusDetail);
 		TextView tvUsername = (TextView) findViewById(R.id.tv_UserName);
 		tvUsername.setText(
-				Common.getPreferenceUtil(this).getDecrypted(SdkConfig.USERNAME_PARAM_KEY));
+				Common.getPreferenceUtil(this).getString(SdkConfig.USERNAME_PARAM_KEY));
 		Button btnAcceptLogin = (Button) findViewById(R.id.btn_Accept);
 		btnAcceptLogin.setOnClickListener(this);
 		Button btnCancelLogin = (Button) findViewById(R.id.btn_Cancel);

@@ -1229,7 +1229,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             processJS.put("clientIp", SdkConfig.CLIENT_IP);
             processJS.put("version", SdkConfig.GAME_VERSION);
             processJS.put("adsId", SdkConfig.ADS_ID);
-            processJS.put("screenResolution", SdkConfig.VALUE_RESOLUTION);
+            processJS.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
             processJS.put("gameVersion", SdkConfig.GAME_VERSION);
             processJS.put("sdkVersion", SdkConfig.SDK_VERSION);
             processJS.put("bundleId", getPackageName());

@@ -654,7 +654,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 		try {
 
 			obj.put("manufacture", Device.manufacturer);
-			obj.put("modelName", Device.model);
+			obj.put("modelName", Device.modelName);
 			obj.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
 			obj.put("operatingSystemVersion", Device.osVersion);
 			obj.put("utm", Common.getPreferenceUtil(context).getString("url_install"));
@@ -705,7 +705,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("manufacture", Device.manufacturer);
-			jsonObject.put("modelName", Device.model);
+			jsonObject.put("modelName", Device.modelName);
 			jsonObject.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
 			jsonObject.put("operatingSystemVersion", Device.osVersion);
 
@@ -855,7 +855,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			jsonData.put("deviceToken",
 					Common.getPreferenceUtil(context).getString("DeviceToken"));
 			jsonData.put("manufacture", Device.manufacturer);
-			jsonData.put("modelName", Device.model);
+			jsonData.put("modelName", Device.modelName);
 
 			jsonData.put("adsId",
 					Common.getPreferenceUtil(context).getString("AdsID"));
@@ -965,7 +965,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 
 			try {
 				objGetGameProfile.put("manufacture", Device.manufacturer);
-				objGetGameProfile.put("modelName", Device.model);
+				objGetGameProfile.put("modelName", Device.modelName);
 				objGetGameProfile.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
 				objGetGameProfile.put("operatingSystemVersion", Device.osVersion);
 
@@ -1013,7 +1013,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 
 		try {
 			objGetWapInfo.put("manufacture", Device.manufacturer);
-			objGetWapInfo.put("modelName", Device.model);
+			objGetWapInfo.put("modelName", Device.modelName);
 			objGetWapInfo.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
 			objGetWapInfo.put("operatingSystemVersion", Device.osVersion);
 

@@ -496,8 +496,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                 AppConstants.statusDefault = 1;
                 SdkConfig.SDK_VERSION = "2.0.25";
                 AppConstants.statusCode = 1;
-                if (Common.getConfigValue(currentActivity, SdkConfig.UTM) != null) {
-                    SdkConfig.UTM_DIRECT = Common.getConfigValue(currentActivity, SdkConfig.UTM);
+                if (Common.getConfigValue(currentActivity, SdkConfig.UTM_KEY) != null) {
+                    SdkConfig.UTM_DIRECT = Common.getConfigValue(currentActivity, SdkConfig.UTM_KEY);
                 }
 
                 Common.showLog("UTM_DIRECT: " + SdkConfig.UTM_DIRECT);
@@ -561,7 +561,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                         // that the notification was clicked.
                         if (currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY) != null) {
                             String notAccName = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY);
-                            String notTitle = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_TITLE_KEY);
+                            String notTitle = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_ID_KEY);
                             String notTime = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_TIME_KEY);
                             String notId = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ID_KEY);
                             String notConfirmCode = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_CLIENT_ID_KEY);
@@ -664,10 +664,10 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             requestData.put("root", SdkConfig.ROOT_STATUS);
             requestData.put("signature", SdkConfig.APP_SIGNATURE);
             requestData.put("version", SdkConfig.APP_VERSION);
-            requestData.put("dex", SdkConfig.DEX_CHECK);
-            requestData.put("arm", SdkConfig.ARM_CHECK);
-            requestData.put("x86", SdkConfig.X86_CHECK);
-            requestData.put("dll", SdkConfig.DLL_CHECK);
+            requestData.put("dex", SdkConfig.dexHashes);
+            requestData.put("arm", SdkConfig.armeabiMonoHash);
+            requestData.put("x86", SdkConfig.x86MonoHash);
+            requestData.put("dll", SdkConfig.assemblyHash);
             requestData.put("accountName", accountName);
             Common.showLog("initPushContent:---" + requestData);
 
@@ -801,8 +801,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * Stores the level and status in shared config fields.
      */
     public static void updateGameInfo(String vLevel, String vStatus) {
-        SdkConfig.VALUE_ONE = vLevel;
-        SdkConfig.GAME_STATUS = String.valueOf(vStatus);
+        SdkConfig.SERVER_GAME = vLevel;
+        SdkConfig.EXTEND_DATA = String.valueOf(vStatus);
 
     }
 
@@ -911,7 +911,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         SdkConfig.MODEL_NAME = Device.modelName;
         SdkConfig.OS_VERSION = Device.osVersion;
         try {
-            SdkConfig.IP_ADDRESS = Device.getIpAddress(activity);
+            SdkConfig.CLIENT_IP = Device.getIpAddress(activity);
         } catch (SocketException e1) {
             e1.printStackTrace();
         }

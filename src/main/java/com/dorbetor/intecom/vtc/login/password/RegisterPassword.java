@@ -192,7 +192,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
             inputJson.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
             inputJson.put("operatingSystemVersion", Device.osVersion);
             // If no install URL has been saved, utm may be null.
-            inputJson.put("utm", Common.getPreferenceUtil(this).get("url_install"));
+            inputJson.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
             inputJson.put("campaign", "");
             inputJson.put("medium", "");
             inputJson.put("source", "");
@@ -253,11 +253,11 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
                 Bundle param = new Bundle();
                 param.putString("accountName", outputJson.optString("accountName"));
                 analytics.logEvent("REGISTER_ANDROID", param);
-                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.ANALYTICS_ID);
+                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.LOGIN_EVENT_VALUE);
                 // Both stored values and the result extras use optString, so missing keys become
                 // empty strings and do not throw.
-                Common.getPreferenceUtil(this).put(SdkConfig.FIRST_LOGIN_KEY, outputJson.optString("accountName"));
-                Common.getPreferenceUtil(this).put(SdkConfig.USERNAME_PARAM_KEY, outputJson.optString(SdkConfig.ACCOUNT_NAME_KEY));
+                Common.getPreferenceUtil(this).putString(SdkConfig.FIRST_LOGIN_KEY, outputJson.optString("accountName"));
+                Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, outputJson.optString(SdkConfig.ACCOUNT_NAME_KEY));
                 Intent intent = new Intent();
                 intent.putExtra("description", outputJson.optString("description"));
                 intent.putExtra("accountName", outputJson.optString("accountName"));

@@ -256,7 +256,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
             trackingModel.put("label", "vtc");
 
             jsonObject.put("manufacture", Device.manufacturer);
-            jsonObject.put("modelName", Device.model);
+            jsonObject.put("modelName", Device.modelName);
             jsonObject.put("operatingSystem", SdkConfig.PLATFORM_ANDROID + " " + Device.osVersion);
             jsonObject.put("operatingSystemVersion", Device.osVersion);
             jsonObject.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
@@ -448,7 +448,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
                 analytics.logEvent("REGISTER_ANDROID", params);
 
                 // Set Analytics Info
-                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.ANALYTICS_ID);
+                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.LOGIN_EVENT_VALUE);
 
                 // The new account name is stored under the first-login key. If "accountName" is
                 // missing from the response, optString stores "".

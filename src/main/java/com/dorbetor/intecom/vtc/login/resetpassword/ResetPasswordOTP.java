@@ -339,11 +339,11 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 			resetPassword.put("accountName",accountName);
 			resetPassword.put("clientIp", SdkConfig.CLIENT_IP);
 			resetPassword.put("email",email);
-			resetPassword.put("manufacture", SdkConfig.MANUFACTURE);
+			resetPassword.put("manufacture", SdkConfig.MANUFACTURER);
 			resetPassword.put("modelName",SdkConfig.MODEL_NAME);
 			// Here the OS name is appended to the platform. The OTP request sends the platform
 			// alone.
-			resetPassword.put("operatingSystem",SdkConfig.PLATFORM_ANDROID+" "+ Device.osName);
+			resetPassword.put("operatingSystem",SdkConfig.PLATFORM_ANDROID+" "+ Device.osVersion);
 			resetPassword.put("operatingSystemVersion",SdkConfig.OS_VERSION);
 			// If "url_install" was never stored, this depends on what the preference helper
 			// returns.
@@ -372,7 +372,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	public void resetPasswordByOtp(String accountName,String secureCode, String password){
 		try {
 			JSONObject restPasswordOtp = new JSONObject();
-			restPasswordOtp.put("manufacture",SdkConfig.MANUFACTURE);
+			restPasswordOtp.put("manufacture",SdkConfig.MANUFACTURER);
 			restPasswordOtp.put("modelName",SdkConfig.MODEL_NAME);
 			restPasswordOtp.put("operatingSystem",SdkConfig.PLATFORM_ANDROID);
 			restPasswordOtp.put("operatingSystemVersion",SdkConfig.OS_VERSION);
