@@ -1,8 +1,14 @@
 // Stand-in for the OneSignal push SDK's com.onesignal.OneSignal (no registry serves it): only the members the app calls.
-// It keeps the application context and the app id it is given; no push service is reached.
+// It keeps the application context and the app id it is given; no push service is reached: the device's subscription
+// id is made here once per install, and deliverNotification plays the push service handing a notification to the app.
 package com.onesignal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+
+import java.util.UUID;
 
 public class OneSignal {
 
@@ -17,5 +23,38 @@ public class OneSignal {
     public static void setAppId(String id) {
         appId = id;
         System.out.println("OneSignal setAppId " + id);
+    }
+
+    /** The app's handler for each notification that arrives (OneSignal's notification-received extension). */
+    public interface OSRemoteNotificationReceivedHandler {
+        void remoteNotificationReceived(Context context, JSONObject additionalData);
+    }
+
+    static OSRemoteNotificationReceivedHandler receivedHandler;
+
+    public static void setRemoteNotificationReceivedHandler(OSRemoteNotificationReceivedHandler handler) {
+        receivedHandler = handler;
+    }
+
+    /** The device's state, null before initWithContext; its user (subscription) id exists once an app id is set. */
+    public static OSDeviceState getDeviceState() {
+        if (appContext == null) {
+            return null;
+        }
+        SharedPreferences prefs = appContext.getSharedPreferences("OneSignal", Context.MODE_PRIVATE);
+        String userId = prefs.getString("userId", null);
+        if (userId == null && appId != null) {
+            userId = UUID.randomUUID().toString();
+            prefs.edit().putString("userId", userId).apply();
+        }
+        return new OSDeviceState(userId);
+    }
+
+    /** Plays the push service: a notification with this additional data arrives and goes to the registered handler. */
+    public static void deliverNotification(JSONObject additionalData) {
+        System.out.println("OneSignal notification " + additionalData);
+        if (receivedHandler != null) {
+            receivedHandler.remoteNotificationReceived(appContext, additionalData);
+        }
     }
 }

@@ -599,6 +599,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                     }
                 } else {
                     Common.getPreferenceUtil(getActivity()).remove(PASSWORD_PARAM_KEY);
+                    Common.getPreferenceUtil(getActivity()).remove(PASSWORD_ENCRYPT_PARAM_KEY);
                 }
                 Common.getPreferenceUtil(getActivity()).putString(AUTHEN_TYPE_PARAM_KEY, "0");
                 Common.getPreferenceUtil(getActivity()).putString(ACCOUNT_ID_KEY, info.optString(ACCOUNT_ID_KEY));

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -309,8 +310,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_login) {
-            getActivity().setResult(Activity.RESULT_OK, null);
-            getActivity().finish();
+            ((ViewPager) getActivity().findViewById(R.id.viewpager)).setCurrentItem(0);
         } else if (id == R.id.btn_Register) {
             validation();
         } else if (id == R.id.img_Password) {
@@ -512,8 +512,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         data.putExtra("accesToken", token);
         data.putExtra("socialType", socialType);
         data.putExtra("authenLogin", authenLogin);
-        getActivity().setResult(Activity.RESULT_FIRST_USER, data);
-        getActivity().finish();
+        for (Fragment tab : getParentFragmentManager().getFragments()) {
+            if (tab instanceof LoginFragment) {
+                tab.onActivityResult(1, Activity.RESULT_FIRST_USER, data);
+            }
+        }
     }
 
     private void handleGoogleSignInResult(GoogleSignInResult result) {

@@ -1,8 +1,10 @@
 package push.notification;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -56,6 +58,7 @@ import org.json.JSONObject;
  */
 public class PushNotificationHelper {
 
+    private static final String CHANNEL_ID = "sdk_push";
     private static Context appContext;
     private static JSONObject pendingPayload = null;
 
@@ -64,20 +67,16 @@ public class PushNotificationHelper {
     }
 
     /**
-     * Background state is judged by the package of the top task; if it is this app, the message is
+     * Background state is judged by the process's importance; in the foreground the message is
      * shown as an in-app dialog instead of a tray notification.
      */
     public static void handlePush(Context context, JSONObject data) {
         // check if push is received while app in background, display notification on notification tray instead of in-app
-        boolean isInBackground = true;
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getRunningTasks returns tasks newest first, so element 0 is the foreground task.
-        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-        ComponentName componentInfo = taskInfo.get(0).topActivity;
-        String activityName = componentInfo.getPackageName();
-        if (activityName.equalsIgnoreCase(context.getPackageName())) {
-            isInBackground = false;
-        }
+        // The process's importance tells it (getRunningTasks lists only the app's own tasks from
+        // API 21, foreground or not, and none when the push starts the process).
+        ActivityManager.RunningAppProcessInfo state = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(state);
+        boolean isInBackground = state.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
 
         if (data != null) {
@@ -136,9 +135,14 @@ public class PushNotificationHelper {
             Bitmap appIcon = ((BitmapDrawable) context.getPackageManager().getApplicationIcon(context.getPackageName())).getBitmap();
             int icon = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager
                     .GET_META_DATA).icon;
+            // From API 26 a notification shows only in a channel.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            }
             // If the package lookup fails, builder stays null and the calls below throw.
             builder = new NotificationCompat.Builder(context
-                    .getApplicationContext())
+                    .getApplicationContext(), CHANNEL_ID)
                     .setAutoCancel(true)
                     .setContentTitle(title)
                     .setSmallIcon(icon)
@@ -180,7 +184,7 @@ public class PushNotificationHelper {
         // pushes do not replace each other unless two draws collide in 0..999.
         int randomNum = rand.nextInt(1000);
         stackBuilder.addNextIntentWithParentStack(launchIntent);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), randomNum, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), randomNum, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent immutablePendingIntent;
         // From Android 12 a PendingIntent must state mutability, so the FLAG_IMMUTABLE version is
         // used there.
@@ -295,7 +299,10 @@ public class PushNotificationHelper {
                             // A system-level window type lets the dialog appear from a
                             // non-activity context; without the overlay permission show() throws
                             // and the catch below logs it.
-                            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                            // An activity's dialog needs no system window (refused from API 26).
+                            if (!(appContext instanceof Activity)) {
+                                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                            }
                             // Not cancelable, so the OK button is the only way out and every close
                             // goes through the click report.
                             dialog.setCancelable(false);
@@ -362,6 +369,8 @@ public class PushNotificationHelper {
 
             }
         });
-        requestSender.sendRequest(ActionType.TYPE_ACTION_CONFFIRM_RECEIVED_NOTI, jsonObject, "https://notify.example/pushnoti/push-notice/comfirm-notice-reveive", true, false);
+        // The config value sdk_notify_url, when set, is the confirm address.
+        String confirmUrl = Common.getConfigValue(context, "sdk_notify_url");
+        requestSender.sendRequest(ActionType.TYPE_ACTION_CONFFIRM_RECEIVED_NOTI, jsonObject, confirmUrl != null ? confirmUrl : "https://notify.example/pushnoti/push-notice/comfirm-notice-reveive", true, false);
     }
 }

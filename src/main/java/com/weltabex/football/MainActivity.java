@@ -2,9 +2,13 @@ package com.weltabex.football;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
@@ -481,7 +485,20 @@ public class MainActivity extends UnityPlayerActivity {
         super.onDestroy();
     }
 
+    /**
+     * Cancels every notification scheduled by PushMessage / PushMessageRepeat and removes the shown
+     * ones.
+     */
     public void clearAllPush() {
+        SharedPreferences prefs = getSharedPreferences(LocalPushReceiver.PREFS, 0);
+        AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        for (int i = prefs.getInt("count", 0) - 1; i >= 0; i--) {
+            PendingIntent pending = PendingIntent.getBroadcast(this, i, new Intent(this, LocalPushReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+            alarms.cancel(pending);
+            pending.cancel();
+        }
+        prefs.edit().putInt("count", 0).apply();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     public void PushMessage(final String pushTitle, final String pushMessage, String class_name, final long timeAfterSec) {
@@ -503,9 +520,42 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void nativePushSample(String pushTitle, String pushMessage, String class_name, Calendar calendar, String extra) {
+        schedulePush(pushTitle, pushMessage, class_name, extra, calendar.getTimeInMillis(), 0);
     }
 
+    /**
+     * Schedules the message every intervalDays days at hour:00, from the next such hour.
+     */
     public void PushMessageRepeat(String pushTitle, String pushMessage, String class_name, int intervalDays, int hour, String extra) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+            cal.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        schedulePush(pushTitle, pushMessage, class_name, extra, cal.getTimeInMillis(), intervalDays * AlarmManager.INTERVAL_DAY);
+    }
+
+    /**
+     * An alarm that has LocalPushReceiver post the notification at the time (and every interval
+     * ms after it when interval is positive). Each one gets the next request code from 0, so
+     * clearAllPush can cancel them all.
+     */
+    private void schedulePush(String title, String message, String className, String extra, long at, long interval) {
+        SharedPreferences prefs = getSharedPreferences(LocalPushReceiver.PREFS, 0);
+        int code = prefs.getInt("count", 0);
+        prefs.edit().putInt("count", code + 1).apply();
+        Intent intent = new Intent(this, LocalPushReceiver.class).putExtra("id", code).putExtra("title", title)
+                .putExtra("message", message).putExtra("className", className).putExtra("extra", extra);
+        PendingIntent pending = PendingIntent.getBroadcast(this, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        if (interval > 0) {
+            alarms.setRepeating(AlarmManager.RTC_WAKEUP, at, interval, pending);
+        } else {
+            alarms.set(AlarmManager.RTC_WAKEUP, at, pending);
+        }
     }
 
     /**

@@ -17,7 +17,8 @@ public class StartupActivity extends Activity {
         super.onCreate(savedInstanceState);
         // If a Unity activity is already running, this launch just returns to it.
         if (UnityPlayer.currentActivity == null) {
-            startActivity(new Intent(this, MainActivity.class));
+            // The launch's extras (a tapped notification's ids) go on to the game's activity.
+            startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
         }
         finish();
     }

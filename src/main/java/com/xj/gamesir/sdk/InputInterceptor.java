@@ -1557,6 +1557,7 @@ public class InputInterceptor implements OnBluetoothListener {
 			StateEvent stateEvent = new StateEvent();
 			stateEvent.setState(4);
 			stateEvent.setFoundDevice(new FoundDevice(bluetoothDevice.getName(), bluetoothDevice, 0));
+			eventListener.onGamesirStateEvent(stateEvent);
 			if(BluetoothInstance.getInstance().isConnSPP()){
 				BluetoothInstance.getInstance().startServiceConnectToSPP(mContext, stateEvent.getFoundDevice());
 			}else {

@@ -71,6 +71,11 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
             if (!validateOtp(otpCode)) {
                 return;
             }
+            if (password == null) { // RegisterNew passes no password: it runs step 2 with the code, RegisterPassword step 3
+                setResult(Activity.RESULT_OK, new Intent().putExtra(SdkConfig.ACTIVE_OTP_CODE_KEY, otpCode));
+                finish();
+                return;
+            }
             registerAccount(captchaToken, otpCode, registerStep, extend);
         }
     }

@@ -302,9 +302,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					String secureType = String.valueOf(data.getExtras().get(SdkConfig.SECURE_TYPE_KEY));
 					Common.showLog("socialType:" + socialType);
 					if (socialType.equals("3")) {
-						loginWithSocialToken(Common.getPreferenceUtil(this).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY), "", "3", "1", secureType, secureCode);
+						loginWithSocialToken(accessToken, "", "3", "1", secureType, secureCode);
 					} else if (socialType.equals("2")) {
-						loginWithSocialToken(Common.getPreferenceUtil(this).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY), "", "2", "1", secureType, secureCode);
+						loginWithSocialToken(accessToken, "", "2", "1", secureType, secureCode);
 					} else {
 						requestVtcLogin(getUsername(), getPassword(), secureType, secureCode);
 					}

@@ -291,6 +291,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         if (TextUtils.isEmpty(usernameEdit.getText().toString().trim())) {
             Crouton.makeText(RegisterNew.this, getString(R.string.sdk_login_error_username),
                     Style.ALERT).show();
+        } else if (AppConstants.lastRequestTag.isEmpty()) { // no site key, no reCAPTCHA step (as RegisterFragment)
+            registerByMobile(captchaToken, "", registerStep, "");
         } else {
             Common.showLog("validateCaptcha : " + AppConstants.lastRequestTag);
             SafetyNet.getClient(this).verifyWithRecaptcha(AppConstants.lastRequestTag)
@@ -407,9 +409,9 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
                     Common.showLog("socialType:" + socialType);
                     if (socialType.equals("3")) {
-                        loginSocial(Common.getPreferenceUtil(this).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY), "", "3", "1", secureType, otpCode);
+                        loginSocial(accessToken, "", "3", "1", secureType, otpCode);
                     } else if (socialType.equals("2")) {
-                        loginSocial(Common.getPreferenceUtil(this).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY), "", "2", "1", secureType, otpCode);
+                        loginSocial(accessToken, "", "2", "1", secureType, otpCode);
                     } else {
                         loginVtc(getUsername(), getPassword(), secureType, otpCode);
                     }

@@ -112,9 +112,9 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 				"--------------------"
 						+ Common.getPreferenceUtil(context).getString(SdkConfig.ACCOUNT_ID_KEY));
 
-		// The launching intent must carry extras. A missing "SKU" becomes the empty string, which
-		// skips the package check.
-		sku = getIntent().getExtras().getString("SKU", "");
+		// A missing "SKU" (or no extras at all, as from openShopNonSecure) becomes the empty string,
+		// which skips the package check.
+		sku = getIntent().getExtras() == null ? "" : getIntent().getExtras().getString("SKU", "");
 
 		startBillingConnection();
 
@@ -129,6 +129,9 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (currentActivity == this) {
+			currentActivity = null;
+		}
 		// The connection is ended only if it is currently ready. The listener then no longer
 		// receives updates for this destroyed activity.
 		if(billingClient!=null && billingClient.isReady()){
@@ -590,7 +593,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 						}
 					} else {
 						LanguageManager.showLocalizedAlert(this,
-								"Hệ thống bận. Vui lòng quay lại sau", "Hệ thống bận. Vui lòng quay lại sau");
+								"Hệ thống bận. Vui lòng quay lại sau", "The system is busy. Please come back later.");
 					}
 				});
 			} catch (Exception e) {
@@ -601,8 +604,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 
 	/**
 	 * billingReady is set only by the setup callbacks. While it is false, the action waits for a
-	 * new connection and runs only after setup reports OK. If setup fails, the action is dropped
-	 * without any message.
+	 * new connection and runs only after setup reports OK. If setup fails (no store on the device),
+	 * the action is dropped and the payment failure alert is shown.
 	 */
 	private void runWhenBillingReady(Runnable action) {
 		if (billingReady) {
@@ -625,6 +628,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 				{
 					billingReady = true;
 					if (action != null) action.run();
+				} else {
+					LanguageManager.showAlert(Payment.this, getString(R.string.sdk_payment_fail));
 				}
 			}
 
@@ -1122,7 +1127,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 								alreadyPurchases.addAll(purchasesQuery);
 								if (!alreadyPurchases.isEmpty()) {
 									Common.showLog("alreadyPurchases size : " + alreadyPurchases.size());
-									consumeOwnedPurchases(alreadyPurchases);
+									runOnUiThread(() -> consumeOwnedPurchases(alreadyPurchases));
 								}
 							}
 					);
@@ -1156,12 +1161,12 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			}
 		}
 	}
-	private void consumeOwnedPurchases(List<Purchase> ownedPurchases)
+	void consumeOwnedPurchases(List<Purchase> ownedPurchases)
 	{
 		for (Purchase purchase: ownedPurchases) {
 			// Only purchases in the PURCHASED state are consumed here. Pending ones are left
 			// untouched.
-			if (sku.equals(purchase.getProducts()) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+			if (purchase.getProducts().contains(selectedPackage.getContent()) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 				Common.showLog("item is purchased: " + purchase.getProducts().get(0));
 				ConsumeParams consumeParams = ConsumeParams.newBuilder()
 						.setPurchaseToken(purchase.getPurchaseToken())
@@ -1183,6 +1188,13 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 	/*
 	 * Thong bao thanh cong
 	 */
+	/** Closes the open payment screen, if any (SDKManager.closeShop). */
+	public static void closeCurrent() {
+		if (currentActivity != null) {
+			currentActivity.finish();
+		}
+	}
+
 	private void onPurchaseSucceeded(String description, int amount) {
 
 		// AppsFlyer Track Revenue Event

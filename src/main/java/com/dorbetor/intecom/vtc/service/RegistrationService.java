@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.dorbetor.intecom.vtc.common.Common;
+import com.onesignal.OSDeviceState;
+import com.onesignal.OneSignal;
 
 import app.integrity.SdkConfig;
 
@@ -29,10 +31,14 @@ public class RegistrationService extends Service {
     }
 
     /**
-     * The token kept from an earlier run. Asking the push provider (OneSignal) for the device's
-     * token is the tracking issue's part.
+     * The id the push provider (OneSignal) knows this device by; the token kept from an earlier
+     * run while the provider has none.
      */
     private String obtainPushToken() {
+        OSDeviceState device = OneSignal.getDeviceState();
+        if (device != null && device.getUserId() != null) {
+            return device.getUserId();
+        }
         return Common.getPreferenceUtil(this).getString("DeviceToken");
     }
 

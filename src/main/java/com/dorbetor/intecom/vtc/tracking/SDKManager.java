@@ -227,6 +227,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     public static void closeShop() {
+        Payment.closeCurrent();
     }
 
     public static void LevelAchieved(Context context) {
@@ -775,7 +776,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         LayoutInflater inflater = (LayoutInflater) currentActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.sdk_dl_notification, null);
         final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popup.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        // Anchored to the activity's window: a view outside any window has no token to show it with.
+        popup.showAtLocation(currentActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         Button btnExit = (Button) popupView.findViewById(R.id.btn_Exit);
         Button btnOK = (Button) popupView.findViewById(R.id.btnOK);
         btnExit.setOnClickListener(new View.OnClickListener() {
@@ -821,6 +823,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         MultiDex.install(this);
         super.onCreate();
         OneSignal.initWithContext(this);
+        // Every push the provider receives goes to the SDK's helper (tray notification or in-app dialog).
+        OneSignal.setRemoteNotificationReceivedHandler((context, data) -> PushNotificationHelper.handlePush(context, data));
         mContext = this;
         responseListener = this;
         appContext = this;
@@ -1152,8 +1156,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     /**
-     * Link sharing is gated on the photo-content check, so it is refused whenever photo sharing
-     * cannot be shown.
+     * Link sharing is gated on the link-content check; without a way to show it a toast says
+     * Facebook is not installed.
      */
     public static void shareFacebook(String url) {
         if (currentActivity == null) {
@@ -1165,7 +1169,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                     .build();
 
             ShareDialog dialog = new ShareDialog(currentActivity);
-            if (ShareDialog.canShow(SharePhotoContent.class)) {
+            if (ShareDialog.canShow(ShareLinkContent.class)) {
                 Common.showLog("Share FB Start");
                 ShareDialog.show(currentActivity, content);
             } else {

@@ -509,8 +509,7 @@ public class BluetoothInstance {
     /**
      * Finds the first known model prefix in the name and replaces it with a numeric code;
      * "MGV2100_ABC" gives "11101704ABC". A later matching prefix overrides an earlier one. Without
-     * a match the result is "". The first check requires "MMIGU-M1_" but cuts from "MIGU-M1_", so
-     * the code keeps one leading "M".
+     * a match the result is "". "MIGU-M1_ABC" gives "11101302ABC".
      */
     public String getGamepadImei() {
         String imei = "";
@@ -519,7 +518,7 @@ public class BluetoothInstance {
             String devName =  BluetoothBLeService.getGamesirName();
             if (devName != null) {
                 devName = devName.trim().trim();
-                if (devName.contains("MMIGU-M1_")) {
+                if (devName.contains("MIGU-M1_")) {
                     imei = devName.substring(devName.indexOf("MIGU-M1_"));
                     imei = imei.replace("MIGU-M1_", "11101302");
                 }
@@ -544,7 +543,7 @@ public class BluetoothInstance {
                     //获取当前设备名称 USB,!BLE的时候
                     if ((genName != null)) {
                         genName = genName.trim().trim();
-                        if (genName.contains("MMIGU-M1_")) {
+                        if (genName.contains("MIGU-M1_")) {
                             imei = genName.substring(genName.indexOf("MIGU-M1_"));
                             imei = imei.replace("MIGU-M1_", "11101302");
                         }

@@ -244,11 +244,11 @@ public class UsbHidDevice implements Serializable {
     }
 
     /**
-     * Fires only on a change from connected. A failure before any successful open posts nothing,
-     * and the callback is dropped after the first notice.
+     * Fires on a change from connected, and on a connect failure (no permission, open or claim
+     * failing) before any successful open. The callback is dropped after the first notice.
      */
     private void notifyConnectionState(final int newState) {
-        if (connected) {
+        if (connected || newState == XJUSBProfile.STATE_CONNECT_FAILURE) {
             connected = false;
             handler.post(new Runnable() {
                 @Override

@@ -314,7 +314,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 				// The guide is expected as a JSON array whose first element holds "configValue".
 				// An empty array throws from get(0), which is caught, and the guide text is left
 				// unchanged. A missing key yields an empty string.
-				JSONArray jsonArray = new JSONArray(result);
+				JSONArray jsonArray = new JSONArray(urlEndPoint);
 				JSONObject jsonObj = new JSONObject(jsonArray.get(0).toString());
 				otpGuideConfig = jsonObj.optString("configValue");
 				

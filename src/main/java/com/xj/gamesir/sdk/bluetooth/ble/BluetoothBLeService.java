@@ -776,10 +776,10 @@ public class BluetoothBLeService extends Service {
 				public void run() {
 					try {
 						int value = commandQueue.take();
-						// Blocks on take() until a command arrives. A value of 0 or below, such as
-						// the -1 that close() queues, ends the loop, and an interrupt ends it
-						// through the catch.
-						while (value > 0) {
+						// Blocks on take() until a command arrives. 0 (Vibrate(0,0,0)) stops the
+						// motors; only a negative value, the -1 that close() queues, ends the loop,
+						// and an interrupt ends it through the catch.
+						while (value >= 0) {
 							sendMotorCommand(value);
 							value = commandQueue.take();
 						}
@@ -795,7 +795,7 @@ public class BluetoothBLeService extends Service {
 
 	/**
 	 * Queues a motor command value for the worker. The worker sends it with sendMotorCommand after
-	 * writeData's pauses, and a value of 0 or below stops the worker instead.
+	 * writeData's pauses (0 stops the motors); a negative value stops the worker instead.
 	 */
 	public void Alert(int value) {
 		try {

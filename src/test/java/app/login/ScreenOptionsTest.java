@@ -1,0 +1,67 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorbetor.intecom.vtc.vtclogin.R;
+
+import testing.Wait;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 9 (language) and 10 (terms and privacy). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenOptionsTest {
+
+    private static void choose(AuthenFlow flow, int language) throws InterruptedException {
+        ((Spinner) flow.view(LoginFragment.class, R.id.spLanguage)).setSelection(language);
+        Wait.until(() -> true);
+    }
+
+    private static String loginText(AuthenFlow flow) {
+        return ((Button) flow.view(LoginFragment.class, R.id.btn_Login)).getText().toString();
+    }
+
+    @Test
+    public void languageSwitchesTextsAndIsKept() throws Exception {
+        AuthenFlow flow = AuthenFlow.open();
+        assertEquals("Đăng nhập", loginText(flow));
+        choose(flow, 1);
+        assertEquals("Log in", loginText(flow));
+
+        AuthenFlow again = AuthenFlow.open();
+        assertEquals(1, ((Spinner) again.view(LoginFragment.class, R.id.spLanguage)).getSelectedItemPosition());
+        assertEquals("Log in", loginText(again));
+        choose(again, 0);
+        assertEquals("Đăng nhập", loginText(again));
+    }
+
+    @Test
+    public void termsAndPolicyOpenPageSheetThatCloses() throws Exception {
+        AuthenFlow flow = AuthenFlow.open();
+        for (Class<? extends Fragment> tab : java.util.List.of(LoginFragment.class, RegisterFragment.class)) {
+            for (int link : new int[] {R.id.tvTerms, R.id.tvPolicy}) {
+                flow.view(tab, link).performClick();
+                Wait.until(() -> true);
+                PolicyFragment sheet = (PolicyFragment) flow.tab(tab).getChildFragmentManager().getFragments().get(0);
+                assertTrue(sheet.getDialog().isShowing());
+                String url = shadowOf((WebView) sheet.getDialog().findViewById(R.id.webViewPolicy)).getLastLoadedUrl();
+                assertTrue(url, link == R.id.tvTerms ? url.matches(".*(terms-of-use|dieu-khoan).*")
+                        : url.matches(".*(privacy-policy|chinh-sach).*"));
+                sheet.getDialog().findViewById(R.id.ivClosePolicy).performClick();
+                Wait.until(() -> true);
+                assertFalse(sheet.isAdded());
+            }
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.dorbetor.intecom.vtc.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorbetor.intecom.vtc.login.password.RegisterPassword;
+import com.dorbetor.intecom.vtc.tracking.SDKManager;
+import com.dorbetor.intecom.vtc.vtclogin.R;
+
+import app.core.AppConstants;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import server.AccountServer;
+import testing.Wait;
+
+/** Job 7: register by phone from RegisterNew, opened by the Login activity's "register" link. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterPhoneTest extends AccountScreens {
+
+    private Login login;
+
+    /** The Login activity as SDKManager.changeAccount opens it, its register link, then the phone and "Continue". */
+    private RegisterNew continueWith(String phone) throws Exception {
+        startGame();
+        SDKManager.changeAccount(main, 666);
+        login = next(main, Login.class);
+        click(login, R.id.tv_Register);
+        RegisterNew register = next(login, RegisterNew.class);
+        click(register, R.id.btn_Register_Continue);
+        assertTrue(shows(register, register.getString(R.string.sdk_login_error_username)));
+        type(register, R.id.txt_UserName, phone);
+        click(register, R.id.btn_Register_Continue);
+        return register;
+    }
+
+    @Test
+    public void codeThenPasswordRegistersTheNumberAndLoginLogsIn() throws Exception {
+        RegisterNew register = continueWith("0987654321");
+        ActiveOtp active = next(register, ActiveOtp.class);
+        TextView guide = active.findViewById(R.id.tv_Otp_Guide);
+        assertTrue(Wait.until(() -> guide.getText().toString().contains("số điện thoại 0987654321")));
+        click(active, R.id.btn_Active);
+        assertTrue(shows(active, active.getString(R.string.sdk_popup_loginotp_empty_otp)));
+        type(active, R.id.edit_OTP_Code, "12345");
+        click(active, R.id.btn_Active);
+        assertTrue(shows(active, "Mã xác thực OTP bao gồm 6 ký tự"));
+        type(active, R.id.edit_OTP_Code, AccountServer.otpCodes.get("0987654321"));
+        click(active, R.id.btn_Active);
+        back(register, active);
+
+        RegisterPassword password = next(register, RegisterPassword.class);
+        click(password, R.id.btn_Register);
+        assertTrue(shows(password, password.getString(R.string.sdk_popup_register_empty_pass)));
+        type(password, R.id.txt_Register_Password, "12345");
+        click(password, R.id.btn_Register);
+        assertTrue(shows(password, password.getString(R.string.sdk_popup_register_empty_repass)));
+        type(password, R.id.txt_Confirm_Password, "12346");
+        click(password, R.id.btn_Register);
+        assertTrue(shows(password, password.getString(R.string.sdk_reset_pw_otp_pass_incorrect)));
+        type(password, R.id.txt_Confirm_Password, "12345");
+        click(password, R.id.btn_Register);
+        assertTrue(shows(password, password.getString(R.string.sdk_popup_empty_guide)));
+        ((CheckBox) password.findViewById(R.id.checkbox_Guide)).setChecked(true);
+        click(password, R.id.btn_Register);
+        assertTrue(shows(password, "Mật khẩu của bạn phải dài từ 6 đến 18 ký tự"));
+        type(password, R.id.txt_Register_Password, "phone-pass");
+        type(password, R.id.txt_Confirm_Password, "phone-pass");
+        click(password, R.id.btn_Register);
+        assertTrue(Wait.until(password::isFinishing));
+        assertEquals(AccountServer.md5("phone-pass"), AccountServer.accounts.get("0987654321").passwordMd5);
+
+        back(register, password);
+        back(login, register);
+        assertTrue(shows(login, "Account 0987654321 registered"));
+        assertEquals("phone-pass", ((EditText) login.findViewById(R.id.txt_Password)).getText().toString());
+        click(login, R.id.btn_Login);
+        assertTrue(Wait.until(login::isFinishing));
+        back(main, login);
+        assertTrue(Wait.until(() -> String.join("\n", com.unity3d.player.UnityPlayer.messages)
+                .contains("\"OnLoginDone\",\"code\":0")));
+    }
+
+    @Test
+    public void wrongCodeOrTakenNumberShowTheirMessages() throws Exception {
+        AccountServer.start();
+        AccountServer.addAccount("0911111111", AccountServer.md5("x-pass1"));
+        RegisterNew register = continueWith("0911111111");
+        assertTrue(shows(register, register.getString(R.string.sdk_so_dien_thoai_da_ton_tai)));
+
+        type(register, R.id.txt_UserName, "0922222222");
+        click(register, R.id.btn_Register_Continue);
+        ActiveOtp active = next(register, ActiveOtp.class);
+        type(active, R.id.edit_OTP_Code, "000000".equals(AccountServer.otpCodes.get("0922222222")) ? "111111" : "000000");
+        click(active, R.id.btn_Active);
+        back(register, active);
+        assertTrue(shows(register, "Wrong OTP code"));
+        assertFalse(AccountServer.accounts.containsKey("0922222222"));
+    }
+
+    @Test
+    public void withASiteKeyContinueWaitsForPlayServicesReCaptcha() throws Exception {
+        RegisterNew register = continueWith("");
+        AppConstants.lastRequestTag = "site-key";
+        AccountServer.requests.clear();
+        type(register, R.id.txt_UserName, "0933333333");
+        click(register, R.id.btn_Register_Continue);
+        Wait.until(() -> false);
+        assertTrue(AccountServer.requests.isEmpty());
+        AppConstants.lastRequestTag = "";
+    }
+}
