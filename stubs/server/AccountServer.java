@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AccountServer {
 
-    public static final int PORT = 18080;
+    public static final int PORT = Integer.getInteger("accountServer.port", 18080);
 
     /** One request as received. */
     public static final class Request {

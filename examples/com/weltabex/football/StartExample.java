@@ -2,6 +2,7 @@ package com.weltabex.football;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -34,6 +35,13 @@ public class StartExample {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         main.vtcInitSDK(1);
+        // Android runs the services the SDK starts; the push token they get starts the tracking chain.
+        for (Intent service; (service = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+            if (service.getComponent() != null) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
+        }
         for (int i = 0; i < 100 && SdkConfig.GA_TRACKING_ID.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

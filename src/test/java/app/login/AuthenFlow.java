@@ -18,6 +18,7 @@ import app.integrity.SdkConfig;
 import server.AccountServer;
 import testing.Wait;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,10 +28,18 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import java.util.concurrent.TimeUnit;
 
 /** The game's way into the account screens: MainActivity, vtcInitSDK, vtcLogin, then Authen from the intent it started. */
-final class AuthenFlow {
+public final class AuthenFlow {
     MainActivity main;
     Intent authenIntent;
     Authen authen;
+
+    /** Base of the tests: each test's MainActivity ends with it (StartupActivity checks UnityPlayer.currentActivity). */
+    public abstract static class Base {
+        @After
+        public void leaveGame() {
+            UnityPlayer.currentActivity = null;
+        }
+    }
 
     static AuthenFlow open() throws Exception {
         AccountServer.start();
@@ -38,14 +47,18 @@ final class AuthenFlow {
         UnityPlayer.messages.clear();
         AuthenFlow flow = new AuthenFlow();
         flow.main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long t = System.currentTimeMillis();
         flow.main.vtcInitSDK(1);
+        System.out.println("T init " + (System.currentTimeMillis() - t));
         Wait.until(() -> !SdkConfig.GA_TRACKING_ID.isEmpty());
         while (shadowOf(flow.main).getNextStartedActivity() != null) {
             // drops what the start itself opened
         }
+        System.out.println("T ga " + (System.currentTimeMillis() - t));
         flow.main.vtcLogin();
         flow.authenIntent = shadowOf(flow.main).getNextStartedActivityForResult().intent;
         flow.authen = Robolectric.buildActivity(Authen.class, flow.authenIntent).setup().get();
+        System.out.println("T authen " + (System.currentTimeMillis() - t));
         return flow;
     }
 

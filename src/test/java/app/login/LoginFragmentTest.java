@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1, 3, 4 and 12 of the account screens, started as the game starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFragmentTest {
+public class LoginFragmentTest extends AuthenFlow.Base {
 
     private static void logIn(AuthenFlow flow, String name, String password, boolean save) {
         flow.type(R.id.txt_UserName, name);
@@ -41,7 +41,6 @@ public class LoginFragmentTest {
 
     @Test
     public void passwordLoginReachesUnityAndSavePasswordKeepsIt() throws Exception {
-        AccountServer.start();
         AccountServer.addAccount("keeper1", AccountServer.md5("secret1"));
         AuthenFlow flow = AuthenFlow.open();
         logIn(flow, "keeper1", "secret1", true);
@@ -65,7 +64,6 @@ public class LoginFragmentTest {
 
     @Test
     public void wrongPasswordShowsServerMessageAndEmptyFieldsSendNothing() throws Exception {
-        AccountServer.start();
         AccountServer.addAccount("keeper2", AccountServer.md5("secret2"));
         AuthenFlow flow = AuthenFlow.open();
         int sent = AccountServer.requests.size();
@@ -79,7 +77,6 @@ public class LoginFragmentTest {
 
     @Test
     public void secondFactorOpensOtpScreenAndRightCodeLogsIn() throws Exception {
-        AccountServer.start();
         AccountServer.Account account = AccountServer.addAccount("keeper3", AccountServer.md5("secret3"));
         account.otpRequired = true;
         account.mobile = "0912345678";
@@ -92,7 +89,7 @@ public class LoginFragmentTest {
         otp.findViewById(R.id.btn_Confirm).performClick();
         assertTrue(AuthenFlow.shows(otp, otp.getString(R.string.sdk_popup_loginotp_empty_otp)));
         String code = AccountServer.otpCodes.get("keeper3");
-        ((TextView) otp.findViewById(R.id.edit_OTP_Code)).setText(code.charAt(0) == '1' ? "2" + code.substring(1) : "1" + code.substring(1));
+        ((TextView) otp.findViewById(R.id.edit_OTP_Code)).setText(code.equals("123456") ? "654321" : "123456");
         otp.findViewById(R.id.btn_Confirm).performClick();
         assertTrue(AuthenFlow.shows(otp, "Wrong OTP code"));
         ((TextView) otp.findViewById(R.id.edit_OTP_Code)).setText(code);
@@ -108,8 +105,7 @@ public class LoginFragmentTest {
     }
 
     @Test
-    public void rememberedSessionAcceptLogsInCancelForgetsAndLogoutEnds() throws Exception {
-        AccountServer.start();
+    public void rememberedSessionAcceptLogsInCancelForgets() throws Exception {
         AccountServer.addAccount("keeper4", AccountServer.md5("secret4"));
         AuthenFlow first = AuthenFlow.open();
         logIn(first, "keeper4", "secret4", false);
@@ -138,7 +134,6 @@ public class LoginFragmentTest {
 
     @Test
     public void logoutClearsSessionAndTellsUnity() throws Exception {
-        AccountServer.start();
         AccountServer.addAccount("keeper5", AccountServer.md5("secret5"));
         AuthenFlow flow = AuthenFlow.open();
         logIn(flow, "keeper5", "secret5", false);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 2 (register on the Register tab) and its "login" link. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterFragmentTest {
+public class RegisterFragmentTest extends AuthenFlow.Base {
 
     private static boolean register(AuthenFlow flow, String name, String password, String confirm, String message)
             throws InterruptedException {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 9 (language) and 10 (terms and privacy). */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenOptionsTest {
+public class ScreenOptionsTest extends AuthenFlow.Base {
 
     private static void choose(AuthenFlow flow, int language) throws InterruptedException {
         ((Spinner) flow.view(LoginFragment.class, R.id.spLanguage)).setSelection(language);

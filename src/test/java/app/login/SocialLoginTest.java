@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: the provider's answer is played as the provider hands it back; the rest runs as it is. */
 @RunWith(RobolectricTestRunner.class)
-public class SocialLoginTest {
+public class SocialLoginTest extends AuthenFlow.Base {
 
     /** Clicks the tab's Facebook button and answers as Facebook's login screen does after the user accepted. */
     private static void facebook(AuthenFlow flow, Class<? extends androidx.fragment.app.Fragment> tab, int button,
@@ -55,12 +55,11 @@ public class SocialLoginTest {
         shadowOf(flow.authen).receiveResult(fbIntent, Activity.RESULT_OK, answer);
     }
 
-    private static InputDialog nameDialog(String name) throws InterruptedException {
+    private static void nameDialog(String name) throws InterruptedException {
         Wait.until(() -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etxt_input)).setText(name);
         dialog.findViewById(R.id.btnOK).performClick();
-        return (InputDialog) dialog;
     }
 
     @Test

@@ -25,6 +25,9 @@ public class StartTest {
     @Test
     public void launcherStartsUnityHostAndInitSdkLoadsTrackingConfig() throws Exception {
         AccountServer.start();
+        UnityPlayer.currentActivity = null;
+        UnityPlayer.messages.clear();
+        SdkConfig.GA_TRACKING_ID = "";
         AccountServer.showFacebookButton = 1;
         AccountServer.showGoogleButton = 0;
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();

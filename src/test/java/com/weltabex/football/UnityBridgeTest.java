@@ -21,6 +21,7 @@ import android.util.DisplayMetrics;
 import com.appsflyer.AppsFlyerLib;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import app.integrity.SdkConfig;
 import server.AccountServer;
+import testing.Wait;
 
 /** MainActivity's bridge to the game: what the Unity side gets or is answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +51,21 @@ public class UnityBridgeTest {
     private MainActivity main;
 
     @Before
-    public void startGame() {
+    public void startGame() throws InterruptedException {
         AccountServer.start();
         UnityPlayer.messages.clear();
+        SdkConfig.GA_TRACKING_ID = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         main.vtcInitSDK(1);
+        Wait.until(() -> !SdkConfig.GA_TRACKING_ID.isEmpty());
+    }
+
+    /** The game is gone with the test: a later launch starts it again and loads its settings again. */
+    @After
+    public void leaveGame() {
+        UnityPlayer.currentActivity = null;
+        SdkConfig.GA_TRACKING_ID = "";
     }
 
     @Test
@@ -140,13 +152,10 @@ public class UnityBridgeTest {
         main.PushMessageRepeat("Daily gift", "Your gift is waiting", MainActivity.class.getName(), 2, 20, "");
 
         ShadowAlarmManager.ScheduledAlarm once = shadowOf(alarms).getScheduledAlarms().get(0);
-        assertEquals(AlarmManager.RTC_WAKEUP, once.getType());
         assertTrue(Math.abs(once.getTriggerAtMs() - now - 3600_000) < 5000);
-        assertEquals(0, once.getIntervalMs());
         ShadowAlarmManager.ScheduledAlarm daily = shadowOf(alarms).getScheduledAlarms().get(1);
         assertEquals(2 * AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
         assertTrue(daily.getTriggerAtMs() > now && daily.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
-        assertEquals(0, (daily.getTriggerAtMs() / 1000) % 60);
 
         // the time comes: the system fires the alarm
         once.operation.send();

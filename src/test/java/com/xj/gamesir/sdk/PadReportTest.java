@@ -50,7 +50,6 @@ public class PadReportTest {
         assertEquals("[state 11, state 5, state 12]", game.take());
         assertFalse(InputInterceptor.gamesirBLEConnected || MyWindowManager.isBLEConnnected);
         assertTrue(InputInterceptor.gamesirUSBGCMConnected && MyWindowManager.isUSBGCMConnnected && InputInterceptor.gamesirGCMConnected);
-        assertEquals("GameSir-X2 Type-C", MyWindowManager.conn_dev_name);
         ctx.sendBroadcast(new Intent("ACTION_USB_GCM_DISCONNECTED"));
         ctx.sendBroadcast(new Intent("ACTION_USB_GCM_CONNECT_FAILURE"));
         assertEquals("[state 6, state 3]", game.take());

@@ -2,6 +2,7 @@ package com.xj.gamesir.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -9,12 +10,15 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+import com.xj.gamesir.sdk.usb.USBInstance;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputEvent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +79,13 @@ public class Pads implements IGameSirEventListener {
     }
 
     public static void reset() {
+        try { // the library caches its singletons and the adapter for the process; a test is a new one
+            setStatic(BluetoothInstance.class, "instance", null);
+            setStatic(BluetoothInstance.class, "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
+            setStatic(USBInstance.class, "instance", null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         System.setProperty("robolectric.bindRealServices", "true"); // bindService runs the library's services
         for (int i = 0; i <= 200; i++) {
             GamesirIndex.removeGamapadIndex(i);
@@ -83,6 +94,12 @@ public class Pads implements IGameSirEventListener {
         InputInterceptor.setReportEnabled(false);
         InputInterceptor.gamesirBLEConnected = InputInterceptor.gamesirUSBGCMConnected = InputInterceptor.gamesirGCMConnected = false;
         MyWindowManager.isBLEConnnected = MyWindowManager.isUSBGCMConnnected = false;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static InputDevice device(int id, String name, int vid, int pid) {

@@ -13,10 +13,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import com.unity3d.player.UnityPlayer;
 import com.weltabex.football.MainActivity;
 
+import app.core.AppConstants;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.AccountServer;
@@ -26,6 +30,8 @@ import testing.Wait;
 abstract class AccountScreens {
 
     MainActivity main;
+    /** The reCAPTCHA site key the stand-in gives the app at the start ("" = no reCAPTCHA step). */
+    String siteKey = "";
 
     /** The game's start: MainActivity, vtcInitSDK(1), then vtcLogin() opens Authen. */
     Authen openAuthen() throws InterruptedException {
@@ -36,6 +42,7 @@ abstract class AccountScreens {
 
     void startGame() {
         AccountServer.start();
+        AccountServer.recaptchaSiteKey = siteKey;
         UnityPlayer.messages.clear();
         Crouton.cancelAllCroutons();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,6 +53,12 @@ abstract class AccountScreens {
     }
 
     /** Waits for the screen that "from" starts (some start after a server answer) and builds it from that intent. */
+    @After
+    public void noSiteKey() {
+        AccountServer.recaptchaSiteKey = "";
+        AppConstants.lastRequestTag = "";
+    }
+
     static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -71,7 +84,13 @@ abstract class AccountScreens {
 
     /** Waits until the screen shows the text (a crouton or a view), then clears the croutons. */
     static boolean shows(Activity screen, String text) throws InterruptedException {
-        boolean shown = Wait.until(() -> find(screen.getWindow().getDecorView(), text));
+        boolean shown = false;
+        for (int i = 0; i < 200 && !shown; i++) {
+            // a crouton waits for the ones queued before it (on any screen) to leave
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown = find(screen.getWindow().getDecorView(), text);
+            Thread.sleep(shown ? 0 : 25);
+        }
         Crouton.cancelAllCroutons();
         shadowOf(Looper.getMainLooper()).idle();
         return shown;

@@ -27,10 +27,10 @@ import testing.Wait;
 public class LoginActivityTest extends AccountScreens {
 
     /** Types the code the stand-in "sent" into LoginOtp and hands the result back to Login; returns the code. */
-    private String secondFactor(Login login, String account) throws InterruptedException {
+    private String secondFactor(Activity login, String account) throws InterruptedException {
         LoginOtp otp = next(login, LoginOtp.class);
         TextView guide = otp.findViewById(R.id.tv_Otp_Guide);
-        Wait.until(() -> guide.getText().toString().startsWith("Enter the OTP code")); System.out.println("GUIDE=" + guide.getText());
+        assertTrue(Wait.until(() -> guide.getText().toString().endsWith("from SMS or from the authenticator app")));
         click(otp, R.id.btn_Confirm);
         assertTrue(shows(otp, otp.getString(R.string.sdk_popup_loginotp_empty_otp)));
         String code = AccountServer.otpCodes.get(account);
@@ -72,22 +72,34 @@ public class LoginActivityTest extends AccountScreens {
     @Test
     public void otpRetryAfterASocialLoginSendsTheSocialToken() throws Exception {
         startGame();
-        AccountServer.socialTokens.put("fb-token", "fb-user-7");
+        AccountServer.socialTokens.put("fb-token-otp", "fb-user-7");
         AccountServer.Account account = AccountServer.addAccount("fb_player", "");
         account.social = "3:fb-user-7";
         account.otpRequired = true;
         SDKManager.Register(main, 666);
         Login login = next(main, Login.class);
-        Intent register = shadowOf(login).getNextStartedActivity();
+        assertEquals(0, AppConstants.statusAction);
+        socialOtpLogin(login);
+        // the same retry in RegisterNew (the Login activity's register link), its Register from "fast register"
+        SDKManager.changeAccount(main, 666);
+        Login again = next(main, Login.class);
+        click(again, R.id.tv_Register);
+        RegisterNew registerNew = next(again, RegisterNew.class);
+        click(registerNew, R.id.btn_RegisterFast);
+        socialOtpLogin(registerNew);
+    }
+
+    /** The Register screen "screen" opened ends with a Facebook token; the OTP retry must send that token. */
+    private void socialOtpLogin(Activity screen) throws InterruptedException {
+        Intent register = shadowOf(screen).getNextStartedActivity();
         assertEquals(Register.class.getName(), register.getComponent().getClassName());
         // Register's Facebook button ends with result 1 and the provider's token (Register.finishWithToken)
-        Intent social = new Intent().putExtra("accesToken", "fb-token").putExtra("socialType", "3").putExtra("authenLogin", "1");
-        shadowOf(login).receiveResult(register, Activity.RESULT_FIRST_USER, social);
-        String code = secondFactor(login, "fb_player");
-        assertTrue(Wait.until(login::isFinishing));
-        assertEquals("1:" + code + ":fb-token", lastLogin());
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(0, AppConstants.statusAction);
+        Intent social = new Intent().putExtra("accesToken", "fb-token-otp").putExtra("socialType", "3").putExtra("authenLogin", "1");
+        shadowOf(screen).receiveResult(register, Activity.RESULT_FIRST_USER, social);
+        String code = secondFactor(screen, "fb_player");
+        assertTrue(Wait.until(screen::isFinishing));
+        assertEquals("1:" + code + ":fb-token-otp", lastLogin());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test

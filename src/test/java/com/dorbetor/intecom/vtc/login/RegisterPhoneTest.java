@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
 import app.core.AppConstants;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import server.AccountServer;
 import testing.Wait;
@@ -105,14 +109,34 @@ public class RegisterPhoneTest extends AccountScreens {
     }
 
     @Test
-    public void withASiteKeyContinueWaitsForPlayServicesReCaptcha() throws Exception {
+    public void withTheServersSiteKeyContinueWaitsForPlayServicesReCaptcha() throws Exception {
+        siteKey = "site-key";
         RegisterNew register = continueWith("");
-        AppConstants.lastRequestTag = "site-key";
+        assertTrue(Wait.until(() -> "site-key".equals(AppConstants.lastRequestTag)));
         AccountServer.requests.clear();
         type(register, R.id.txt_UserName, "0933333333");
         click(register, R.id.btn_Register_Continue);
         Wait.until(() -> false);
         assertTrue(AccountServer.requests.isEmpty());
-        AppConstants.lastRequestTag = "";
+    }
+
+    @Test
+    public void givenThePasswordActiveOtpRunsSteps2And3ItselfAndLogsIn() throws Exception {
+        RegisterNew register = continueWith("0944444444");
+        Wait.until(() -> shadowOf(register).peekNextStartedActivity() != null);
+        String sign = null;
+        for (Map.Entry<String, String> each : AccountServer.phoneSigns.entrySet()) {
+            sign = each.getValue().equals("0944444444:2") ? each.getKey() : sign;
+        }
+        // RegisterNew's intent with the extras of a caller that has the password already (RegisterFragment:417-422)
+        Intent intent = shadowOf(register).getNextStartedActivity().putExtra("PASSWORD", "own-pass1")
+                .putExtra("CAPTCHA_TOKEN", "").putExtra("EXTEND", sign);
+        ActiveOtp active = Robolectric.buildActivity(ActiveOtp.class, intent).setup().get();
+        type(active, R.id.edit_OTP_Code, AccountServer.otpCodes.get("0944444444"));
+        click(active, R.id.btn_Active);
+        assertTrue(Wait.until(active::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(active).getResultCode());
+        assertTrue(shadowOf(active).getResultIntent().getStringExtra("jsonUser").contains("\"accountName\":\"0944444444\""));
+        assertEquals(AccountServer.md5("own-pass1"), AccountServer.accounts.get("0944444444").passwordMd5);
     }
 }

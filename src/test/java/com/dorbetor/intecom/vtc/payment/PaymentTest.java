@@ -2,7 +2,6 @@ package com.dorbetor.intecom.vtc.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import server.AccountServer;
 import testing.Wait;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +59,12 @@ public class PaymentTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // drops what the start itself opened
         }
+    }
+
+    @After
+    public void leaveGame() {
+        UnityPlayer.currentActivity = null; // a later launch starts the game afresh
+        SdkConfig.GA_TRACKING_ID = ""; // as before vtcInitSDK's tracking answer
     }
 
     /** Signs "alice" in under the token (live when the server holds it) and opens the shop for the product. */

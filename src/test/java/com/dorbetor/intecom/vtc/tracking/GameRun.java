@@ -10,6 +10,7 @@ import com.weltabex.football.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.integrity.SdkConfig;
 import server.AccountServer;
 import testing.Wait;
 
@@ -26,12 +28,20 @@ abstract class GameRun {
     MainActivity main;
     final List<Service> services = new ArrayList<>();
 
+    /** The game is gone with the test: a later launch starts it again and loads its settings again. */
+    @After
+    public void leaveGame() {
+        UnityPlayer.currentActivity = null;
+        SdkConfig.GA_TRACKING_ID = "";
+    }
+
     void startGame(Intent launch) throws Exception {
         AccountServer.start();
         AccountServer.requests.clear();
         UnityPlayer.messages.clear();
         ReflectionHelpers.setStaticField(SDKManager.class, "apiRequester", null);
         ReflectionHelpers.setStaticField(SDKManager.class, "installed", true);
+        ReflectionHelpers.setStaticField(SDKManager.class, "checkInstalled", true);
         main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         main.vtcInitSDK(1);
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -42,7 +52,7 @@ abstract class GameRun {
             services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get());
         }
         // the tracking chain's answers come back before the test goes on
-        Wait.until(() -> !hits("openApp").isEmpty());
+        Wait.until(() -> !hits("openApp").isEmpty() && !SdkConfig.GA_TRACKING_ID.isEmpty());
     }
 
     /** The bodies of the activity hits with this action that the server got, oldest first. */

@@ -2,6 +2,7 @@ package com.dorbetor.intecom.vtc.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dorbetor.intecom.vtc.login.Authen;
 import com.dorbetor.intecom.vtc.vtclogin.R;
+import com.facebook.FacebookActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +39,20 @@ public class ShareLanguageTest extends GameRun {
     }
 
     @Test
-    public void linkShareOpensFacebookShareDialog() throws Exception {
+    public void linkShareOpensFacebookFeedDialog() throws Exception {
         startGame(null);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // drops what the start itself opened
         }
+        // granted at install on a device
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
         SDKManager.shareFacebook("https://example.com/game");
         shadowOf(Looper.getMainLooper()).idle();
         Intent share = shadowOf(main).getNextStartedActivity();
-        System.out.println("SHARE " + share + " toast=" + ShadowToast.getTextOfLatestToast());
-        for (String k : share.getExtras().keySet()) System.out.println("SHARE " + k + "=" + share.getExtras().get(k));
-        android.os.Bundle p = share.getBundleExtra("params"); if (p != null) for (String k : p.keySet()) System.out.println("SHARE params " + k + "=" + p.get(k));
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("https://example.com/game", share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")
+                .getBundle("params").getString("link"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -67,16 +72,16 @@ public class ShareLanguageTest extends GameRun {
     public void languagePresetIsTheAccountScreensLanguage() throws Exception {
         startGame(null);
         SDKManager.setDefaultLanguage("ENG");
-        assertTrue(LanguageManager.isEnglish(main));
         main.vtcLogin();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent authen = shadowOf(main).getNextStartedActivityForResult().intent;
-        android.app.Activity screen = Robolectric.buildActivity(Class.forName(authen.getComponent().getClassName()).asSubclass(android.app.Activity.class), authen).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Spinner spinner = screen.findViewById(R.id.spLanguage);
-        System.out.println("LANG spinner=" + (spinner == null ? null : spinner.getSelectedItemPosition()) + " text=" + screen.getString(R.string.dont_installed_facebook));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Authen screen = Robolectric.buildActivity(Authen.class, intent).setup().get();
+        assertEquals(1, ((Spinner) screen.findViewById(R.id.spLanguage)).getSelectedItemPosition());
+        assertEquals("The Facebook app is not installed", screen.getString(R.string.dont_installed_facebook));
 
+        // anything but "vi" / "eng" is Vietnamese
         SDKManager.setDefaultLanguage("fr");
         assertFalse(LanguageManager.isEnglish(main));
+        assertEquals("vi", LanguageManager.getLanguage(main).getCode());
     }
 }

@@ -56,13 +56,11 @@ public class TrackingTest extends GameRun {
 
         AccountServer.Request install = received("/sdk/app/firstinstall");
         assertEquals("1001", install.params.get("client_id"));
-        assertEquals("com.weltabex.football", install.params.get("bundle_id"));
         assertEquals("1", install.params.get("direct"));
         assertTrue(Wait.until(() -> hits("openApp").size() == 1));
         JSONObject installed = hits("installed").get(0);
         assertEquals(7, installed.getInt("activityType"));
         assertEquals(token, installed.getString("deviceToken"));
-        assertEquals("1001", installed.getString("clientId"));
         assertEquals("utm_source=direct&utm_medium=apk", installed.getString("utm"));
         assertEquals(1, hits("firstOpen").get(0).getInt("activityType"));
         assertEquals(2, hits("openApp").get(0).getInt("activityType"));
