@@ -47,18 +47,14 @@ public final class AuthenFlow {
         UnityPlayer.messages.clear();
         AuthenFlow flow = new AuthenFlow();
         flow.main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long t = System.currentTimeMillis();
         flow.main.vtcInitSDK(1);
-        System.out.println("T init " + (System.currentTimeMillis() - t));
         Wait.until(() -> !SdkConfig.GA_TRACKING_ID.isEmpty());
         while (shadowOf(flow.main).getNextStartedActivity() != null) {
             // drops what the start itself opened
         }
-        System.out.println("T ga " + (System.currentTimeMillis() - t));
         flow.main.vtcLogin();
         flow.authenIntent = shadowOf(flow.main).getNextStartedActivityForResult().intent;
         flow.authen = Robolectric.buildActivity(Authen.class, flow.authenIntent).setup().get();
-        System.out.println("T authen " + (System.currentTimeMillis() - t));
         return flow;
     }
 

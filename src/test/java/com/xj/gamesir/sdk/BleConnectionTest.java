@@ -4,7 +4,6 @@ import static com.xj.gamesir.sdk.bluetooth.ble.SampleGattAttributes.GAMESIR_BLE_
 import static com.xj.gamesir.sdk.bluetooth.ble.SampleGattAttributes.GAMESIR_BLE_CHARACTERISTICS_ENCODE_HANDLE_UUID_STR;
 import static com.xj.gamesir.sdk.bluetooth.ble.SampleGattAttributes.GAMESIR_BLE_G5_CHARACTERISTICS_HANDLE_UUID_STR;
 import static com.xj.gamesir.sdk.bluetooth.ble.SampleGattAttributes.GAMESIR_BLE_SERVICE_UUID_STR;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -176,7 +176,7 @@ public class BleConnectionTest {
         for (int i = 0; i < bytes.length; i++) {
             expected[i] = (byte) bytes[i];
         }
-        return java.util.Arrays.equals(expected, info.getValue());
+        return Arrays.equals(expected, info.getValue());
     }
 
     /** The system calls back on its own thread, never inside the library's call: connection changes arrive posted. */

@@ -6,7 +6,6 @@ import static android.view.KeyEvent.KEYCODE_BUTTON_A;
 import static com.xj.gamesir.sdk.Pads.device;
 import static com.xj.gamesir.sdk.Pads.key;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -52,7 +51,7 @@ public class PadPolicyTest {
     public void theStatusAnswerSetsTheModeAndThePadListTheNextKeysSee() throws Exception {
         StatsServer.connect = "[\"ble\",\"hid\"]";
         InputInterceptor ii = new InputInterceptor(ctx, game); // first run: asks "sdkinit"
-        assertTrue(Wait.until(() -> !prefs.getBoolean("gamesir_isFirst", true)));
+        assertTrue(Wait.until(() -> prefs.contains("GAMESIR_CHECK_LIMIT"))); // the answer's last field is stored
         assertEquals("sdkinit", StatsServer.requests.get(0).get("event"));
         assertEquals(ctx.getPackageName(), StatsServer.requests.get(0).get("param4"));
         assertTrue(FloatWindowConfig.isRecommendHID());
@@ -66,7 +65,8 @@ public class PadPolicyTest {
         StatsServer.limitReconnect = 1; // and asks for no further requests
         prefs.edit().putLong("gamesir_lastTime", 0).commit();
         ii = new InputInterceptor(ctx, game);
-        assertTrue(Wait.until(() -> InputInterceptor.packageNameSupprotMode == 0));
+        assertTrue(Wait.until(() -> prefs.getInt("GAMESIR_CHECK_LIMIT", 0) == 1));
+        assertEquals(0, InputInterceptor.packageNameSupprotMode);
         tap(ii, device(13, "USB Keyboard", 1, 1));
         assertEquals("[button 64 down pad 3, button 64 up pad 3]", game.take());
 

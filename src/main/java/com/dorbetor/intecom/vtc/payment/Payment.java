@@ -418,10 +418,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 				arr.add(lstCache[i]);
 				Common.showLog(i + " ----- " + lstCache[i]);
 			}
-			// The last element is removed before the size check. For "A,,B,," this leaves [A], so
-			// A is sent and the stored text becomes "B,,". With a single entry, "A,," gives an
-			// empty list, and the key is removed without sending a hit.
-			arr.remove(arr.size() - 1);
+			// The finished first element is removed before the size check. For "A,,B,," this leaves
+			// [B], so B is sent and the stored text becomes "B,,". With a single entry, "A,," gives an
+			// empty list, and the key is removed.
+			arr.remove(0);
 			if (arr.size() > 0) {
 				hitActivityServer("FINISH_PAY_STORE", arr.get(0), "");
 				Common.getPreferenceUtil(activity).putString("PAYMENT_CACHE",

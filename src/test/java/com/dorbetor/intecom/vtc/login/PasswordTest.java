@@ -1,6 +1,7 @@
 package com.dorbetor.intecom.vtc.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,7 @@ public class PasswordTest extends AccountScreens {
         type(otp, R.id.edit_OTP_Code, "me@example.org");
         click(otp, R.id.btn_Confirm);
         assertTrue(shows(otp, otp.getString(R.string.sdk_popup_reset_password_success)));
-        assertTrue(!AccountServer.md5("old-pass").equals(AccountServer.accounts.get("reset_mail").passwordMd5));
+        assertNotEquals(AccountServer.md5("old-pass"), AccountServer.accounts.get("reset_mail").passwordMd5);
     }
 
     @Test
