@@ -1185,15 +1185,16 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 		}
 	}
 
-	/*
-	 * Thong bao thanh cong
-	 */
 	/** Closes the open payment screen, if any (SDKManager.closeShop). */
 	public static void closeCurrent() {
 		if (currentActivity != null) {
 			currentActivity.finish();
 		}
 	}
+
+	/*
+	 * Thong bao thanh cong
+	 */
 
 	private void onPurchaseSucceeded(String description, int amount) {
 
