@@ -5,6 +5,8 @@ package com.onesignal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import org.json.JSONObject;
 
@@ -25,15 +27,10 @@ public class OneSignal {
         System.out.println("OneSignal setAppId " + id);
     }
 
-    /** The app's handler for each notification that arrives (OneSignal's notification-received extension). */
+    /** The app's handler for each notification that arrives: the class that the manifest meta-data
+     * com.onesignal.NotificationServiceExtension names. */
     public interface OSRemoteNotificationReceivedHandler {
-        void remoteNotificationReceived(Context context, JSONObject additionalData);
-    }
-
-    static OSRemoteNotificationReceivedHandler receivedHandler;
-
-    public static void setRemoteNotificationReceivedHandler(OSRemoteNotificationReceivedHandler handler) {
-        receivedHandler = handler;
+        void remoteNotificationReceived(Context context, OSNotificationReceivedEvent event);
     }
 
     /** The device's state, null before initWithContext; its user (subscription) id exists once an app id is set. */
@@ -50,11 +47,19 @@ public class OneSignal {
         return new OSDeviceState(userId);
     }
 
-    /** Plays the push service: a notification with this additional data arrives and goes to the registered handler. */
+    /** Plays the push service: a notification with this additional data arrives and goes to the app's extension. */
     public static void deliverNotification(JSONObject additionalData) {
         System.out.println("OneSignal notification " + additionalData);
-        if (receivedHandler != null) {
-            receivedHandler.remoteNotificationReceived(appContext, additionalData);
+        try {
+            Bundle metaData = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            String extension = metaData == null ? null : metaData.getString("com.onesignal.NotificationServiceExtension");
+            if (extension != null) {
+                ((OSRemoteNotificationReceivedHandler) Class.forName(extension).getDeclaredConstructor().newInstance())
+                        .remoteNotificationReceived(appContext, new OSNotificationReceivedEvent(new OSNotification(additionalData)));
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -111,17 +111,36 @@ public class SdkConfig {
    public static String LOGIN_PASSWORD_PARAM_KEY           = "login_password";
    public static String AUTHEN_TYPE_PARAM_KEY               = "authenType";
 
-   /**
-    * Values filled at run time (SDKManager from the config values, the device and the server;
-    * ApkHasher with the APK hashes). Empty until then, never null unless a config value is absent.
-    */
-   public static String CLIENT_ID = "", CLIENT_SECRET = "", BUNDLE_ID = "", INSTALL_URL = "", UTM_DIRECT = "";
-   public static String FACEBOOK_APP_ID = "", FACEBOOK_CLIENT_TOKEN = "", GOOGLE_CLIENT_ID = "", GOOGLE_CLIENT_SECRET = "";
-   public static String GCM_ID = "", APPSFLYER_DEV_KEY = "", GA_TRACKING_ID = "", GA_CLIENT_ID = "", LOGIN_EVENT_VALUE = "";
-   public static String ADS_ID = "", CLIENT_IP = "", DEVICE_TOKEN = "", MANUFACTURER = "", MODEL_NAME = "", OS_VERSION = "";
-   public static String SCREEN_RESOLUTION = "", GAME_VERSION = "", SERVER_GAME = "", EXTEND_DATA = "";
-   public static String APP_SIGNATURE = "", APP_VERSION = "", ROOT_STATUS = "";
-   public static String dexHashes = "", armeabiMonoHash = "", x86MonoHash = "", assemblyHash = "";
+   public static String CLIENT_ID                        = "";
+   public static String CLIENT_SECRET                    = "";
+   public static String BUNDLE_ID                        = "";
+   public static String INSTALL_URL                      = "";
+   public static String UTM_DIRECT                       = "";
+   public static String FACEBOOK_APP_ID                  = "";
+   public static String FACEBOOK_CLIENT_TOKEN            = "";
+   public static String GOOGLE_CLIENT_ID                 = "";
+   public static String GOOGLE_CLIENT_SECRET             = "";
+   public static String GCM_ID                           = "";
+   public static String APPSFLYER_DEV_KEY                = "";
+   public static String GA_TRACKING_ID                   = "";
+   public static String GA_CLIENT_ID                     = "";
+   public static String ADS_ID                           = "";
+   public static String CLIENT_IP                        = "";
+   public static String DEVICE_TOKEN                     = "";
+   public static String MANUFACTURER                     = "";
+   public static String MODEL_NAME                       = "";
+   public static String OS_VERSION                       = "";
+   public static String SCREEN_RESOLUTION                = "";
+   public static String GAME_VERSION                     = "";
+   public static String SERVER_GAME                      = "";
+   public static String EXTEND_DATA                      = "";
+   public static String APP_SIGNATURE                    = "";
+   public static String APP_VERSION                      = "";
+   public static String ROOT_STATUS                      = "";
+   public static String dexHashes                        = "";
+   public static String armeabiMonoHash                  = "";
+   public static String x86MonoHash                      = "";
+   public static String assemblyHash                     = "";
    public static String DEVICE_TYPE                      = "4";
    public static String OPERATING_SYSTEM                 = "Android";
 }

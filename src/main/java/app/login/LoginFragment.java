@@ -46,6 +46,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.common.Device;
+import com.dorbetor.intecom.vtc.login.LoginOtp;
 import com.dorbetor.intecom.vtc.login.LoginOtpNew;
 import com.dorbetor.intecom.vtc.login.ReLogin;
 import com.dorbetor.intecom.vtc.login.RegisterNew;
@@ -441,6 +442,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 case 9: // OTP login
                     saveSession(data.getStringExtra("jsonUser"));
                     return;
+                case 10: // OTP for a social login
+                    requestSocialLogin(accessToken, "", socialType, "1", data.getStringExtra(SECURE_TYPE_KEY), data.getStringExtra(SECURE_CODE_KEY));
+                    return;
                 default:
                     return;
             }
@@ -539,10 +543,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             } else if (errorCode.equals("-501")) {
                 showInputDialog(socialType, accessToken);
             } else if (errorCode.equals("-1000") || errorCode.equals("-1001")) { //truong hop yeu cau phai verify OTP
-                Intent intent = new Intent(this.getActivity(), LoginOtpNew.class);
-                intent.putExtra("username", getUsername());
-                intent.putExtra("password", getPassword());
-                startActivityForResult(intent, 9);
+                startActivityForResult(new Intent(this.getActivity(), LoginOtp.class), 10);
             }
         } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
             return;
@@ -564,7 +565,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 e.printStackTrace();
             }
             if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
-                SDKManager.AnalyticsLoginEvent("fb", LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("fb", INSTALL_URL);
                 if (newRegistration) {
                     newRegistration = false;
                     Map<String, Object> eventValues = new HashMap<>();
@@ -583,7 +584,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 socialType = "3";
                 saveSession(response);
             } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-                SDKManager.AnalyticsLoginEvent("vtc", LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("vtc", INSTALL_URL);
                 Common.showLog("Login Response:-----" + info.toString());
                 String accessToken = info.optString(ACCESS_TOKEN_KEY);
                 String account_name = info.optString(ACCOUNT_NAME_KEY);
@@ -613,7 +614,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 }
 
             } else if (actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-                SDKManager.AnalyticsLoginEvent("google", LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("google", INSTALL_URL);
                 if (newRegistration) {
                     newRegistration = false;
                     Map<String, Object> eventValues = new HashMap<>();

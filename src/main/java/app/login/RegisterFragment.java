@@ -378,7 +378,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 Bundle params = new Bundle();
                 params.putString("accountName", object.optString("accountName"));
                 mFirebaseAnalytics.logEvent("REGISTER_ANDROID", params);
-                SDKManager.AnalyticsRegisterEvent(getActivity(), "vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsRegisterEvent(getActivity(), "vtc", SdkConfig.INSTALL_URL);
                 Common.getPreferenceUtil(getActivity()).putString(SdkConfig.FIRST_LOGIN_KEY, object.optString("accountName"));
                 Intent intent = new Intent();
                 intent.putExtra("description", object.optString("description"));
@@ -391,7 +391,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             try {
                 JSONObject object = new JSONObject(result);
-                SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
                 Common.showLog("Login Response received");
                 String accesToken = object.optString(SdkConfig.ACCESS_TOKEN_KEY);
                 String accountName = object.optString(SdkConfig.ACCOUNT_NAME_KEY);

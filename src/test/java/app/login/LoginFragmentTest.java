@@ -46,6 +46,7 @@ public class LoginFragmentTest extends AuthenFlow.Base {
         logIn(flow, "keeper1", "secret1", true);
         String done = flow.finishToUnity();
         assertTrue(done, done.contains("\"callbackType\":\"OnLoginDone\",\"code\":0") && done.contains("\"accountName\":\"keeper1\""));
+        assertTrue(AccountServer.requests.stream().anyMatch(r -> r.path.equals("/sdk/login") && "1.0.0".equals(r.params.get("game_version"))));
         PreferenceUtil prefs = Common.getPreferenceUtil(flow.main);
         assertEquals(AccountServer.md5("secret1"), prefs.getString(SdkConfig.PASSWORD_PARAM_KEY));
         assertEquals("secret1", AppConstants.decryptAndSplit(prefs.getString(SdkConfig.PASSWORD_ENCRYPT_PARAM_KEY))[1]);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dorbetor.intecom.vtc.vtclogin.R;
+import com.dorbetor.intecom.vtc.login.LoginOtp;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,9 +99,16 @@ public class SocialLoginTest extends AuthenFlow.Base {
     public void registerTabFacebookResultReachesLoginHandler() throws Exception {
         AccountServer.showFacebookButton = 1;
         AccountServer.socialTokens.put("fb-token-2", "fb-user-2");
-        AccountServer.addAccount("fbplayer2", "").social = "3:fb-user-2";
+        AccountServer.Account account = AccountServer.addAccount("fbplayer2", "");
+        account.social = "3:fb-user-2";
+        account.otpRequired = true; // the second factor is asked, then the Facebook login is sent again with the code
         AuthenFlow flow = AuthenFlow.open();
         facebook(flow, RegisterFragment.class, R.id.btn_Login_Facebook, "fb-token-2");
+        Intent otpIntent = AuthenFlow.started(flow.authen, LoginOtp.class);
+        LoginOtp otp = Robolectric.buildActivity(LoginOtp.class, otpIntent).setup().get();
+        ((EditText) otp.findViewById(R.id.edit_OTP_Code)).setText(AccountServer.otpCodes.get("fbplayer2"));
+        otp.findViewById(R.id.btn_Confirm).performClick();
+        shadowOf(flow.authen).receiveResult(otpIntent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
         String done = flow.finishToUnity();
         assertTrue(done, done.contains("\"code\":0") && done.contains("\"accountName\":\"fbplayer2\""));
     }

@@ -7,6 +7,9 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 
+import app.integrity.SdkConfig;
+import push.notification.PushNotificationHelper;
+
 /**
  * Launch trampoline that starts MainActivity only when no Unity activity exists, then always
  * finishes itself.
@@ -19,6 +22,12 @@ public class StartupActivity extends Activity {
         if (UnityPlayer.currentActivity == null) {
             // The launch's extras (a tapped notification's ids) go on to the game's activity.
             startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
+        } else if (getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY) != null) {
+            // A notification tapped while the game runs is reported here, as SDKManager does at start.
+            Intent tap = getIntent();
+            PushNotificationHelper.sendConfirmReceived(this, SdkConfig.CLICKED_STATUS, tap.getStringExtra(SdkConfig.NOTI_CLIENT_ID_KEY),
+                    tap.getStringExtra(SdkConfig.NOTI_ACCOUNT_ID_KEY), tap.getStringExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY),
+                    tap.getStringExtra(SdkConfig.NOTI_TIME_KEY), tap.getStringExtra(SdkConfig.NOTI_ID_KEY));
         }
         finish();
     }

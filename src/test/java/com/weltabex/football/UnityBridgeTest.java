@@ -3,6 +3,9 @@ package com.weltabex.football;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,12 +39,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.integrity.SdkConfig;
 import server.AccountServer;
 import testing.Wait;
+
+import java.util.Map;
 
 /** MainActivity's bridge to the game: what the Unity side gets or is answered. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,16 +136,16 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void levelAndTutorialGoToAppsFlyerWhichRefusesWithoutDevKey() {
-        AppsFlyerLib.getInstance().setDebugLog(true);
-        ShadowLog.clear();
-        main.vtcLevelAchieved();
-        main.CompleteTutorial();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the manifest's sdk_appsflyer_dev_key is empty: AppsFlyer was not started and sends nothing
-        long refused = ShadowLog.getLogs().stream().filter(log -> log.tag.startsWith("AppsFlyer")
-                && log.msg.contains("cannot send any event without providing DevKey")).count();
-        assertEquals(2, refused);
+    public void levelAndTutorialGoToAppsFlyer() {
+        AppsFlyerLib appsFlyer = mock(AppsFlyerLib.class);
+        try (MockedStatic<AppsFlyerLib> library = mockStatic(AppsFlyerLib.class)) {
+            library.when(AppsFlyerLib::getInstance).thenReturn(appsFlyer);
+            main.vtcLevelAchieved();
+            main.CompleteTutorial();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        verify(appsFlyer).logEvent(main, "af_level_achieved", Map.of("af_level_achieved", 1));
+        verify(appsFlyer).logEvent(main, "af_tutorial_completion", Map.of("af_tutorial_completion", 1));
     }
 
     @Test

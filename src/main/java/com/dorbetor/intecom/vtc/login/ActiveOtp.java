@@ -174,7 +174,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                         Bundle params = new Bundle();
                         params.putString("accountName", jObject.optString("accountName"));
                         analytics.logEvent("REGISTER_ANDROID", params);
-                        SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                        SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.INSTALL_URL);
                         Common.getPreferenceUtil(this).putString(SdkConfig.FIRST_LOGIN_KEY, jObject.optString("accountName"));
                         Intent result = new Intent();
                         result.putExtra("description", jObject.optString("description"));
@@ -189,7 +189,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
             case TYPE_ACTION_LOGIN:
                 try {
                     JSONObject jObject = new JSONObject(buffer);
-                    SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                    SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
                     Common.showLog("Login Response:-----" + jObject.toString());
 
                     String access_token = jObject.optString(SdkConfig.ACCESS_TOKEN_KEY);

@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
+import app.core.LanguageManager;
 import app.login.LoginFragment;
 import app.login.RegisterFragment;
 
@@ -26,6 +27,8 @@ public class Authen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the tabs are inflated in the kept language, not the device's
+        LanguageManager.setLanguage(LanguageManager.getLanguage(this), this);
         setContentView(R.layout.sdk_ui_authen);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);

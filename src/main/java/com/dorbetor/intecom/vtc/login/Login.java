@@ -456,7 +456,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			}
 			final String[] strAccessToken = new String[1];
 			if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
-				SDKManager.AnalyticsLoginEvent("fb", SdkConfig.LOGIN_EVENT_VALUE);
+				SDKManager.AnalyticsLoginEvent("fb", SdkConfig.INSTALL_URL);
 				if (newRegistration) {
 					newRegistration = false;
 					Map<String, Object> map = new HashMap<>();
@@ -476,7 +476,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				socialType = "3";
 				handleLoginSuccess(ErrorCode);
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
+				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				Common.showLog("Login Response:-----" + jsonObject.toString());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
@@ -511,7 +511,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					firstLoginFlag = 0;
 				}
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-				SDKManager.AnalyticsLoginEvent("google", SdkConfig.LOGIN_EVENT_VALUE);
+				SDKManager.AnalyticsLoginEvent("google", SdkConfig.INSTALL_URL);
 				if (newRegistration) {
 					newRegistration = false;
 					Map<String, Object> map = new HashMap<>();

@@ -142,7 +142,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 			try {
 				JSONObject json = new JSONObject(successJson);
 				// Login analytics event
-				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
+				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				String accessToken = null, accountName = null;
 				Common.showLog("Login Response:-----" + json.toString());
 				accessToken = json.optString(SdkConfig.ACCESS_TOKEN_KEY);

@@ -650,7 +650,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 e.printStackTrace();
             }
             if (error == ActionType.TYPE_ACTION_LOGIN_FB) {
-                SDKManager.AnalyticsLoginEvent("fb", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("fb", SdkConfig.INSTALL_URL);
                 if (newlyRegistered) {
                     newlyRegistered = false;
 
@@ -678,7 +678,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 onLoginComplete(dataObj);
 
             } else if (error == ActionType.TYPE_ACTION_LOGIN) {
-                SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 
                 Common.showLog("Login Response:-----" + jb.toString());
 
@@ -718,7 +718,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     firstLoginFlag = 0;
                 }
             } else if (error == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-                SDKManager.AnalyticsLoginEvent("google", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsLoginEvent("google", SdkConfig.INSTALL_URL);
                 if (newlyRegistered) {
                     newlyRegistered = false;
 

@@ -187,6 +187,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 	public void onPostExecuteError(ActionType apiName, String errorCode,
 								   String title, String message, String callLog) {
 		Common.showLog("error " + apiName.toString() + " ---at----------" + message);
+		if (apiName == ActionType.TYPE_ACTION_CONFIRM_ORDER) { // Luu lai confirm de gui lai lan sau
+			Common.getPreferenceUtil(this).putString("hashmapIap", new Gson().toJson(requestHeaders));
+			Common.getPreferenceUtil(this).putString("objIap", confirmBody.toString());
+		}
 
 		if ((apiName == ActionType.TYPE_ACTION_RECONFIRM_ORDER)) {
 			Common.getPreferenceUtil(this).remove("hashmapIap");
@@ -444,6 +448,24 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 				arr.add(lstCache[i]);
 			}
 			hitActivityServer("FINISH_PAY_STORE", arr.get(0), "");
+		}
+	}
+
+	/**
+	 * Gui lai confirm da luu khi confirm truoc do bi loi
+	 */
+	private void reconfirmCachedOrder() {
+		String body = Common.getPreferenceUtil(activity).getString("objIap");
+		if (!body.equals("") && !body.equals("null")) {
+			try {
+				Map<String, String> mapConfirm = new Gson().fromJson(Common.getPreferenceUtil(activity).getString("hashmapIap"),
+						new TypeToken<Map<String, String>>() { }.getType());
+				apiClient.sendRequest(ActionType.TYPE_ACTION_RECONFIRM_ORDER, "/sdk/transaction/gamepaymentiap"
+						+ QueryBuilder.buildQuery(mapConfirm), new JSONObject(body), true, true,
+						"Bearer " + Common.getPreferenceUtil(activity).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -937,6 +959,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 		// removed from the cache only when the server answers TYPE_ACTION_PAYMENT_FINISH_STEP
 		// successfully.
 		checkCachedOrders(); // Kiem tra cache order neu co
+		reconfirmCachedOrder();
 
 		// Calculate the width and height of screen
 		Display display = activity.getWindowManager().getDefaultDisplay();
@@ -1161,7 +1184,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			}
 		}
 	}
-	void consumeOwnedPurchases(List<Purchase> ownedPurchases)
+	private void consumeOwnedPurchases(List<Purchase> ownedPurchases)
 	{
 		for (Purchase purchase: ownedPurchases) {
 			// Only purchases in the PURCHASED state are consumed here. Pending ones are left
@@ -1195,7 +1218,6 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 	/*
 	 * Thong bao thanh cong
 	 */
-
 	private void onPurchaseSucceeded(String description, int amount) {
 
 		// AppsFlyer Track Revenue Event

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -487,6 +488,11 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
 
         //Load Values Start
         SdkConfig.BUNDLE_ID = currentActivity.getPackageName();
+        try {
+            SdkConfig.GAME_VERSION = currentActivity.getPackageManager().getPackageInfo(SdkConfig.BUNDLE_ID, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
         // Cleared on every start, so a deep link or a stored URL has to set it again through
         // initFacebook.
         SdkConfig.INSTALL_URL = "";
@@ -823,8 +829,6 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         MultiDex.install(this);
         super.onCreate();
         OneSignal.initWithContext(this);
-        // Every push the provider receives goes to the SDK's helper (tray notification or in-app dialog).
-        OneSignal.setRemoteNotificationReceivedHandler((context, data) -> PushNotificationHelper.handlePush(context, data));
         mContext = this;
         responseListener = this;
         appContext = this;

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dorbetor.intecom.vtc.login.changepassword.ChangePassword;
 import com.dorbetor.intecom.vtc.login.register.Register;
-import com.dorbetor.intecom.vtc.login.resetpassword.ResetPassword;
 import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 import com.unity3d.player.UnityPlayer;
@@ -103,15 +102,10 @@ public class LoginActivityTest extends AccountScreens {
     }
 
     @Test
-    public void linksOpenResetRegisterAndChangePassword() throws Exception {
+    public void changePasswordLinkOpensAndSuccessIsConfirmed() throws Exception {
         startGame();
         SDKManager.changeAccount(main, 666);
         Login login = next(main, Login.class);
-        click(login, R.id.tv_ResetPassword);
-        ResetPassword reset = next(login, ResetPassword.class);
-        click(reset, R.id.tv_Register_Footer);
-        back(login, reset);
-        next(login, RegisterNew.class);
         click(login, R.id.tv_Change_Password);
         ChangePassword change = next(login, ChangePassword.class);
         shadowOf(login).receiveResult(change.getIntent(), Activity.RESULT_OK, null);

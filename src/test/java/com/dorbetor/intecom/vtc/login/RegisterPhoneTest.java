@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import server.AccountServer;
 import testing.Wait;
 
@@ -116,7 +117,8 @@ public class RegisterPhoneTest extends AccountScreens {
         AccountServer.requests.clear();
         type(register, R.id.txt_UserName, "0933333333");
         click(register, R.id.btn_Register_Continue);
-        Wait.until(() -> false);
+        // Play services is absent here: the reCAPTCHA task fails and the step sends nothing
+        assertTrue(Wait.until(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Error message: "))));
         assertTrue(AccountServer.requests.isEmpty());
     }
 

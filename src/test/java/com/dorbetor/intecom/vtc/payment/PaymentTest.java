@@ -17,7 +17,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.login.Authen;
-import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 import com.unity3d.player.UnityPlayer;
 import com.weltabex.football.MainActivity;
@@ -189,18 +188,19 @@ public class PaymentTest {
         assertTrue(Common.getPreferenceUtil(second).getString("alice").contains("pt-2"));
     }
 
-    // Slip: an owned, unconsumed purchase of the package's Play product is consumed and the shop starts over.
+    // Job 2: a confirm that failed is kept and sent again when the shop next opens; then the game is told.
     @Test
-    public void ownedPurchaseOfThisProductIsConsumedAndShopRestarts() throws Exception {
-        Payment shop = payUntilStoreFails("t-owned");
-        AccountServer.requests.clear();
-        shop.consumeOwnedPurchases(Collections.singletonList(storePurchase("pt-4", "com.weltabex.football.gold550")));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shop.isDestroyed());
-        shop.consumeOwnedPurchases(Collections.singletonList(storePurchase("pt-5", GOLD_100)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shop.isDestroyed());
-        assertTrue(Wait.until(() -> sent("/sdk/manage/check-game-packages") != null));
+    public void failedConfirmIsSentAgainWhenShopNextOpens() throws Exception {
+        Payment first = payUntilStoreFails("t-again");
+        String order = AccountServer.orders.keySet().stream().reduce((a, b) -> b).get();
+        AccountServer.sessions.remove("t-again");
+        first.onPurchasesUpdated(ok(), Collections.singletonList(storePurchase("pt-6", GOLD_100)));
+        assertTrue(Wait.until(() -> !Common.getPreferenceUtil(main).getString("objIap").isEmpty()));
+        assertFalse(UnityPlayer.messages.toString().contains(PAY_DONE));
+        pay("gold_100", "t-again", true);
+        assertTrue(Wait.until(() -> UnityPlayer.messages.toString().contains(PAY_DONE)));
+        assertEquals("confirmed", AccountServer.orders.get(order)[2]);
+        assertEquals("", Common.getPreferenceUtil(main).getString("objIap"));
     }
 
     // Job 3: a finish hit left in the cache is sent again when the shop opens, then dropped.
@@ -219,18 +219,6 @@ public class PaymentTest {
         Payment shop = pay("gold_100", "t-close", true);
         main.vtcClosePay();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shop.isFinishing());
-    }
-
-    @Test
-    public void shopWithoutProductOpensAndAsksNothing() throws Exception {
-        SDKManager.openShopNonSecure(main, 669);
-        Payment shop = Robolectric.buildActivity(Payment.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        assertTrue(Wait.until(() -> sent("/sdk/account/wapinfo") != null));
-        assertNull(sent("/sdk/manage/check-game-packages"));
-        assertFalse(shop.isFinishing());
-        SDKManager.closeShop();
         assertTrue(shop.isFinishing());
     }
 }

@@ -88,6 +88,11 @@ public class PushNotificationTest extends GameRun {
         assertEquals("42", clicked.getString("accountId"));
         assertEquals("player1", clicked.getString("accountName"));
         assertEquals(SdkConfig.DEVICE_TOKEN, clicked.getString("deviceToken"));
+
+        // tapped again while the game runs: the launcher returns to it and reports the tap
+        AccountServer.requests.clear();
+        Robolectric.buildActivity(StartupActivity.class, tap).setup();
+        assertEquals(SdkConfig.CLICKED_STATUS, received(CONFIRM).json().getString("type"));
     }
 
     @Test

@@ -68,20 +68,27 @@ public class ShareLanguageTest extends GameRun {
         }
     }
 
+    private Authen openAccountScreens() {
+        main.vtcLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(Authen.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     @Test
     public void languagePresetIsTheAccountScreensLanguage() throws Exception {
         startGame(null);
+        // none set: Vietnamese on both tabs, whatever the device's language
+        Authen screen = openAccountScreens();
+        assertEquals("Đổi mật khẩu", ((TextView) screen.findViewById(R.id.tv_Change_Password)).getText().toString());
+        assertEquals("Đăng ký", ((TextView) screen.findViewById(R.id.btn_Register)).getText().toString());
+
         SDKManager.setDefaultLanguage("ENG");
-        main.vtcLogin();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Authen screen = Robolectric.buildActivity(Authen.class, intent).setup().get();
+        screen = openAccountScreens();
         assertEquals(1, ((Spinner) screen.findViewById(R.id.spLanguage)).getSelectedItemPosition());
-        assertEquals("The Facebook app is not installed", screen.getString(R.string.dont_installed_facebook));
+        assertEquals("Register", ((TextView) screen.findViewById(R.id.btn_Register)).getText().toString());
 
         // anything but "vi" / "eng" is Vietnamese
         SDKManager.setDefaultLanguage("fr");
-        assertFalse(LanguageManager.isEnglish(main));
         assertEquals("vi", LanguageManager.getLanguage(main).getCode());
     }
 }

@@ -253,7 +253,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
                 Bundle param = new Bundle();
                 param.putString("accountName", outputJson.optString("accountName"));
                 analytics.logEvent("REGISTER_ANDROID", param);
-                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.INSTALL_URL);
                 // Both stored values and the result extras use optString, so missing keys become
                 // empty strings and do not throw.
                 Common.getPreferenceUtil(this).putString(SdkConfig.FIRST_LOGIN_KEY, outputJson.optString("accountName"));

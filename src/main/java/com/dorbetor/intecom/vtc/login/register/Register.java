@@ -448,7 +448,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
                 analytics.logEvent("REGISTER_ANDROID", params);
 
                 // Set Analytics Info
-                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.LOGIN_EVENT_VALUE);
+                SDKManager.AnalyticsRegisterEvent(this, "vtc", SdkConfig.INSTALL_URL);
 
                 // The new account name is stored under the first-login key. If "accountName" is
                 // missing from the response, optString stores "".
