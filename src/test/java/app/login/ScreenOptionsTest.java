@@ -11,8 +11,10 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
+import com.dorbetor.intecom.vtc.login.Authen;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
+import testing.AccountScreens;
 import testing.Wait;
 
 import org.junit.Test;
@@ -21,26 +23,26 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 9 (language) and 10 (terms and privacy). */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenOptionsTest extends AuthenFlow.Base {
+public class ScreenOptionsTest extends AccountScreens {
 
-    private static void choose(AuthenFlow flow, int language) throws InterruptedException {
-        ((Spinner) flow.view(LoginFragment.class, R.id.spLanguage)).setSelection(language);
+    private static void choose(Authen authen, int language) throws InterruptedException {
+        ((Spinner) view(authen, LoginFragment.class, R.id.spLanguage)).setSelection(language);
         Wait.until(() -> true);
     }
 
-    private static String loginText(AuthenFlow flow) {
-        return ((Button) flow.view(LoginFragment.class, R.id.btn_Login)).getText().toString();
+    private static String loginText(Authen authen) {
+        return ((Button) view(authen, LoginFragment.class, R.id.btn_Login)).getText().toString();
     }
 
     @Test
     public void languageSwitchesTextsAndIsKept() throws Exception {
-        AuthenFlow flow = AuthenFlow.open();
-        assertEquals("Đăng nhập", loginText(flow));
-        choose(flow, 1);
-        assertEquals("Log in", loginText(flow));
+        Authen authen = openAuthen();
+        assertEquals("Đăng nhập", loginText(authen));
+        choose(authen, 1);
+        assertEquals("Log in", loginText(authen));
 
-        AuthenFlow again = AuthenFlow.open();
-        assertEquals(1, ((Spinner) again.view(LoginFragment.class, R.id.spLanguage)).getSelectedItemPosition());
+        Authen again = openAuthen();
+        assertEquals(1, ((Spinner) view(again, LoginFragment.class, R.id.spLanguage)).getSelectedItemPosition());
         assertEquals("Log in", loginText(again));
         choose(again, 0);
         assertEquals("Đăng nhập", loginText(again));
@@ -48,12 +50,12 @@ public class ScreenOptionsTest extends AuthenFlow.Base {
 
     @Test
     public void termsAndPolicyOpenPageSheetThatCloses() throws Exception {
-        AuthenFlow flow = AuthenFlow.open();
+        Authen authen = openAuthen();
         for (Class<? extends Fragment> tab : java.util.List.of(LoginFragment.class, RegisterFragment.class)) {
             for (int link : new int[] {R.id.tvTerms, R.id.tvPolicy}) {
-                flow.view(tab, link).performClick();
+                view(authen, tab, link).performClick();
                 Wait.until(() -> true);
-                PolicyFragment sheet = (PolicyFragment) flow.tab(tab).getChildFragmentManager().getFragments().get(0);
+                PolicyFragment sheet = (PolicyFragment) tab(authen, tab).getChildFragmentManager().getFragments().get(0);
                 assertTrue(sheet.getDialog().isShowing());
                 String url = shadowOf((WebView) sheet.getDialog().findViewById(R.id.webViewPolicy)).getLastLoadedUrl();
                 assertTrue(url, link == R.id.tvTerms ? url.matches(".*(terms-of-use|dieu-khoan).*")

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dorbetor.intecom.vtc.login.Authen;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 import com.dorbetor.intecom.vtc.login.LoginOtp;
 import com.facebook.AccessToken;
@@ -24,6 +25,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 
 import server.AccountServer;
+import testing.AccountScreens;
 import testing.Wait;
 import ui.dialogs.InputDialog;
 
@@ -39,14 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: the provider's answer is played as the provider hands it back; the rest runs as it is. */
 @RunWith(RobolectricTestRunner.class)
-public class SocialLoginTest extends AuthenFlow.Base {
+public class SocialLoginTest extends AccountScreens {
 
     /** Clicks the tab's Facebook button and answers as Facebook's login screen does after the user accepted. */
-    private static void facebook(AuthenFlow flow, Class<? extends androidx.fragment.app.Fragment> tab, int button,
+    private static void facebook(Authen authen, Class<? extends androidx.fragment.app.Fragment> tab, int button,
             String token) throws Exception {
         AccessToken.setCurrentAccessToken(null); // Facebook's token of an earlier test in this JVM
-        flow.view(tab, button).performClick();
-        Intent fbIntent = AuthenFlow.started(flow.authen, FacebookActivity.class);
+        view(authen, tab, button).performClick();
+        Intent fbIntent = started(authen, FacebookActivity.class);
         LoginClient.Request request = fbIntent.getBundleExtra(com.facebook.login.LoginFragment.REQUEST_KEY)
                 .getParcelable(com.facebook.login.LoginFragment.EXTRA_REQUEST);
         // already expired, so the Facebook SDK fetches no profile from its servers
@@ -54,7 +56,7 @@ public class SocialLoginTest extends AuthenFlow.Base {
                 null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(1000), null, null);
         Intent answer = new Intent().putExtra(com.facebook.login.LoginFragment.RESULT_KEY,
                 LoginClient.Result.createTokenResult(request, accessToken));
-        shadowOf(flow.authen).receiveResult(fbIntent, Activity.RESULT_OK, answer);
+        shadowOf(authen).receiveResult(fbIntent, Activity.RESULT_OK, answer);
     }
 
     private static void nameDialog(String name) throws InterruptedException {
@@ -69,13 +71,13 @@ public class SocialLoginTest extends AuthenFlow.Base {
         for (int show = 0; show <= 1; show++) {
             AccountServer.showFacebookButton = show;
             AccountServer.showGoogleButton = 1 - show;
-            AuthenFlow flow = AuthenFlow.open();
+            Authen authen = openAuthen();
             int facebook = show == 1 ? View.VISIBLE : View.GONE;
             int google = show == 1 ? View.GONE : View.VISIBLE;
-            assertEquals(facebook, flow.view(LoginFragment.class, R.id.btn_LoginFacebook).getVisibility());
-            assertEquals(google, flow.view(LoginFragment.class, R.id.btn_LoginGoogle).getVisibility());
-            assertEquals(facebook, flow.view(RegisterFragment.class, R.id.btn_Login_Facebook).getVisibility());
-            assertEquals(google, flow.view(RegisterFragment.class, R.id.btn_Login_Google).getVisibility());
+            assertEquals(facebook, view(authen, LoginFragment.class, R.id.btn_LoginFacebook).getVisibility());
+            assertEquals(google, view(authen, LoginFragment.class, R.id.btn_LoginGoogle).getVisibility());
+            assertEquals(facebook, view(authen, RegisterFragment.class, R.id.btn_Login_Facebook).getVisibility());
+            assertEquals(google, view(authen, RegisterFragment.class, R.id.btn_Login_Google).getVisibility());
         }
     }
 
@@ -84,11 +86,11 @@ public class SocialLoginTest extends AuthenFlow.Base {
         AccountServer.showFacebookButton = 1;
         AccountServer.socialTokens.put("fb-token-1", "fb-user-1");
         AccountServer.addAccount("taken2", AccountServer.md5("pass123"));
-        AuthenFlow flow = AuthenFlow.open();
-        facebook(flow, LoginFragment.class, R.id.btn_LoginFacebook, "fb-token-1");
+        Authen authen = openAuthen();
+        facebook(authen, LoginFragment.class, R.id.btn_LoginFacebook, "fb-token-1");
         nameDialog("taken2");
         nameDialog("fbplayer1");
-        String done = flow.finishToUnity();
+        String done = finishToUnity(authen);
         assertTrue(done, done.contains("\"code\":0") && done.contains("\"accountName\":\"fbplayer1\""));
         assertEquals("3:fb-user-1", AccountServer.accounts.get("fbplayer1").social);
         assertTrue(AccountServer.requests.stream().anyMatch(r -> r.path.equals("/sdk/login")
@@ -102,14 +104,14 @@ public class SocialLoginTest extends AuthenFlow.Base {
         AccountServer.Account account = AccountServer.addAccount("fbplayer2", "");
         account.social = "3:fb-user-2";
         account.otpRequired = true; // the second factor is asked, then the Facebook login is sent again with the code
-        AuthenFlow flow = AuthenFlow.open();
-        facebook(flow, RegisterFragment.class, R.id.btn_Login_Facebook, "fb-token-2");
-        Intent otpIntent = AuthenFlow.started(flow.authen, LoginOtp.class);
+        Authen authen = openAuthen();
+        facebook(authen, RegisterFragment.class, R.id.btn_Login_Facebook, "fb-token-2");
+        Intent otpIntent = started(authen, LoginOtp.class);
         LoginOtp otp = Robolectric.buildActivity(LoginOtp.class, otpIntent).setup().get();
         ((EditText) otp.findViewById(R.id.edit_OTP_Code)).setText(AccountServer.otpCodes.get("fbplayer2"));
         otp.findViewById(R.id.btn_Confirm).performClick();
-        shadowOf(flow.authen).receiveResult(otpIntent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
-        String done = flow.finishToUnity();
+        shadowOf(authen).receiveResult(otpIntent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
+        String done = finishToUnity(authen);
         assertTrue(done, done.contains("\"code\":0") && done.contains("\"accountName\":\"fbplayer2\""));
     }
 
@@ -118,7 +120,7 @@ public class SocialLoginTest extends AuthenFlow.Base {
         AccountServer.showGoogleButton = 1;
         AccountServer.socialTokens.put("google-id-token-3", "google-user-3");
         AccountServer.addAccount("ggplayer3", "").social = "2:google-user-3";
-        AuthenFlow flow = AuthenFlow.open();
+        Authen authen = openAuthen();
         Constructor<SignInCredential> made = SignInCredential.class.getDeclaredConstructor(String.class, String.class,
                 String.class, String.class, Uri.class, String.class, String.class, String.class, PublicKeyCredential.class);
         made.setAccessible(true);
@@ -126,8 +128,8 @@ public class SocialLoginTest extends AuthenFlow.Base {
         SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, oneTap, "status");
         SafeParcelableSerializer.serializeToIntentExtra(made.newInstance("gg@example.com", null, null, null, null, null,
                 "google-id-token-3", null, null), oneTap, "sign_in_credential");
-        flow.tab(LoginFragment.class).onActivityResult(0, Activity.RESULT_OK, oneTap);
-        String done = flow.finishToUnity();
+        tab(authen, LoginFragment.class).onActivityResult(0, Activity.RESULT_OK, oneTap);
+        String done = finishToUnity(authen);
         assertTrue(done, done.contains("\"code\":0") && done.contains("\"accountName\":\"ggplayer3\""));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.AccountServer;
+import testing.AccountScreens;
 import testing.Wait;
 
 /** Job 8: the Login activity that SDKManager.changeAccount and SDKManager.Register open. */

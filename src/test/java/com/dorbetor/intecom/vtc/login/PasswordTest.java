@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.AccountServer;
+import testing.AccountScreens;
 import testing.Wait;
 
 /** Jobs 5 (forgotten password) and 6 (change password), from LoginFragment's links. */

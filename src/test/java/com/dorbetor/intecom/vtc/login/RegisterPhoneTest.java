@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import server.AccountServer;
+import testing.AccountScreens;
 import testing.Wait;
 
 /** Job 7: register by phone from RegisterNew, opened by the Login activity's "register" link. */

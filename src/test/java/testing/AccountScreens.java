@@ -1,4 +1,4 @@
-package com.dorbetor.intecom.vtc.login;
+package testing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,53 +13,60 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.time.Duration;
 
+import com.dorbetor.intecom.vtc.login.Authen;
 import com.unity3d.player.UnityPlayer;
 import com.weltabex.football.MainActivity;
 
 import app.core.AppConstants;
+import app.integrity.SdkConfig;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import server.AccountServer;
-import testing.Wait;
 
 /** Drives the account screens as a user does: from the game's start, each screen built from the intent the previous one started. */
-abstract class AccountScreens {
+public abstract class AccountScreens {
 
-    MainActivity main;
+    protected MainActivity main;
     /** The reCAPTCHA site key the stand-in gives the app at the start ("" = no reCAPTCHA step). */
-    String siteKey = "";
+    protected String siteKey = "";
 
     /** The game's start: MainActivity, vtcInitSDK(1), then vtcLogin() opens Authen. */
-    Authen openAuthen() throws InterruptedException {
+    protected Authen openAuthen() throws InterruptedException {
         startGame();
         main.vtcLogin();
         return next(main, Authen.class);
     }
 
-    void startGame() {
+    protected void startGame() throws InterruptedException {
         AccountServer.start();
         AccountServer.recaptchaSiteKey = siteKey;
         UnityPlayer.messages.clear();
         Crouton.cancelAllCroutons();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.vtcInitSDK(1);
+        Wait.until(() -> !SdkConfig.GA_TRACKING_ID.isEmpty());
         while (shadowOf(main).getNextStartedActivity() != null) {
             // drops what the start itself opened
         }
     }
 
-    /** Waits for the screen that "from" starts (some start after a server answer) and builds it from that intent. */
+    /** Each test's MainActivity ends with it (StartupActivity checks UnityPlayer.currentActivity). */
     @After
-    public void noSiteKey() {
+    public void leaveGame() {
         AccountServer.recaptchaSiteKey = "";
         AppConstants.lastRequestTag = "";
+        UnityPlayer.currentActivity = null;
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+    /** Waits for the screen that "from" starts (some start after a server answer) and builds it from that intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -67,23 +74,23 @@ abstract class AccountScreens {
     }
 
     /** The finished child's result goes back to the activity that started it. */
-    static void back(Activity parent, Activity child) {
+    protected static void back(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(Activity screen, int id, String text) {
+    protected static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    static void click(Activity screen, int id) {
+    protected static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the screen shows the text (a crouton or a view), then clears the croutons. */
-    static boolean shows(Activity screen, String text) throws InterruptedException {
+    /** Waits until the screen shows a text holding this one (a crouton or a view), then clears the croutons. */
+    protected static boolean shows(Activity screen, String text) throws InterruptedException {
         boolean shown = false;
         for (int i = 0; i < 200 && !shown; i++) {
             // a crouton waits for the ones queued before it (on any screen) to leave
@@ -96,8 +103,44 @@ abstract class AccountScreens {
         return shown;
     }
 
+    /** The next activity that "from" started for a result that is of the given class, or null. */
+    protected static Intent started(Activity from, Class<?> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        Wait.until(() -> {
+            for (ShadowActivity.IntentForResult next; found[0] == null
+                    && (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                found[0] = type.getName().equals(next.intent.getComponent() == null ? null
+                        : next.intent.getComponent().getClassName()) ? next.intent : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The fragment of Authen's tab of the given class (LoginFragment or RegisterFragment). */
+    protected static <F extends Fragment> F tab(Authen authen, Class<F> type) {
+        for (Fragment fragment : authen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** A view of the given tab (both tabs hold views under the same ids). */
+    protected static <T extends View> T view(Authen authen, Class<? extends Fragment> type, int id) {
+        return tab(authen, type).requireView().findViewById(id);
+    }
+
+    /** Hands Authen's result to MainActivity, as Android does when Authen finishes; returns Unity's last message. */
+    protected String finishToUnity(Authen authen) throws InterruptedException {
+        Wait.until(authen::isFinishing);
+        shadowOf(main).receiveResult(authen.getIntent(), shadowOf(authen).getResultCode(), shadowOf(authen).getResultIntent());
+        return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+    }
+
     private static boolean find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
             return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -109,7 +152,7 @@ abstract class AccountScreens {
     }
 
     /** Waits for an alert dialog with the message, then dismisses it and the croutons. */
-    static boolean alerts(String message) throws InterruptedException {
+    protected static boolean alerts(String message) throws InterruptedException {
         boolean shown = Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
