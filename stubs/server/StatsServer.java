@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game-controller library's statistics server (com.xj.gamesir.sdk: the "sdkinit"
  * status request and the "sdkGpadActive" usage report). Runs on 127.0.0.1:18081; the host app's
- * manifest meta-data gamesir_stats_url (HttpUtil.statsUrl) points the library at URL.
+ * manifest meta-data gamesir_stats_url (HttpUtil.statsUrl) points the library at /api/event.php here.
  */
 package server;
 
@@ -31,7 +31,6 @@ import java.util.Map;
  */
 public class StatsServer {
     public static final int PORT = 18081;
-    public static final String URL = "http://127.0.0.1:" + PORT + "/api/event.php";
     /** The protocol's key, as the library encodes with it. */
     private static final String XOR_KEY = "REPORT_XOR_KEY";
 
@@ -53,13 +52,6 @@ public class StatsServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", StatsServer::handle);
         server.start();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
     }
 
     /** The form inside an ALOG_DATA body, or null when the body is not one. */

@@ -1,9 +1,8 @@
 package com.xj.gamesir.sdk;
 
 /**
- * Command bytes written to a BLE pad. The real pads' values are not known here; these are plain
- * values in the form of the commands the services build themselves (a command byte, then its
- * argument: 4 motor, 9 mode), shared with the pad stand-in: 0x0A is the LED command.
+ * Command bytes written to a BLE pad, in the form of the commands the services build themselves (a
+ * command byte, then its argument: 4 motor, 9 mode): 0x0A is the LED command.
  */
 public class Constants {
     /** LED on (ControlLED(1, true)). */

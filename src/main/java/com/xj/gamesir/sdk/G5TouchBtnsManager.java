@@ -47,10 +47,6 @@ public class G5TouchBtnsManager {
         mode = m;
     }
 
-    public static TouchMode getMode() {
-        return mode;
-    }
-
     /** Adds the button if absent; its values start at 0. */
     public synchronized G5Btn addBtn(G5BtnID id) {
         G5Btn btn = btns.get(id);

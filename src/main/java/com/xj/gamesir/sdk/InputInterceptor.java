@@ -69,7 +69,7 @@ public class InputInterceptor implements OnBluetoothListener {
 	/**
 	 * 支持模式（0、1、2），由服务端返回的 forbidden 字段下发并缓存在本地
 	 */
-	protected static int packageNameSupprotMode = 2;
+	public static int packageNameSupprotMode = 2;
 
 	protected Context mContext;
 
@@ -258,12 +258,13 @@ public class InputInterceptor implements OnBluetoothListener {
 		//蓝牙断开
 		try {
             stopFolatWindow(mContext);
-            // The BLE disconnect, the USB disconnect and the reset of the shared flags run only
-            // when the window manager reports BLE as connected.
-            if (MyWindowManager.isBLEConnnected) {
+            // The disconnects and the reset of the shared flags run when BLE or USB is connected. USB
+            // goes first and clears its flag, so that disConnectBLE then closes BLE.
+            if (MyWindowManager.isBLEConnnected || MyWindowManager.isUSBGCMConnnected) {
                 LogUtil.e(GamesirUtil.LOGTAG, "InputInterceptor OnDestory and disconnect ble");
-                BluetoothInstance.getInstance().disConnectBLE(mContext);
 				USBInstance.getInstance().disConnectUSB(mContext);
+				gamesirUSBGCMConnected = false;
+                BluetoothInstance.getInstance().disConnectBLE(mContext);
 
                 MyWindowManager.isBLEConnnected = false;
 				MyWindowManager.isUSBGCMConnnected = false;

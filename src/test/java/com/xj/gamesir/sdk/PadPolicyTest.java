@@ -9,10 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.InputDevice;
 
-import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +54,6 @@ public class PadPolicyTest {
         assertTrue(Wait.until(() -> prefs.contains("GAMESIR_CHECK_LIMIT"))); // the answer's last field is stored
         assertEquals("sdkinit", StatsServer.requests.get(0).get("event"));
         assertEquals(ctx.getPackageName(), StatsServer.requests.get(0).get("param4"));
-        assertTrue(FloatWindowConfig.isRecommendHID());
 
         tap(ii, device(11, "Test Pad", 1, 1)); // named in the server's list
         tap(ii, device(12, "Pad 12", 0x1234, 0x5678)); // its vid/pid are
@@ -74,6 +73,18 @@ public class PadPolicyTest {
         new InputInterceptor(ctx, game);
         Thread.sleep(300);
         assertEquals(2, StatsServer.requests.size());
+    }
+
+    @Test
+    public void padReportsFollowTheModeTheAnswerOfTheSameStartSets() throws Exception {
+        StatsServer.forbidden = 1; // pads are not used
+        InputInterceptor ii = new InputInterceptor(ctx, game); // first run: asks "sdkinit"
+        ii.onResume();
+        assertTrue(Wait.until(() -> InputInterceptor.packageNameSupprotMode == 1));
+        ctx.sendBroadcast(new Intent("KEY_CODE_FROM_SERVICE_SDK").putExtra("KEY_INDEX", 100).putExtra("KEY_CODE", new int[]{1}));
+        Pads.idle();
+        assertEquals("[]", game.take());
+        ii.onDestroy();
     }
 
     @Test

@@ -51,6 +51,12 @@ public class UsbConnectionTest {
     @Implements(UsbDeviceConnection.class)
     public static class PadConnection extends ShadowUsbDeviceConnection {
         static final BlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
+        static boolean closed;
+
+        @Implementation
+        protected void close() {
+            closed = true;
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
@@ -82,6 +88,7 @@ public class UsbConnectionTest {
     @After
     public void unplug() {
         PadConnection.toHost.clear();
+        PadConnection.closed = false;
     }
 
     @Test
@@ -121,6 +128,18 @@ public class UsbConnectionTest {
         assertTrue(Wait.until(() -> game.events.contains("state 6")));
         assertFalse(InputInterceptor.gamesirGCMConnected);
         ii.onDestroy();
+    }
+
+    @Test
+    public void destroyClosesAConnectedUsbPad() throws Exception {
+        InputInterceptor ii = game.interceptor(2);
+        ii.onResume();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(x2(), true);
+        assertTrue(USBInstance.getInstance().autoConnectToUSB(app));
+        assertTrue(Wait.until(() -> InputInterceptor.gamesirUSBGCMConnected));
+        ii.onDestroy();
+        assertTrue(PadConnection.closed);
+        assertFalse(InputInterceptor.gamesirUSBGCMConnected);
     }
 
     private void permission(UsbDevice device, boolean granted) {

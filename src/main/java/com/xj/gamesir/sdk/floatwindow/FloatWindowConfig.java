@@ -21,8 +21,4 @@ public class FloatWindowConfig {
     public static void setRecommendHID(boolean recommend) {
         recommendHID = recommend;
     }
-
-    public static boolean isRecommendHID() {
-        return recommendHID;
-    }
 }

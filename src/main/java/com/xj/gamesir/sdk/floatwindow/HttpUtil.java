@@ -17,7 +17,7 @@ import java.net.URL;
 /**
  * The statistics requests ("sdkinit", usage report). The statistics address is a setting: the
  * host app's manifest meta-data gamesir_stats_url, when present, replaces the address named in the
- * code (runs and tests point it at the stand-in on 127.0.0.1).
+ * code.
  */
 public class HttpUtil {
     public static final String STATS_URL_KEY = "gamesir_stats_url";

@@ -55,7 +55,7 @@ public class MyWindowManager {
     private static LinearLayout dialog;
     private static TextView logView;
     private static Button bleButton, hidButton, sppButton;
-    private static View icon;
+    private static TextView icon;
     private static CustomKeyMapView keyMapView;
 
     /** Adds a line to the connection log, keeping the last MAX_LOG_LINES. */
@@ -186,9 +186,13 @@ public class MyWindowManager {
         if (FloatWindowConfig.isDisplayConnectIcon()) {
             int loc = FloatWindowConfig.ICON_LOCATION;
             WindowManager.LayoutParams lp = params(ICON_GRAVITY[loc >= 0 && loc < 4 ? loc : 0]);
-            lp.width = lp.height = (int) (24 * context.getResources().getDisplayMetrics().density);
+            lp.height = (int) (24 * context.getResources().getDisplayMetrics().density);
+            lp.width = lp.height * 3 / 2;
             if (icon == null) {
-                icon = new View(context);
+                icon = new TextView(context);
+                icon.setText("Pad");
+                icon.setTextSize(11);
+                icon.setGravity(Gravity.CENTER);
                 icon.setOnClickListener(v -> openDialog());
                 if (!add(icon, lp)) {
                     icon = null;
@@ -198,6 +202,7 @@ public class MyWindowManager {
             }
             if (icon != null) {
                 icon.setBackgroundColor(padConnected ? 0xFF2E7D32 : 0xFF9E9E9E);
+                icon.setTextColor(padConnected ? Color.WHITE : Color.BLACK);
             }
         } else {
             remove(icon);

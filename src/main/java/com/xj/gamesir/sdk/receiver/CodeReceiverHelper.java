@@ -33,7 +33,6 @@ import java.util.Map;
 public class CodeReceiverHelper extends BroadcastReceiver {
     private static G5TouchBtnsManager g5TouchBtnsManager;
 
-    private final int supportMode;
     private final IGameSirEventListener eventListener;
     /** Pad index -> registration key -> [name, button values...], as InputInterceptor registers them. */
     private Map<Integer, Map<Integer, List<String>>> allCompositeButton;
@@ -59,8 +58,8 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     private final SparseArray<float[]> lastAxes = new SparseArray<float[]>();
     private final SparseIntArray heldMasks = new SparseIntArray();
 
+    /** Reports read the support mode current when they arrive (the server's answer may change the one given here). */
     public CodeReceiverHelper(int supportMode, IGameSirEventListener eventListener) {
-        this.supportMode = supportMode;
         this.eventListener = eventListener;
     }
 
@@ -83,7 +82,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("KEY_CODE_FROM_SERVICE_SDK".equals(action)) {
-            if (supportMode != 1) {
+            if (InputInterceptor.packageNameSupprotMode != 1) {
                 onReport(intent.getIntExtra("KEY_INDEX", 0), intent.getIntArrayExtra("KEY_CODE"),
                         intent.getFloatArrayExtra("KEY_3D"), intent.getIntArrayExtra("KEY_TOUCH"));
             }
@@ -201,7 +200,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
      * mode, a touch on a G5 button becomes that button's event and shapes sticks[2], sticks[3].
      * Returns whether the touch was a button's.
      */
-    public static boolean touchInterceptor(int[] touch, float[] sticks, int gamepadIndex, IGameSirEventListener listener) {
+    private static boolean touchInterceptor(int[] touch, float[] sticks, int gamepadIndex, IGameSirEventListener listener) {
         return g5TouchBtnsManager != null && g5TouchBtnsManager.onTouch(touch, sticks, gamepadIndex, listener);
     }
 

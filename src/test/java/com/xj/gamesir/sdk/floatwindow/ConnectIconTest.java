@@ -2,10 +2,11 @@ package com.xj.gamesir.sdk.floatwindow;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
-import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,7 +17,9 @@ public class ConnectIconTest extends PadWindowTestBase {
         ii.setIconLocation(IconLocation.RIGHT_BOTTOM);
         ii.setDisplayConnectIcon();
         idle();
-        View icon = windows().get(0);
+        TextView icon = (TextView) windows().get(0);
+        assertEquals("Pad", icon.getText().toString());
+        assertEquals(Color.BLACK, icon.getCurrentTextColor());
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((WindowManager.LayoutParams) icon.getLayoutParams()).gravity);
         assertEquals(0xFF9E9E9E, ((ColorDrawable) icon.getBackground()).getColor());
 
@@ -24,6 +27,7 @@ public class ConnectIconTest extends PadWindowTestBase {
         ii.setIconLocation(0);
         idle();
         assertEquals(0xFF2E7D32, ((ColorDrawable) icon.getBackground()).getColor());
+        assertEquals(Color.WHITE, icon.getCurrentTextColor());
         assertEquals(Gravity.TOP | Gravity.LEFT, ((WindowManager.LayoutParams) icon.getLayoutParams()).gravity);
         ii.onHidDisConnected(pad("Gamesir-G3s"));
         idle();

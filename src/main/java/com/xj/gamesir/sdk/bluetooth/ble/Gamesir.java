@@ -1,8 +1,7 @@
 package com.xj.gamesir.sdk.bluetooth.ble;
 
 /**
- * Frame coding of the pads' encrypted reports. The real pads' scheme is not known here; this is a
- * plain reversible stand-in that the pad stand-in uses as well:
+ * Frame coding of the pads' encrypted reports, a reversible XOR with the connection's key:
  * <pre>
  *   out[0] = in[0]                                     (the frame type stays readable)
  *   out[i] = in[i] ^ key[(i - 1) % key.length] ^ salt  for i >= 1

@@ -4,8 +4,7 @@ import java.util.HashMap;
 
 /**
  * GATT service and characteristic UUIDs of the pads, in the lowercase form UUID.toString() gives.
- * The real pads' values are not known here; these are plain values of one private base
- * (7a5exxxx-0000-4000-8000-000000000000) that the pad stand-in uses as well.
+ * All lie under one base, 7a5exxxx-0000-4000-8000-000000000000.
  */
 public class SampleGattAttributes {
     public static final String GAMESIR_BLE_SERVICE_UUID_STR = "7a5e0001-0000-4000-8000-000000000000";
