@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.unity3d.player.UnityPlayer;
 
 import app.core.AppConstants;

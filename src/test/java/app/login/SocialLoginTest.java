@@ -103,7 +103,7 @@ public class SocialLoginTest extends AccountScreens {
         AccountServer.socialTokens.put("fb-token-2", "fb-user-2");
         AccountServer.Account account = AccountServer.addAccount("fbplayer2", "");
         account.social = "3:fb-user-2";
-        account.otpRequired = true; // the second factor is asked, then the Facebook login is sent again with the code
+        account.otpRequired = true;
         Authen authen = openAuthen();
         facebook(authen, RegisterFragment.class, R.id.btn_Login_Facebook, "fb-token-2");
         Intent otpIntent = started(authen, LoginOtp.class);

@@ -156,9 +156,9 @@ public class UnityBridgeTest {
         main.PushMessage("Energy full", "Come back and play", MainActivity.class.getName(), 3600, "reward=energy");
         main.PushMessageRepeat("Daily gift", "Your gift is waiting", MainActivity.class.getName(), 2, 20, "");
 
-        ShadowAlarmManager.ScheduledAlarm once = shadowOf(alarms).getScheduledAlarms().get(0);
+        ShadowAlarmManager.ScheduledAlarm once = shadowOf(alarms).getScheduledAlarms().stream().filter(a -> a.getIntervalMs() == 0).findFirst().get();
         assertTrue(Math.abs(once.getTriggerAtMs() - now - 3600_000) < 5000);
-        ShadowAlarmManager.ScheduledAlarm daily = shadowOf(alarms).getScheduledAlarms().get(1);
+        ShadowAlarmManager.ScheduledAlarm daily = shadowOf(alarms).getScheduledAlarms().stream().filter(a -> a.getIntervalMs() > 0).findFirst().get();
         assertEquals(2 * AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
         assertTrue(daily.getTriggerAtMs() > now && daily.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
 

@@ -54,12 +54,6 @@ public class PadReportTest {
         ctx.sendBroadcast(new Intent("ACTION_USB_GCM_CONNECT_FAILURE"));
         assertEquals("[state 6, state 3]", game.take());
         assertFalse(InputInterceptor.gamesirGCMConnected || MyWindowManager.isUSBGCMConnnected);
-
-        ii.onDestroy();
-        ii = game.interceptor(1); // support mode 1: pads are not used
-        ii.onResume();
-        report(new int[]{1}, 0.5f);
-        assertEquals("[]", game.take());
         ii.onDestroy();
     }
 

@@ -19,10 +19,10 @@ import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.login.Authen;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 import com.unity3d.player.UnityPlayer;
-import com.weltabex.football.MainActivity;
 
 import app.integrity.SdkConfig;
 import server.AccountServer;
+import testing.AccountScreens;
 import testing.Wait;
 
 import org.json.JSONObject;
@@ -40,29 +40,21 @@ import java.util.Collections;
 
 /** The game's shop (MainActivity.vtcPay / vtcClosePay) against the account-server stand-in; the store is absent. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
+public class PaymentTest extends AccountScreens {
 
     private static final String GOLD_100 = "com.weltabex.football.gold100";
     private static final String PAY_DONE = "\"callbackType\":\"OnVtcPayDone\"";
-    private MainActivity main;
     private Intent shopIntent;
 
     @Before
-    public void startGame() {
-        AccountServer.start();
+    public void openGame() throws InterruptedException {
         AccountServer.requests.clear();
         AccountServer.activities.clear();
-        UnityPlayer.messages.clear();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.vtcInitSDK(1);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // drops what the start itself opened
-        }
+        startGame();
     }
 
     @After
-    public void leaveGame() {
-        UnityPlayer.currentActivity = null; // a later launch starts the game afresh
+    public void noTrackingId() {
         SdkConfig.GA_TRACKING_ID = ""; // as before vtcInitSDK's tracking answer
     }
 

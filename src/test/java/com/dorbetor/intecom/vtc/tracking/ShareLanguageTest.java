@@ -77,7 +77,7 @@ public class ShareLanguageTest extends GameRun {
     @Test
     public void languagePresetIsTheAccountScreensLanguage() throws Exception {
         startGame(null);
-        // none set: Vietnamese on both tabs, whatever the device's language
+        // none set: Vietnamese on both tabs
         Authen screen = openAccountScreens();
         assertEquals("Đổi mật khẩu", ((TextView) screen.findViewById(R.id.tv_Change_Password)).getText().toString());
         assertEquals("Đăng ký", ((TextView) screen.findViewById(R.id.btn_Register)).getText().toString());
