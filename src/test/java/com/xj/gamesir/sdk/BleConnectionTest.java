@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import com.xj.gamesir.sdk.bluetooth.BluetoothInstance;
 import com.xj.gamesir.sdk.bluetooth.GamesirService;
 import com.xj.gamesir.sdk.bluetooth.ble.BluetoothBLeService;
 import com.xj.gamesir.sdk.floatwindow.MyWindowManager;
+import com.xj.gamesir.sdk.model.TouchMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,9 +91,17 @@ public class BleConnectionTest {
 
         library.onCharacteristicChanged(null, value(encoded, frame(0, 0x25, 0, 0xC0, 0x80, 0x80, 0x80, 0, 0xFF, 0x01, 0, 0, 0, 0, 0, 0, 0)));
         assertEquals("[button 64 down pad 1, axis 0.5,0.0 0.0,0.0 L2 0.0 R2 1.0 hat 0.0,0.0 pad 1]", game.take());
-        // touch frame 0xA1/0xC5: A held, button 1, touch at (384, 320) aims the right stick
+        // touch frame 0xA1/0xC5: A held, button 1, a touch at (384, 320); in TOUCH mode it presses the G5
+        // button B whose circle it is in and aims the right stick: offset (80, 0) of r 100, times 50%
+        ii.init();
+        ii.SetTouchMode(TouchMode.TOUCH.ordinal());
+        ii.addG5Btn(G5TouchBtnsManager.G5BtnID.BUTTON_B.ordinal(), 304, 320, 100, 50, 10);
+        library.onCharacteristicChanged(null, value(touch, frame(0x3C, 0xA1, 0xC5, 0x80, 0x20, 0x04, 0x01, 0, 0, 0, 0x01, 0x80, 0, 0x01, 0x60, 0x14, 0, 0, 0, 0, 0)));
+        assertEquals("[button 188 down pad 1, button 128 down pad 1, axis 0.0,0.0 0.4,0.0 L2 0.0 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
+        // the touch ends: B is released
         library.onCharacteristicChanged(null, value(touch, frame(0x3C, 0xA1, 0xC5, 0x80, 0x20, 0x04, 0x01, 0, 0, 0, 0x01, 0, 0, 0x01, 0x60, 0x14, 0, 0, 0, 0, 0)));
-        assertEquals("[button 188 down pad 1, axis 0.0,0.0 0.5,0.25 L2 0.0 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
+        assertEquals("[button 128 up pad 1, axis 0.0,0.0 0.5,0.25 L2 0.0 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
+        ii.clearAllG5Btn();
         // keyboard frame 0xA5: W pressed (a d-pad up), the pad keys released
         library.onCharacteristicChanged(null, value(encoded, frame(0, 0xA5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 26, 0, 0, 0, 0, 0)));
         assertEquals("[button 64 up pad 1, button 1 down pad 1, button 188 up pad 1, axis 0.0,0.0 0.5,0.25 L2 0.0 R2 0.0 hat 0.0,-1.0 pad 1]", game.take());
@@ -124,10 +134,12 @@ public class BleConnectionTest {
         BluetoothInstance.getInstance().connectToBle(app, new FoundDevice(pad, -40, 0));
         gatt = padAccepts();
         assertTrue(InputInterceptor.gamesirGCMConnected);
+        app.sendBroadcast(new Intent("ACTION_USB_GCM_CONNECT_SUCCESS")); // a USB pad as well
+        Pads.idle();
         ii.onDestroy();
         Pads.idle();
         assertTrue(shadowOf(gatt).isClosed());
-        assertFalse(InputInterceptor.gamesirGCMConnected || MyWindowManager.isBLEConnnected);
+        assertFalse(InputInterceptor.gamesirGCMConnected || MyWindowManager.isBLEConnnected || MyWindowManager.isUSBGCMConnnected);
         assertEquals(GamesirService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 

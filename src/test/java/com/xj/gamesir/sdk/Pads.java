@@ -83,6 +83,7 @@ public class Pads implements IGameSirEventListener {
             setStatic(BluetoothInstance.class, "instance", null);
             setStatic(BluetoothInstance.class, "bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
             setStatic(USBInstance.class, "instance", null);
+            setStatic(InputInterceptor.class, "buttonStates", new int[4]); // keys an earlier test left held
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

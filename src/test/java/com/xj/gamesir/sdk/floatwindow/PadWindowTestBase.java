@@ -40,10 +40,9 @@ import java.util.List;
 public abstract class PadWindowTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final List<ButtonEvent> buttons = new ArrayList<>();
-    protected final List<AxisEvent> axes = new ArrayList<>();
     protected final IGameSirEventListener listener = new IGameSirEventListener() {
         public void onGamesirButtonEvent(ButtonEvent e) { buttons.add(e); }
-        public void onGamesirAxisEvent(AxisEvent e) { axes.add(e); }
+        public void onGamesirAxisEvent(AxisEvent e) { }
         public void onGamesirCompositeButtonEvent(CompositeButtonEvent e) { }
         public void onGamesirStateEvent(StateEvent e) { }
     };
