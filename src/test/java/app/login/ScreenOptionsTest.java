@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.dorbetor.intecom.vtc.login.Authen;
+import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
+import app.core.LanguageManager;
 import testing.AccountScreens;
 import testing.Wait;
 
@@ -21,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 (language) and 10 (terms and privacy). */
+/** Jobs 9 (language, and the game's preset of it) and 10 (terms and privacy). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOptionsTest extends AccountScreens {
 
@@ -46,6 +49,23 @@ public class ScreenOptionsTest extends AccountScreens {
         assertEquals("Log in", loginText(again));
         choose(again, 0);
         assertEquals("Đăng nhập", loginText(again));
+    }
+
+    @Test
+    public void languagePresetIsTheAccountScreensLanguage() throws Exception {
+        Authen authen = openAuthen(); // none set: Vietnamese on both tabs
+        assertEquals("Đổi mật khẩu", ((TextView) authen.findViewById(R.id.tv_Change_Password)).getText().toString());
+        assertEquals("Đăng ký", ((TextView) authen.findViewById(R.id.btn_Register)).getText().toString());
+
+        SDKManager.setDefaultLanguage("ENG");
+        main.vtcLogin();
+        authen = next(main, Authen.class);
+        assertEquals(1, ((Spinner) authen.findViewById(R.id.spLanguage)).getSelectedItemPosition());
+        assertEquals("Register", ((TextView) authen.findViewById(R.id.btn_Register)).getText().toString());
+
+        // anything but "vi" / "eng" is Vietnamese
+        SDKManager.setDefaultLanguage("fr");
+        assertEquals("vi", LanguageManager.getLanguage(main).getCode());
     }
 
     @Test

@@ -186,7 +186,7 @@ public class InputInterceptor implements OnBluetoothListener {
         BluetoothInstance.getInstance();
 		hidConnectUtil = new HidConnectUtil(mContext.getApplicationContext());
 		bluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(this);
-		codeReceiverHelper = new CodeReceiverHelper(packageNameSupprotMode, eventListener);
+		codeReceiverHelper = new CodeReceiverHelper(eventListener);
 
 		// 蓝牙、USB设备相关的广播过滤器
 		deviceIntentFilter = new IntentFilter();

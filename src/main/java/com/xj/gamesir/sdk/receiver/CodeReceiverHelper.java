@@ -58,8 +58,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     private final SparseArray<float[]> lastAxes = new SparseArray<float[]>();
     private final SparseIntArray heldMasks = new SparseIntArray();
 
-    /** Reports read the support mode current when they arrive (the server's answer may change the one given here). */
-    public CodeReceiverHelper(int supportMode, IGameSirEventListener eventListener) {
+    public CodeReceiverHelper(IGameSirEventListener eventListener) {
         this.eventListener = eventListener;
     }
 
@@ -74,7 +73,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
     /**
      * A pad report (KEY_CODE_FROM_SERVICE_SDK) becomes a ButtonEvent per changed button, the
      * composite events registered for its pad and an AxisEvent when an axis changed (none while
-     * the support mode is 1). BLE and USB connection changes set the connection flags, update the
+     * the current support mode is 1). BLE and USB connection changes set the connection flags, update the
      * window and go to the listener as StateEvents: 11/12 BLE connected/disconnected, 5/6 USB
      * connected/disconnected, 3 USB connect failure.
      */

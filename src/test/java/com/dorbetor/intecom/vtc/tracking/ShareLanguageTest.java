@@ -10,23 +10,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.PopupWindow;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dorbetor.intecom.vtc.login.Authen;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 import com.facebook.FacebookActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.LanguageManager;
-
-/** Facebook sharing, the success popup and the language preset, called as the game calls them. */
+/** Facebook sharing and the success popup, called as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLanguageTest extends GameRun {
 
@@ -66,29 +61,5 @@ public class ShareLanguageTest extends GameRun {
             popup.getContentView().findViewById(button).performClick();
             assertFalse(popup.isShowing());
         }
-    }
-
-    private Authen openAccountScreens() {
-        main.vtcLogin();
-        shadowOf(Looper.getMainLooper()).idle();
-        return Robolectric.buildActivity(Authen.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-    }
-
-    @Test
-    public void languagePresetIsTheAccountScreensLanguage() throws Exception {
-        startGame(null);
-        // none set: Vietnamese on both tabs
-        Authen screen = openAccountScreens();
-        assertEquals("Đổi mật khẩu", ((TextView) screen.findViewById(R.id.tv_Change_Password)).getText().toString());
-        assertEquals("Đăng ký", ((TextView) screen.findViewById(R.id.btn_Register)).getText().toString());
-
-        SDKManager.setDefaultLanguage("ENG");
-        screen = openAccountScreens();
-        assertEquals(1, ((Spinner) screen.findViewById(R.id.spLanguage)).getSelectedItemPosition());
-        assertEquals("Register", ((TextView) screen.findViewById(R.id.btn_Register)).getText().toString());
-
-        // anything but "vi" / "eng" is Vietnamese
-        SDKManager.setDefaultLanguage("fr");
-        assertEquals("vi", LanguageManager.getLanguage(main).getCode());
     }
 }
