@@ -48,6 +48,8 @@ public class MainActivity extends UnityPlayerActivity {
      * of "this".
      */
     private static Activity mActivity = null;
+    /** Wi-Fi receiver registered on the application context in onCreate, unregistered in onDestroy. */
+    private MyReceiver wifiStateReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class MainActivity extends UnityPlayerActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
             // Receiver subclass that forwards Wi-Fi callbacks to Unity on the UI thread.
-            MyReceiver wifiStateReceiver = new MyReceiver() {
+            wifiStateReceiver = new MyReceiver() {
                 @Override
                 protected void unity3dSendMessage(final String str) {
                     MainActivity.this.runOnUiThread(new Runnable() {
@@ -481,6 +483,9 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onDestroy() {
         if (isFinishing()) {
             Log.i(TAG, "application onDestroy");
+        }
+        if (wifiStateReceiver != null) {
+            getApplicationContext().unregisterReceiver(wifiStateReceiver);
         }
         super.onDestroy();
     }

@@ -34,7 +34,6 @@ public class StartupActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // The new configuration is passed to the superclass as null.
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
     }
 }
