@@ -148,7 +148,6 @@ public class InputInterceptor implements OnBluetoothListener {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			serviceBound = false;
 			LogUtil.e(GamesirUtil.LOGTAG,"FloatWindowService onServiceDisconnected");
 		}
 
@@ -360,10 +359,12 @@ public class InputInterceptor implements OnBluetoothListener {
     	int loadMaxSkillNum = CustomKeyMapView.loadMaxSkillNum(mContext);
 
 		int cnt = 0;
-		// Keys are separated by "&". Non-positive values are skipped, at most loadMaxSkillNum keys
-		// are added, and a non-numeric part throws NumberFormatException out of the method.
+		// Keys are separated by "&". Empty parts and non-positive values are skipped, at most
+		// loadMaxSkillNum keys are added, and a non-numeric part throws NumberFormatException out
+		// of the method.
 		String[] keystr = keys.split("&");
 		for (int i = 0; i < keystr.length; i++) {
+			if (TextUtils.isEmpty(keystr[i])) continue;
     		int key =  Integer.parseInt(keystr[i]);
 			if(key > 0 && cnt < loadMaxSkillNum){
 				CustomKeyMapView.addKey(mContext,type,key);
@@ -394,7 +395,7 @@ public class InputInterceptor implements OnBluetoothListener {
 	private void bindFloatWindow(Context context){
 		LogUtil.d(GamesirUtil.LOGTAG,"FloatWindowService startFolatWindow");
 		Intent intent = new Intent(context,FloatWindowService.class);
-        context.bindService(intent,floatServiceConnection,context.BIND_AUTO_CREATE);
+        serviceBound = context.bindService(intent,floatServiceConnection,context.BIND_AUTO_CREATE);
 	}
 
 	protected void stopFolatWindow(Context context) {
@@ -806,9 +807,9 @@ public class InputInterceptor implements OnBluetoothListener {
 	public boolean CheckIsMiGU(InputEvent gEvent, InputDeviceInfo gInfo) {
 		try {
 			LogUtil.d(GamesirUtil.LOGTAG,"dispatchKeyEvent CheckIsGamesir");
-			// This shares the cache with CheckIsGamesir. A -1 written there makes this method
-			// return false without trying the MiGU name check, and a miss here is never cached.
-			if(deviceCheckState.get(gEvent.getDeviceId()) == 0){
+			// This shares the cache with CheckIsGamesir. A -1 written there still lets the MiGU
+			// name check run, and a miss here is never cached.
+			if(deviceCheckState.get(gEvent.getDeviceId()) != 1){
 				LogUtil.d(GamesirUtil.LOGTAG,"deviceChecked  == 0");
 				String cutDeviceName = "";
 				if (gEvent.getDevice() != null) {

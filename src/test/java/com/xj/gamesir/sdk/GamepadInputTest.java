@@ -47,6 +47,9 @@ public class GamepadInputTest {
         assertFalse(ii.dispatchKeyEvent(key(pad, ACTION_DOWN, KEYCODE_BACK)));
         assertTrue(ii.dispatchKeyEvent(key(keyboard, ACTION_DOWN, KEYCODE_BUTTON_A))); // consumed, no event
         assertEquals("[button 64 down pad 1, button 64 up pad 1]", game.take());
+        InputDevice migu = Pads.device(9, "MIGU-MGV2100", 0x9999, 0x9999); // recognised by name, not in the Gamesir list
+        assertTrue(ii.dispatchKeyEvent(key(migu, ACTION_DOWN, KEYCODE_BUTTON_X)));
+        assertEquals("[button 256 down pad 2]", game.take());
 
         ii = game.interceptor(0); // all devices
         assertTrue(ii.dispatchKeyEvent(key(keyboard, ACTION_DOWN, KEYCODE_BUTTON_B)));

@@ -112,16 +112,13 @@ public class UsbConnectionTest {
         assertTrue(Wait.until(() -> game.events.contains("state 5")));
         assertTrue(InputInterceptor.gamesirUSBGCMConnected && InputInterceptor.gamesirGCMConnected);
         // report 0x44: body 0x25 (joystick): left stick x 0xC0, B pressed
-        int[] body = {0x25, 0, 0xC0, 0x80, 0x80, 0x80, 0, 0, 0x02, 0, 0};
-        byte[] report = new byte[29];
-        report[0] = 0x44;
-        for (int i = 0; i < 28; i++) {
-            int value = i < body.length ? body[i] : 0;
-            report[i + 1] = (byte) (i == 0 ? value : value ^ KEY[(i - 1) % 32]);
-        }
-        PadConnection.toHost.add(report);
+        PadConnection.toHost.add(report(0x25, 0, 0xC0, 0x80, 0x80, 0x80, 0, 0, 0x02, 0, 0));
         assertTrue(Wait.until(() -> game.events.size() == 3));
         assertEquals("[state 5, button 128 down pad 1, axis 0.5,0.0 0.0,0.0 L2 0.0 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
+        // body 0xA1 0xC5 (touch): 10-bit sticks, left 512,512, right 512,768, B released
+        PadConnection.toHost.add(report(0xA1, 0xC5, 0x80, 0x20, 0x08, 0x03, 0));
+        assertTrue(Wait.until(() -> game.events.size() == 2));
+        assertEquals("[button 128 up pad 1, axis 0.0,0.0 0.0,0.5 L2 0.0 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
 
         shadowOf(usb).removeUsbDevice(x2); // unplugged
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, x2));
@@ -140,6 +137,17 @@ public class UsbConnectionTest {
         ii.onDestroy();
         assertTrue(PadConnection.closed);
         assertFalse(InputInterceptor.gamesirUSBGCMConnected);
+    }
+
+    /** Report 0x44: the body's first byte plain, the rest coded with KEY. */
+    private static byte[] report(int... body) {
+        byte[] report = new byte[29];
+        report[0] = 0x44;
+        for (int i = 0; i < 28; i++) {
+            int value = i < body.length ? body[i] : 0;
+            report[i + 1] = (byte) (i == 0 ? value : value ^ KEY[(i - 1) % 32]);
+        }
+        return report;
     }
 
     private void permission(UsbDevice device, boolean granted) {

@@ -397,12 +397,12 @@ public class USBDeviceService extends Service {
 			{
 				touchData[1] = (byte) (datas[4]);
 				touchData[1] <<= 8;
-				touchData[1] |= (byte) (datas[5]);
+				touchData[1] |= datas[5] & 0xFF;
 			}
 			{
 				touchData[2] = (byte) (datas[6]);
 				touchData[2] <<= 8;
-				touchData[2] |= (byte) (datas[7]);
+				touchData[2] |= datas[7] & 0xFF;
 			}
 			LogUtil.e("", "mouse_Wheel:" + touchData[0] + "mouse_x:" + touchData[1] + " mouse_y:" + touchData[2]);
 		}
@@ -839,10 +839,10 @@ public class USBDeviceService extends Service {
 		axes[1] = normalizeAxis512(stick);
 		LogUtil.o("" + stick + ", stick:" + axes[1]);
 		stick = ((datas[4] & 0x0F) << 6) + ((datas[5] & 0xFC) >> 2);
-		axes[2] = normalizeAxisFloat(stick);
+		axes[2] = normalizeAxis512(stick);
 		LogUtil.o("" + stick + ", stick:" + axes[2]);
 		stick = ((datas[5] & 0x03) << 8) + (datas[6]);
-		axes[3] = normalizeAxisFloat(stick);
+		axes[3] = normalizeAxis512(stick);
 		LogUtil.o("" + stick + ", stick:" + axes[3]);
 
         float lt = normalizeAxis128(datas[7]);

@@ -58,7 +58,7 @@ public class USBInstance {
      */
     public boolean autoConnectToUSB(Context context){
         LogUtil.d(GamesirUtil.LOGTAG,"BluetoothInstance -->connectToUSB() id = " + Thread.currentThread().getId());
-        this.context = context;
+        this.context = context.getApplicationContext();
         UsbHidDevice mUsbhidDevice = UsbHidDevice.factory(context, 0, 0);
         if(mUsbhidDevice == null||mUsbhidDevice.getUsbDevice() == null){
             LogUtil.d(GamesirUtil.LOGTAG,"autoConnectToUSB failure device is null");
@@ -87,7 +87,7 @@ public class USBInstance {
      */
     public boolean autoConnectToUSB(Context context,UsbHidDevice mUsbhidDevice){
         LogUtil.d(GamesirUtil.LOGTAG,"BluetoothInstance -->connectToUSB() id = " + Thread.currentThread().getId());
-        this.context = context;
+        this.context = context.getApplicationContext();
         if(mUsbhidDevice == null||mUsbhidDevice.getUsbDevice() == null){
             return false;
         }else if(mUsbhidDevice.getUsbDevice().getProductName() == null || !mUsbhidDevice.getUsbDevice().getProductName().toLowerCase().contains("GameSir-X2 Type-C".toLowerCase())){
@@ -126,7 +126,7 @@ public class USBInstance {
      * Does nothing if the service was never bound.
      */
     public void disConnectUSB(Context context){
-        this.context = context;
+        this.context = context.getApplicationContext();
         LogUtil.d(GamesirUtil.LOGTAG,"----disUSBConnect  ");
         if (service != null) {
             service.disconnect();

@@ -226,6 +226,7 @@ public class UsbHidDevice implements Serializable {
 
         // force = true detaches any kernel driver holding the interface.
         if (!connection.claimInterface(usbInterface, true)) {
+            connection.close();
             notifyConnectionState(XJUSBProfile.STATE_CONNECT_FAILURE);
             return;
         }
@@ -278,12 +279,12 @@ public class UsbHidDevice implements Serializable {
     }
 
     /**
-     * With start != 0, length is used as the end index of the copy. The transfer waits at most
-     * 2000 ms and returns the byte count or a negative value.
+     * Sends length bytes from start. The transfer waits at most 2000 ms and returns the byte
+     * count or a negative value.
      */
     int write(byte[] data, int start, int length) {
         if (start != 0) {
-            data = Arrays.copyOfRange(data, start, length);
+            data = Arrays.copyOfRange(data, start, start + length);
         }
 
         if (outEndpoint == null) {
