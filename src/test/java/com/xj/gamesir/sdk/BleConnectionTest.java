@@ -20,7 +20,10 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,6 +78,15 @@ public class BleConnectionTest {
 
     @Test
     public void aScannedPadConnectsAndItsFramesBecomeEvents() throws Exception {
+        BluetoothInstance.getInstance().scanLeDevice(app, true); // a scan started and stopped again
+        BluetoothInstance.getInstance().scanLeDevice(app, false);
+        List<Intent> sent = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, new IntentFilter("KEY_CODE_FROM_SERVICE_SDK"), Context.RECEIVER_NOT_EXPORTED);
         BluetoothInstance.getInstance().scanGamePad(app, result -> {
             found.clear();
             found.addAll(result);
@@ -105,6 +117,14 @@ public class BleConnectionTest {
         // keyboard frame 0xA5: W pressed (a d-pad up), the pad keys released
         library.onCharacteristicChanged(null, value(encoded, frame(0, 0xA5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 26, 0, 0, 0, 0, 0)));
         assertEquals("[button 64 up pad 1, button 1 down pad 1, button 188 up pad 1, axis 0.0,0.0 0.5,0.25 L2 0.0 R2 0.0 hat 0.0,-1.0 pad 1]", game.take());
+        // W still held, the mouse moves by (128, 400): low bytes 0x80 and 0x90
+        library.onCharacteristicChanged(null, value(encoded, frame(0, 0xA5, 0, 0, 0, 0, 0x80, 0x01, 0x90, 0, 0, 26, 0, 0, 0, 0, 0)));
+        assertEquals("[]", game.take());
+        assertEquals("[0, 128, 400]", Arrays.toString(sent.get(sent.size() - 1).getIntArrayExtra("KEY_TOUCH")));
+        // a status frame with the pad's own address: its version and battery (80) text goes out
+        library.onCharacteristicChanged(null, value(info, new byte[]{(byte) 0xC9, (byte) 0xC4, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 5, 2, 1, 1, 3, 1, (byte) 0xE9, 7, 12, 18, 21, 30, 80}));
+        assertEquals("[]", game.take());
+        assertTrue(String.valueOf(sent.get(sent.size() - 1).getStringExtra("KEY_CODE_FROM_SERVICE_STATE_DATA")).endsWith(":80"));
 
         // a new scan lists the connected pad first, with its BLE status bit
         shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, pad);
@@ -123,6 +143,12 @@ public class BleConnectionTest {
 
     @Test
     public void disconnectReportsItAndDestroyClosesTheConnection() throws Exception {
+        BluetoothInstance.getInstance().connectToBle(app, new FoundDevice(pad, -40, 0));
+        Pads.idle();
+        BluetoothGatt failed = shadowOf(pad).getBluetoothGatts().get(0); // the link fails: status 133
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("[state 12]", game.take());
+        assertTrue(shadowOf(failed).isClosed());
         BluetoothInstance.getInstance().connectToBle(app, new FoundDevice(pad, -40, 0));
         BluetoothGatt gatt = padAccepts();
         BluetoothInstance.getInstance().disConnectBLE(app);

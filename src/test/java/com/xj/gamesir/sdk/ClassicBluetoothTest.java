@@ -42,13 +42,14 @@ public class ClassicBluetoothTest {
     /** The system's HID host profile: connect() is what the library calls through reflection. */
     public static class HidHost implements BluetoothProfile {
         final List<BluetoothDevice> connecting = new ArrayList<>();
+        final List<BluetoothDevice> connected = new ArrayList<>();
 
         public boolean connect(BluetoothDevice device) {
             return connecting.add(device);
         }
 
         public List<BluetoothDevice> getConnectedDevices() {
-            return Collections.emptyList();
+            return connected;
         }
 
         public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
@@ -80,6 +81,7 @@ public class ClassicBluetoothTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_HOST, hidHost);
         BluetoothDevice pad = adapter.getRemoteDevice("C4:00:00:00:00:01");
         shadowOf(pad).setName("Gamesir-G3s");
+        hidHost.connected.add(adapter.getRemoteDevice("11:22:33:44:55:66")); // a keyboard, its name not cached
 
         BluetoothInstance.getInstance().autoConnectToHID(app); // nothing bonded: discovery
         system(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
@@ -106,6 +108,10 @@ public class ClassicBluetoothTest {
         padSide.flush();
         assertTrue(Wait.until(() -> game.events.size() == 4));
         assertEquals("[state 9, button 64 down pad 1, button 8 down pad 1, axis 1.0,0.0 0.0,0.0 L2 0.0 R2 1.0 hat 1.0,0.0 pad 1]", game.take());
+        padSide.write(new byte[]{0, (byte) 0xC4, (byte) 0xFF, (byte) 0x80, (byte) 0x80, (byte) 0x80, 102, (byte) 0xFF, 1, 0, 3, 0}); // L2 at 40%
+        padSide.flush();
+        assertTrue(Wait.until(() -> game.events.size() == 1));
+        assertEquals("[axis 1.0,0.0 0.0,0.0 L2 0.4 R2 1.0 hat 1.0,0.0 pad 1]", game.take());
 
         spp.destroy(); // closes the socket
         assertTrue(Wait.until(() -> game.events.contains("state 10")));

@@ -47,6 +47,7 @@ public class BluetoothInstance {
     private FoundDevice foundDevice;
     private HashMap<String, String> connectedDeviceMap = new HashMap<String, String>();
     private boolean scanning;
+    private Timer scanTimer;
     private GamesirBTConnector btConnector;
     private Context context;
     private IGameSirEventListener eventListener;
@@ -83,6 +84,7 @@ public class BluetoothInstance {
     };
     private BluetoothDevice deviceTarget;
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
+    private BluetoothAdapter.LeScanCallback leDeviceCallback;
     private boolean connSpp = false;
 
     private IScanDeviceListener scanListener;
@@ -193,13 +195,15 @@ public class BluetoothInstance {
 
         if (device.getDevice() instanceof BluetoothDevice) {
             try {
-                // Without BLE support the listener receives state 13 and the connect is abandoned.
-                // eventListener is not null-checked here.
+                // Without BLE support the listener, if set, receives state 13 and the connect is
+                // abandoned.
                 if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     Log.e("sdk", "该设备不支持GCM, no support");
                     StateEvent event = new StateEvent();
                     event.setState(13);
-                    eventListener.onGamesirStateEvent(event);
+                    if (eventListener != null) {
+                        eventListener.onGamesirStateEvent(event);
+                    }
                     return;
                 }
             } catch (Exception e) {
@@ -376,14 +380,14 @@ public class BluetoothInstance {
             timer.schedule(task, timeoutMillis);
             scanning = true;
             LogUtil.d(LOGTAG, "autoConnectToBLE  --- startLeScan");
+            leDeviceCallback = callback;
             bluetoothAdapter.startLeScan(callback);
             context.sendBroadcast(new Intent("ACTION_BLE_SCAN_START"));
         } else {
 
             scanning = false;
-            // This stops only the newly created callback object, never the one started by an
-            // earlier enable=true call.
-            bluetoothAdapter.stopLeScan(callback);
+            // Stops the callback that the last enable=true call started.
+            bluetoothAdapter.stopLeScan(leDeviceCallback);
 
 
             //      回调前提条件：回调发生在主线程
@@ -489,7 +493,7 @@ public class BluetoothInstance {
     private void notifyScanListener() {
         if (mBluetoothLeService != null) {
             List<BluetoothDevice> connectedBleDeviceList = mBluetoothLeService.getConnectedBleDeviceList();
-            for (int i = 0; i < connectedBleDeviceList.size(); i++) {
+            for (int i = 0; connectedBleDeviceList != null && i < connectedBleDeviceList.size(); i++) {
                 if (connectedBleDeviceList.get(i).getAddress().equals(bleConnectMac)) {
                     addOrUpdateFoundDevice(connectedBleDeviceList.get(i), 0, 2);
                 }
@@ -618,9 +622,12 @@ public class BluetoothInstance {
 
 
             final long timeoutMillis = InputInterceptor.scanTime;
-            Timer timer = new Timer();
-            // The timer task reads mLeScanCallback when it runs. If a newer forced scan has
-            // replaced the callback by then, this stops the newer scan.
+            // A newer forced scan cancels the earlier scan's timer, so it cannot stop the newer
+            // scan early, and only one timer thread is kept.
+            if (scanTimer != null) {
+                scanTimer.cancel();
+            }
+            scanTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -636,7 +643,7 @@ public class BluetoothInstance {
                 }
             };
 
-            timer.schedule(task, timeoutMillis);
+            scanTimer.schedule(task, timeoutMillis);
             scanning = true;
 
             bluetoothAdapter.startLeScan(mLeScanCallback);

@@ -21,10 +21,9 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	private final BluetoothDevice device;
 	private UUID						uuid;	
 	/**
-	 * Static, so all connector instances share one socket; closeConnectionWithHost closes
-	 * whichever socket was opened last.
+	 * Each connector holds its own socket; closeConnectionWithHost closes this connector's one.
 	 */
-	private static BluetoothSocket socket = null;
+	private BluetoothSocket socket = null;
 	 /**
 	  * Looked up once at class load; stays null when the platform has no such public method, and
 	  * the create helpers then throw NoSuchMethodException.
@@ -46,7 +45,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	public final static int        HIDP_INTERRUPT_CHANNEL       = 0x13;
 	
 	
-	static GamesirDataParser dataParser;
+	GamesirDataParser dataParser;
 	
 	static final int MAX_RETRY_COUNT = 6; // 连接失败时，重试的次数
 	int retryCount = 0; // 连接重试到第几次了
@@ -251,7 +250,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 			}
 			catch(Exception e)
 			{
-				// The fallback replaces the shared socket; if it also fails, the outer catch
+				// The fallback replaces the socket; if it also fails, the outer catch
 				// counts the attempt.
 				BluetoothSocket tmp = null;
 				tmp = createRfcommSocket(1);
@@ -375,7 +374,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	}
 	
 	/**
-	 * Spins without sleeping until another thread sets the shared socket.
+	 * Spins without sleeping until another thread sets this connector's socket.
 	 */
 	private BluetoothSocket waitForSocket() 
 	{

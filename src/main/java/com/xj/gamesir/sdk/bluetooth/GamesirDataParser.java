@@ -45,11 +45,11 @@ public class GamesirDataParser implements Runnable
 
 	// D-pad direction bits: 1 up, 2 down, 4 left, 8 right
 	public int 	hatchange;
-	private boolean							driverRunning 			= false;
+	private volatile boolean					driverRunning 			= false;
 	
 	private static final int 				READ_DATA_LENGTH 		= 12;
 
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 	boolean enabled = true;
 	public GamesirDataParser(BluetoothDevice device, InputStream inputStream, Context context) 
 	{
@@ -109,16 +109,15 @@ public class GamesirDataParser implements Runnable
 				float RJ_y = normalizeAxis(data[5]);
 				analogValues[3] = RJ_y;
 
-				float LT = normalizeAxis(data[6]);
-				// Triggers reuse the centered stick mapping, so 128 reads as 0 and lower raw
-				// values give negative output.
+				float LT = data[6] / 255f;
+				// Triggers map raw 0..255, released to fully pressed, onto 0..1.
 				if (LT > 0.98)
 					LT = 1;
 				if (LT < 0.002)
 					LT = 0;
 				analogValues[4] = LT;
 
-				float RT = normalizeAxis(data[7]);
+				float RT = data[7] / 255f;
 				if (RT > 0.98)
 					RT = 1;
 				if (RT < 0.002)

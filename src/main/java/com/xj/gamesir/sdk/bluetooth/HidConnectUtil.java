@@ -193,9 +193,9 @@ public class HidConnectUtil {
                     List<BluetoothDevice> devices =  proxy.getConnectedDevices();
                     for (BluetoothDevice device1 : devices) {
                         String englishname="Gamesir";
-                        // getName can return null, which throws here and skips the connect below
-                        // through the empty catch.
-                        if (device1.getName().trim().contains(englishname)||"SKY-001".equals(device1.getName())){
+                        // getName can return null for a device whose name is not cached; such a
+                        // device is not added.
+                        if ((device1.getName() != null && device1.getName().trim().contains(englishname))||"SKY-001".equals(device1.getName())){
                             connectedDevices.add(device1);
                         }
                     }

@@ -357,8 +357,9 @@ public class BluetoothBLeService extends Service {
 
 	/**
 	 * Dispatches on the first value. Every branch that sends uses action
-	 * "KEY_CODE_FROM_SERVICE_SDK" with KEY_INDEX 100 and the shared keyCodes and stickValues
-	 * arrays, so receivers see the accumulated state, not just the fields in this frame.
+	 * "KEY_CODE_FROM_SERVICE_SDK" with KEY_INDEX 100; the input branches add the shared keyCodes
+	 * and stickValues arrays, so receivers see the accumulated state, not just the fields in this
+	 * frame, and the status branch adds its text instead.
 	 */
 	private void handleParsedData(int[] data_int) {
 		Intent intent = new Intent("KEY_CODE_FROM_SERVICE_SDK");
@@ -411,8 +412,10 @@ public class BluetoothBLeService extends Service {
 				sb.append(String.format("%02d分", data_int[18]));
 
 				sb.append(String.format(" 电量:%02d", data_int[19]));
+				intent.putExtra("KEY_INDEX", 100);
 				intent.putExtra("KEY_CODE_FROM_SERVICE_STATE_DATA", sb.toString());
 				LogUtil.o("sb " + sb.toString());
+				sendBroadcast(intent);
 				break;
 			// These four frame types share one path. The return skips a frame when its values 1 to
 			// 6 match the connected address. The second value then selects joystick (0xc4) or
@@ -544,8 +547,8 @@ public class BluetoothBLeService extends Service {
 					BluetoothInstance.getInstance().setBleConnectMac(deviceMac);
 				}
 			} else {
-				// On a failure status the gatt is disconnected and dropped but not closed, and
-				// deviceName and gamesirName keep their old values.
+				// On a failure status the gatt is disconnected, dropped and closed, and deviceName
+				// and gamesirName keep their old values.
 				LogUtil.o("ble 断开" + "onConnectionStateChange received: " + status);
 				LogUtil.d(GamesirUtil.LOGTAG, "onConnectionStateChange received: " + status);
 				connectionState = STATE_DISCONNECTED;
@@ -553,6 +556,7 @@ public class BluetoothBLeService extends Service {
 				intent.putExtra("BLE_DEVICE_NAME", bluetoothAdapter.getRemoteDevice(deviceAddress).getName());
 				sendBroadcast(intent);
 				disconnect();
+				gatt.close();
 				deviceMac = "";
 				BluetoothInstance.getInstance().setBleConnectMac(deviceMac);
 			}
@@ -768,8 +772,7 @@ public class BluetoothBLeService extends Service {
 			return false;
 		}
 
-		// A thread from an earlier call is kept only until close() sets it to null, so
-		// initialize() and close() are meant to alternate.
+		// A thread from an earlier call is kept, already started, until close() sets it to null.
 		if (commandThread == null) {
 			commandThread = new Thread(new Runnable() {
 				@Override
@@ -787,9 +790,8 @@ public class BluetoothBLeService extends Service {
 					}
 				}
 			});
+			commandThread.start();
 		}
-		// Started on every successful call, including one where the thread already existed.
-		commandThread.start();
 		return true;
 	}
 
@@ -914,13 +916,10 @@ public class BluetoothBLeService extends Service {
 
 	/**
 	 * Order matters: the worker is stopped and joined before the gatt is closed, so no motor write
-	 * runs on a closed connection. Nothing is done when no gatt is held.
+	 * runs on a closed connection. The worker is stopped even when no gatt is held.
 	 */
 	public void close() {
 		LogUtil.d(GamesirUtil.LOGTAG, "----call close BluetoothBLService");
-		if (bluetoothGatt == null) {
-			return;
-		}
 		if (commandThread != null) {
 			try {
 				// -1 is the stop sentinel for the worker loop. join() then waits, which can
@@ -932,6 +931,9 @@ public class BluetoothBLeService extends Service {
 				e.printStackTrace();
 			}
 			commandThread = null;
+		}
+		if (bluetoothGatt == null) {
+			return;
 		}
 		bluetoothGatt.close();
 		bluetoothGatt = null;
@@ -1134,9 +1136,9 @@ public class BluetoothBLeService extends Service {
 		// Wheel is value 8 taken as a signed byte, so 0xFF becomes -1.
 		touchValues[0] = (byte) data[8];
 		// x and y are signed 16-bit values, high byte first. For example, data[4]=0xFF and
-		// data[5]=0xFB give -256 | -5 = -5.
-		touchValues[1] = ((byte) data[4]) << 8 | ((byte) data[5]);
-		touchValues[2] = ((byte) data[6]) << 8 | ((byte) data[7]);
+		// data[5]=0xFB give -256 | 0xFB = -5.
+		touchValues[1] = ((byte) data[4]) << 8 | data[5];
+		touchValues[2] = ((byte) data[6]) << 8 | data[7];
 		LogUtil.e("dvc", "mouse_Wheel:" + touchValues[0] + "mouse_x:" + touchValues[1] + " mouse_y:" + touchValues[2]);
 
 
@@ -1650,14 +1652,13 @@ public class BluetoothBLeService extends Service {
 		// 右摇杆y
 		stickValues[3] = normalizeAxis128(data[5]);
 		// 左扳机
-		float leftTrigger = normalizeAxis128(data[6]);
-		// Triggers go through the stick scaling and are then limited to 0..1. Raw 192 gives 0.5,
-		// and raw 128 or below gives 0 because the negative result is below 0.002.
+		float leftTrigger = data[6] / 255f;
+		// Triggers map raw 0..255, released to fully pressed, onto 0..1; raw 128 gives about 0.5.
 		leftTrigger = leftTrigger > 0.98 ? 1 : leftTrigger;
 		leftTrigger = leftTrigger < 0.002 ? 0 : leftTrigger;
 		stickValues[4] = leftTrigger;
 		// 右扳机
-		float rightTrigger = normalizeAxis128(data[7]);
+		float rightTrigger = data[7] / 255f;
 		rightTrigger = rightTrigger > 0.98 ? 1 : rightTrigger;
 		rightTrigger = rightTrigger < 0.002 ? 0 : rightTrigger;
 		stickValues[5] = rightTrigger;
@@ -1895,12 +1896,12 @@ public class BluetoothBLeService extends Service {
 		LogUtil.o("right3dxy touchY:" + right3dY + ", stick:" + stickValues[3]);
 
 		// 左扳机
-		float leftTrigger = normalizeAxis128(data[7]);
+		float leftTrigger = data[7] / 255f;
 		leftTrigger = leftTrigger > 0.98 ? 1 : leftTrigger;
 		leftTrigger = leftTrigger < 0.002 ? 0 : leftTrigger;
 		stickValues[4] = leftTrigger;
 		// 右扳机
-		float rightTrigger = normalizeAxis128(data[8]);
+		float rightTrigger = data[8] / 255f;
 		rightTrigger = rightTrigger > 0.98 ? 1 : rightTrigger;
 		rightTrigger = rightTrigger < 0.002 ? 0 : rightTrigger;
 		stickValues[5] = rightTrigger;
