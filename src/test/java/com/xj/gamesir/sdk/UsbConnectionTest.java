@@ -111,10 +111,10 @@ public class UsbConnectionTest {
         assertTrue(USBInstance.getInstance().autoConnectToUSB(app));
         assertTrue(Wait.until(() -> game.events.contains("state 5")));
         assertTrue(InputInterceptor.gamesirUSBGCMConnected && InputInterceptor.gamesirGCMConnected);
-        // report 0x44: body 0x25 (joystick): left stick x 0xC0, B pressed
-        PadConnection.toHost.add(report(0x25, 0, 0xC0, 0x80, 0x80, 0x80, 0, 0, 0x02, 0, 0));
+        // report 0x44: body 0x25 (joystick): left stick x 0xC0, L2 0x66 (0.4), B pressed
+        PadConnection.toHost.add(report(0x25, 0, 0xC0, 0x80, 0x80, 0x80, 0x66, 0, 0x02, 0, 0));
         assertTrue(Wait.until(() -> game.events.size() == 3));
-        assertEquals("[state 5, button 128 down pad 1, axis 0.5,0.0 0.0,0.0 L2 0.0 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
+        assertEquals("[state 5, button 128 down pad 1, axis 0.5,0.0 0.0,0.0 L2 0.4 R2 0.0 hat 0.0,0.0 pad 1]", game.take());
         // body 0xA1 0xC5 (touch): 10-bit sticks, left 512,512, right 512,768, B released
         PadConnection.toHost.add(report(0xA1, 0xC5, 0x80, 0x20, 0x08, 0x03, 0));
         assertTrue(Wait.until(() -> game.events.size() == 2));

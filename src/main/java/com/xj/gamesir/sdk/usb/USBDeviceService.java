@@ -737,14 +737,14 @@ public class USBDeviceService extends Service {
 		axes[2] = normalizeAxis128(datas[4]);
 		axes[3] = normalizeAxis128(datas[5]);
 
-        float lt = normalizeAxis128(datas[6]);
+        float lt = datas[6] / 255f;
         if(lt > 0.98){
             lt = 1;
         }
         lt = (float)lt < 0.002 ?0:lt;
         axes[4] = lt;
 
-        float rt = normalizeAxis128(datas[7]);
+        float rt = datas[7] / 255f;
         if(rt > 0.98){
             rt = 1;
         }
@@ -845,14 +845,14 @@ public class USBDeviceService extends Service {
 		axes[3] = normalizeAxis512(stick);
 		LogUtil.o("" + stick + ", stick:" + axes[3]);
 
-        float lt = normalizeAxis128(datas[7]);
+        float lt = datas[7] / 255f;
         if(lt > 0.98){
             lt = 1;
         }
         lt = (float)lt < 0.002 ?0:lt;
         axes[4] = lt;
 
-        float rt = normalizeAxis128(datas[8]);
+        float rt = datas[8] / 255f;
         if(rt > 0.98){
             rt = 1;
         }
