@@ -23,10 +23,12 @@ import server.AccountServer;
 import testing.AccountScreens;
 import testing.Wait;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1, 3, 4 and 12 of the account screens, started as the game starts them. */
@@ -89,6 +91,8 @@ public class LoginFragmentTest extends AccountScreens {
 
         LoginOtpNew otp = Robolectric.buildActivity(LoginOtpNew.class, otpIntent).setup().get();
         assertTrue(shows(otp, "***678 for keeper3"));
+        String saved = AccountServer.md5("saved-pass3"); // kept by an earlier login with "remember"
+        Common.getPreferenceUtil(otp).putString(SdkConfig.PASSWORD_PARAM_KEY, saved);
         otp.findViewById(R.id.btn_Confirm).performClick();
         assertTrue(shows(otp, otp.getString(R.string.sdk_popup_loginotp_empty_otp)));
         String code = AccountServer.otpCodes.get("keeper3");
@@ -99,6 +103,10 @@ public class LoginFragmentTest extends AccountScreens {
         otp.findViewById(R.id.btn_Confirm).performClick();
         assertTrue(Wait.until(otp::isFinishing));
         ShadowActivity otpShadow = shadowOf(otp);
+        String token = new JSONObject(otpShadow.getResultIntent().getStringExtra("jsonUser")).getString("accessToken");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(saved)
+                || log.msg.startsWith("Login Response") && log.msg.contains(token)));
+        Common.getPreferenceUtil(otp).remove(SdkConfig.PASSWORD_PARAM_KEY);
         shadowOf(authen).receiveResult(otpIntent, otpShadow.getResultCode(), otpShadow.getResultIntent());
         assertTrue(finishToUnity(authen).contains("\"accountName\":\"keeper3\""));
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
+import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ public class TextViewUnderline extends TextView {
     private SpannableString getSpannableString(){
         String sampleStr = this.getText().toString();
         SpannableString str_apanned = new SpannableString(sampleStr);
+        str_apanned.setSpan(new UnderlineSpan(), 0, sampleStr.length(), 0);
 
         return str_apanned;
     }

@@ -161,7 +161,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                     JSONObject jObject = new JSONObject(buffer);
                     Common.showLog("Register Response:-----" + jObject.toString());
                     if(registerStep == 2){
-                        String extend = jObject.optString("extend");
+                        extend = jObject.optString("extend");
                         registerStep = 3;
                         // Second step: send again with the returned sign
                         registerAccount(captchaToken, otpCode, registerStep, extend);
@@ -190,7 +190,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                 try {
                     JSONObject jObject = new JSONObject(buffer);
                     SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
-                    Common.showLog("Login Response:-----" + jObject.toString());
+                    Common.showLog("Login Response:-----" + jObject.names());
 
                     String access_token = jObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
                     String account_name = jObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
@@ -301,7 +301,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
      */
     private void loginVtc(final String email, final String password, String secureType, String secureCode) {
 
-        Common.showLog("ActiveOTP: " + Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY));
+        Common.showLog("ActiveOTP");
         String pass_md5 = Md5Util.md5Hex(password);
         Map<String, String> params = new HashMap<String, String>();
         // main body

@@ -234,6 +234,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 
 	private void googleLogin() {
 		newRegistration = false;
+		if (googleApiClient != null) {
+			googleApiClient.disconnect();
+		}
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
 				.requestEmail()
 				.requestProfile()
@@ -326,6 +329,8 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(this).remove(SdkConfig.AUTHEN_TYPE_PARAM_KEY);
 				Common.getPreferenceUtil(this).remove(SdkConfig.ACCOUNT_ID_KEY);
 				showLoginLayout();
+			} else if (callbackManager != null) {
+				callbackManager.onActivityResult(requestCode, resultCode, data);
 			}
 		} else if (resultCode == Activity.RESULT_FIRST_USER) {
 			if (requestCode == 1 & data != null) {
@@ -400,6 +405,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (googleApiClient != null) {
+			googleApiClient.disconnect();
+		}
 		Crouton.cancelAllCroutons();
 	}
 
@@ -463,7 +471,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					map.put("fb_mobile_complete_registration", 1);
 					SDKManager.hitActivityAppsFlyer(Login.this, "fb_mobile_complete_registration", map);
 				}
-				Common.showLog("Login FB Response:-----" + jsonObject.toString());
+				Common.showLog("Login FB Response:-----" + jsonObject.names());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
@@ -477,7 +485,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				handleLoginSuccess(ErrorCode);
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
-				Common.showLog("Login Response:-----" + jsonObject.toString());
+				Common.showLog("Login Response:-----" + jsonObject.names());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
@@ -518,7 +526,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					map.put("gg_mobile_complete_registration", 1);
 					SDKManager.hitActivityAppsFlyer(Login.this, "gg_mobile_complete_registration", map);
 				}
-				Common.showLog("Login GG Response:-----" + jsonObject.toString());
+				Common.showLog("Login GG Response:-----" + jsonObject.names());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
@@ -530,7 +538,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				socialType = "2";
 				handleLoginSuccess(ErrorCode);
 			} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
-				Common.showLog("Get AUTO Response:-----" + info);
+				Common.showLog("Get AUTO Response:-----" + jsonObject.names());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
@@ -548,7 +556,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 
 	private void handleLoginSuccess(String ErrorCode) {
 		JSONObject json;
-		Common.showLog("initCallBack:----" + ErrorCode);
+		Common.showLog("initCallBack");
 		try {
 			json = new JSONObject(ErrorCode);
 
@@ -598,7 +606,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	private void exchangeGoogleAuthCode(String authCode) {
 		OkHttpClient client = new OkHttpClient();
 		String uRl = "https://www.googleapis.com/oauth2/v4/token";
-		Common.showLog("Authen Code" + authCode);
+		Common.showLog("Authen Code received");
 		RequestBody formBody = new FormEncodingBuilder()
 				.add("grant_type", "authorization_code")
 				.add("client_id", SdkConfig.GOOGLE_CLIENT_ID)
@@ -614,6 +622,13 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			@Override
 			public void onFailure(Request request, IOException e) {
 				Common.showLog("LOG" + e.toString());
+				dismissProgressDialog();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Crouton.makeText(Login.this, getString(R.string.sdk_popup_login_fail), Style.ALERT).show();
+					}
+				});
 			}
 
 			@Override
@@ -621,8 +636,8 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				try {
 					dismissProgressDialog();
 					JSONObject json = new JSONObject(response.body().string());
-					Common.showLog("Response:-----" + json.toString(5));
-					Common.showLog("Access Token:-----" + json.optString("access_token"));
+					Common.showLog("Response:-----" + json.names());
+					Common.showLog("Access Token:-----" + (json.optString("access_token").isEmpty() ? "" : "***"));
 					final String accessToken = json.optString("access_token");
 
 					runOnUiThread(new Runnable() {
@@ -770,7 +785,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	private void loginWithSocialToken(final String accessToken, String username,
 									  final String oauthSystemID, String autoAuthen,
 									  String secureType, String secureCode) {
-		Common.showLog("Token:" + accessToken + "-----username:" + username + "------oauthSystem:"
+		Common.showLog("Token:" + (accessToken == null || accessToken.isEmpty() ? "" : "***") + "-----username:" + username + "------oauthSystem:"
 				+ oauthSystemID
 				+ "----------autoAuthen:" + autoAuthen + "-------secureType:" + secureType
 				+ "---------secureCode:" + secureCode);
@@ -832,7 +847,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	}
 
 	private void requestVtcLogin(String username, String password, String secureType, String secureCode) {
-		Common.showLog("1111111111111111111111111111: " + Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY));
+		Common.showLog("1111111111111111111111111111: " + !Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY).isEmpty());
 		String passwordHash;
 		if (!Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY).isEmpty() && !Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY).equals("")) {
 			passwordHash = Common.getPreferenceUtil(this).getString(SdkConfig.PASSWORD_PARAM_KEY);

@@ -3,6 +3,7 @@ package com.dorbetor.intecom.vtc.login;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -70,7 +71,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		username = extras.getString("username");
 		password = extras.getString("password");
 		presenter.request(ActionType.TYPE_ACTION_GET_OTP_GUIDE,
-				"/sdk/config/getconfigsyntax?accountname=" + username, false);
+				"/sdk/config/getconfigsyntax?accountname=" + Uri.encode(username), false);
 		Button btnConfirm = (Button) findViewById(R.id.btn_Confirm);
 		btnConfirm.setOnClickListener(this);
 		Button btnBack = (Button) findViewById(R.id.btn_Back);
@@ -144,7 +145,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 				// Login analytics event
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				String accessToken = null, accountName = null;
-				Common.showLog("Login Response:-----" + json.toString());
+				Common.showLog("Login Response:-----" + json.names());
 				accessToken = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				accountName = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 				Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY,
@@ -183,8 +184,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 	}
 
 	private void doLogin(String username, String password, String secureType, String secureCode) {
-		Common.showLog("LoginOTP New: " + Common.getPreferenceUtil(this)
-				.getString(SdkConfig.PASSWORD_PARAM_KEY));
+		Common.showLog("LoginOTP New");
 		String passEnc = Md5Util.md5Hex(password);
 
 		Map<String, String> params = new HashMap<>();

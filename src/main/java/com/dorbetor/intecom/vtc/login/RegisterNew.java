@@ -443,7 +443,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             }
         } else if (resultCode == RESULT_CODE_REGISTER_CANCEL) {
             if (requestCode == REQUEST_CODE_RECOVERY) {
-                startActivityForResult(new Intent(RegisterNew.this, RegisterNew.class),
+                startActivityForResult(new Intent(RegisterNew.this, Register.class),
                         REQUEST_CODE_REGISTER);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -457,6 +457,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 showLoginLayout();
             } else if (requestCode == REQUEST_CODE_REGISTER_SET_PASSWORD || requestCode == REQUEST_CODE_ACTIVE_OTP) {
                 registerStep = 1;
+            } else if (callbackManager != null) {
+                callbackManager.onActivityResult(requestCode, resultCode, data);
             }
         } else if (resultCode == RESULT_CODE_SOCIAL_LOGIN) {
             if (requestCode == REQUEST_CODE_REGISTER) {
@@ -595,6 +597,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         if (error == ActionType.TYPE_ACTION_LOGIN) {
             if (errCode.equals("-1000")) {
                 startActivityForResult(new Intent(this, LoginOtp.class), REQUEST_CODE_LOGIN_OTP);
+            } else if (savePasswordCheckBox == null) { // the auto-login of onCreate, no layout yet
+                showLoginLayout();
             }
 
         } else if (error == ActionType.TYPE_ACTION_LOGIN_FB
@@ -659,7 +663,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     SDKManager.hitActivityAppsFlyer(this, "fb_mobile_complete_registration", eventValue);
                 }
 
-                Common.showLog("Login FB Response:-----" + jb.toString());
+                Common.showLog("Login FB Response:-----" + jb.names());
 
                 String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
                 String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
@@ -680,7 +684,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             } else if (error == ActionType.TYPE_ACTION_LOGIN) {
                 SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 
-                Common.showLog("Login Response:-----" + jb.toString());
+                Common.showLog("Login Response:-----" + jb.names());
 
                 String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
                 String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
@@ -699,9 +703,10 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                             pass = Md5Util.md5Hex(getPassword());
                         }
                         Common.getPreferenceUtil(this).putString(SdkConfig.PASSWORD_PARAM_KEY, pass);
-                        Common.getPreferenceUtil(this).putString(SdkConfig.LOGIN_PASSWORD_PARAM_KEY, getPassword());
+                        Common.getPreferenceUtil(this).putString(SdkConfig.LOGIN_PASSWORD_PARAM_KEY,
+                                AppConstants.encryptSignedPayload(username, getPassword()));
                     }
-                } else {
+                } else if (savePasswordCheckBox != null) { // the auto-login of onCreate keeps the saved password
                     Common.getPreferenceUtil(this).remove(SdkConfig.PASSWORD_PARAM_KEY);
                 }
                 Common.getPreferenceUtil(this).remove(SdkConfig.VIA_FB_LOGIN_KEY);
@@ -727,7 +732,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     SDKManager.hitActivityAppsFlyer(this, "gg_mobile_complete_registration", eventValue);
                 }
 
-                Common.showLog("Login GG Response:-----" + jb.toString());
+                Common.showLog("Login GG Response:-----" + jb.names());
 
                 String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
                 String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
@@ -744,7 +749,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 socialType = "2";
                 onLoginComplete(dataObj);
             } else if (error == ActionType.TYPE_ACTION_AUTO_LOGIN) {
-                Common.showLog("Get AUTO Response:-----" + dataStr);
+                Common.showLog("Get AUTO Response:-----" + jb.names());
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY,
                         jb.optString(SdkConfig.ACCESS_TOKEN_KEY));
@@ -851,8 +856,9 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 passwordEdit.setText("");
                 savePasswordCheckBox.setChecked(false);
             } else {
-                passwordEdit.setText(Common.getPreferenceUtil(this)
+                String[] saved = AppConstants.decryptAndSplit(Common.getPreferenceUtil(this)
                         .getString(SdkConfig.LOGIN_PASSWORD_PARAM_KEY));
+                passwordEdit.setText(saved == null ? "" : saved[1]);
                 savePasswordCheckBox.setChecked(true);
             }
         } else {
@@ -922,7 +928,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     }
 
     private void onLoginComplete(String dataObj) {
-        Common.showLog("initCallBack:----" + dataObj);
+        Common.showLog("initCallBack");
 
         JSONObject jb;
         try {
@@ -1144,7 +1150,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     private void exchangeGoogleAuthCode(String authCode) {
         OkHttpClient client = new OkHttpClient();
 
-        Common.showLog("Authen Code" + authCode);
+        Common.showLog("Authen Code received");
 
         RequestBody body = new FormEncodingBuilder()
                 .add("grant_type", "authorization_code")
@@ -1163,6 +1169,14 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             @Override
             public void onFailure(Request request, IOException e) {
                 Common.showLog("LOG" + e.toString());
+                dismissLoading();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Crouton.makeText(RegisterNew.this, getString(R.string.sdk_popup_login_fail),
+                                Style.ALERT).show();
+                    }
+                });
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.dorbetor.intecom.vtc.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorbetor.intecom.vtc.common.Common;
+import com.dorbetor.intecom.vtc.common.PreferenceUtil;
 import com.dorbetor.intecom.vtc.login.password.RegisterPassword;
 import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
 import app.core.AppConstants;
+import app.integrity.SdkConfig;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,23 +128,69 @@ public class RegisterPhoneTest extends AccountScreens {
         assertTrue(AccountServer.requests.isEmpty());
     }
 
-    @Test
-    public void givenThePasswordActiveOtpRunsSteps2And3ItselfAndLogsIn() throws Exception {
-        RegisterNew register = continueWith("0944444444");
+    /** ActiveOtp as a caller that has the password already opens it (RegisterFragment:417-422), the code typed. */
+    private ActiveOtp givenThePassword(String phone, String password) throws Exception {
+        RegisterNew register = continueWith(phone);
         Wait.until(() -> shadowOf(register).peekNextStartedActivity() != null);
         String sign = null;
         for (Map.Entry<String, String> each : AccountServer.phoneSigns.entrySet()) {
-            sign = each.getValue().equals("0944444444:2") ? each.getKey() : sign;
+            sign = each.getValue().equals(phone + ":2") ? each.getKey() : sign;
         }
         // RegisterNew's intent with the extras of a caller that has the password already (RegisterFragment:417-422)
-        Intent intent = shadowOf(register).getNextStartedActivity().putExtra("PASSWORD", "own-pass1")
+        Intent intent = shadowOf(register).getNextStartedActivity().putExtra("PASSWORD", password)
                 .putExtra("CAPTCHA_TOKEN", "").putExtra("EXTEND", sign);
         ActiveOtp active = Robolectric.buildActivity(ActiveOtp.class, intent).setup().get();
-        type(active, R.id.edit_OTP_Code, AccountServer.otpCodes.get("0944444444"));
+        type(active, R.id.edit_OTP_Code, AccountServer.otpCodes.get(phone));
+        return active;
+    }
+
+    @Test
+    public void givenThePasswordActiveOtpRunsSteps2And3ItselfAndLogsIn() throws Exception {
+        ActiveOtp active = givenThePassword("0944444444", "own-pass1");
+        String saved = AccountServer.md5("saved-pass1"); // kept by an earlier login with "remember"
+        Common.getPreferenceUtil(active).putString(SdkConfig.PASSWORD_PARAM_KEY, saved);
         click(active, R.id.btn_Active);
         assertTrue(Wait.until(active::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(active).getResultCode());
-        assertTrue(shadowOf(active).getResultIntent().getStringExtra("jsonUser").contains("\"accountName\":\"0944444444\""));
+        String user = shadowOf(active).getResultIntent().getStringExtra("jsonUser");
+        assertTrue(user.contains("\"accountName\":\"0944444444\""));
         assertEquals(AccountServer.md5("own-pass1"), AccountServer.accounts.get("0944444444").passwordMd5);
+        String token = new JSONObject(user).getString("accessToken");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(saved)
+                || log.msg.startsWith("Login Response") && log.msg.contains(token)));
+    }
+
+    @Test
+    public void aRefusedStep3IsSentAgainWithTheSignStep2Gave() throws Exception {
+        ActiveOtp active = givenThePassword("0955555555", "short");
+        click(active, R.id.btn_Active);
+        assertTrue(shows(active, "A password has 6 to 18 characters"));
+        click(active, R.id.btn_Active);
+        assertTrue(shows(active, "A password has 6 to 18 characters"));
+    }
+
+    @Test
+    public void autoLoginKeepsTheSavedPasswordAndAFailedOneShowsTheForm() throws Exception {
+        startGame();
+        AccountServer.addAccount("saver_1", AccountServer.md5("saved-pass1"));
+        SDKManager.changeAccount(main, 666);
+        login = next(main, Login.class);
+        PreferenceUtil prefs = Common.getPreferenceUtil(main);
+        prefs.putString(SdkConfig.USERNAME_PARAM_KEY, "saver_1");
+        prefs.putString(SdkConfig.PASSWORD_PARAM_KEY, AccountServer.md5("saved-pass1"));
+        SDKManager.setAllowChangeAccount(1);
+        try {
+            click(login, R.id.tv_Register);
+            RegisterNew register = next(login, RegisterNew.class);
+            assertTrue(Wait.until(register::isFinishing));
+            assertEquals(AccountServer.md5("saved-pass1"), prefs.getString(SdkConfig.PASSWORD_PARAM_KEY));
+            prefs.putString(SdkConfig.PASSWORD_PARAM_KEY, AccountServer.md5("old-pass1")); // changed since
+            click(login, R.id.tv_Register);
+            RegisterNew again = next(login, RegisterNew.class);
+            assertTrue(shows(again, "Wrong account name or password"));
+            assertNotNull(again.findViewById(R.id.btn_Register_Continue));
+        } finally {
+            SDKManager.setAllowChangeAccount(0);
+        }
     }
 }

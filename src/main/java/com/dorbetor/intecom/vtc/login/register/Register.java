@@ -220,13 +220,13 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
                 try {
                     // The dialog is dismissed from OkHttp's callback thread, not the UI thread,
                     // and before the body is parsed. So it is already gone when the JSON fails to
-                    // parse, and then the screen stays open with no message.
+                    // parse, and then the screen shows the failure message.
                     dismissProgressDialog();
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     Common.showLog("Response:-----" + response.code());
                     Common.showLog("Access Token:-----" + (jsonObject.optString("access_token").isEmpty() ? "missing" : "received"));
-                    // optString gives "" when "access_token" is absent, so the caller can get an
-                    // empty token with social type "2".
+                    // optString gives "" when "access_token" is absent (an error answer, such as a
+                    // used code); that shows the failure message instead of a result.
                     final String token = jsonObject.optString("access_token");
                     // finishWithToken calls setResult and finish, so it is posted to the UI thread
                     // from the network callback.
@@ -234,11 +234,22 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
 
                         @Override
                         public void run() {
-                            finishWithToken(token, "2", "1");
+                            if (token.isEmpty()) {
+                                Crouton.makeText(Register.this, getString(R.string.sdk_popup_register_fail), Style.ALERT).show();
+                            } else {
+                                finishWithToken(token, "2", "1");
+                            }
                         }
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Register.this.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Crouton.makeText(Register.this, getString(R.string.sdk_popup_register_fail), Style.ALERT).show();
+                        }
+                    });
                 }
             }
         });

@@ -1,6 +1,7 @@
 package com.dorbetor.intecom.vtc.login.resetpassword;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.PasswordTransformationMethod;
@@ -141,10 +142,10 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	}
 	
 	private void requestOtpGuide(){
-		// The account name is appended to the query unencoded. It is read from the intent again,
+		// The account name is appended to the query URL-encoded. It is read from the intent again,
 		// not from the username field.
 		requestSender.requestGet(ActionType.TYPE_ACTION_GET_OTP_GUIDE, "/sdk/config/getconfigsyntax"
-				+ "?accountname=" + getIntent().getExtras().getString("username"), false);
+				+ "?accountname=" + Uri.encode(getIntent().getExtras().getString("username")), false);
 	}
 	
 	/**
