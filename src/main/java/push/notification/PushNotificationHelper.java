@@ -13,7 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,7 +46,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 import java.util.Random;
 
@@ -80,8 +80,7 @@ public class PushNotificationHelper {
 
 
         if (data != null) {
-            // Stored so the dialog's OK button can report the click with this push's ids; a newer
-            // push overwrites it.
+            // Stored so the dialog shown for this push can report its click with this push's ids.
             pendingPayload = data;
             String message = data.optString("message");
             String title = data.optString("title");
@@ -92,10 +91,9 @@ public class PushNotificationHelper {
             String time = data.optString("time");
             String noticeId = data.optString("noticeId");
             String clientId = data.optString("clientId");
-            // The config value is compared with equals before the null check, so a null value
-            // throws here rather than reaching the second test.
-            if (Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY).equals("all")
-                    || Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY) == null) {
+            // A missing config value is taken as "all".
+            if (Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY) == null
+                    || Common.getConfigValue(context, SdkConfig.NOTIFICATION_KEY).equals("all")) {
                 if (isInBackground) {
                     postNotification(context, title, message, url, titleBigPicture, clientId, accountId, accountName, time, noticeId);
                     // Receipt is confirmed with the receiving context; the in-app branch below
@@ -132,7 +130,11 @@ public class PushNotificationHelper {
         NotificationCompat.Builder builder = null;
         Bitmap bigPicture = null;
         try {
-            Bitmap appIcon = ((BitmapDrawable) context.getPackageManager().getApplicationIcon(context.getPackageName())).getBitmap();
+            // Drawn into a bitmap, as the icon need not be a BitmapDrawable (an adaptive icon is not).
+            Drawable iconDrawable = context.getPackageManager().getApplicationIcon(context.getPackageName());
+            Bitmap appIcon = Bitmap.createBitmap(iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            iconDrawable.setBounds(0, 0, appIcon.getWidth(), appIcon.getHeight());
+            iconDrawable.draw(new Canvas(appIcon));
             int icon = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager
                     .GET_META_DATA).icon;
             // From API 26 a notification shows only in a channel.
@@ -210,11 +212,14 @@ public class PushNotificationHelper {
      */
     public static Bitmap downloadBitmap(String url) {
         try {
-            URLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
-            return BitmapFactory.decodeStream(is);
+            try (InputStream is = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                conn.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }
@@ -235,7 +240,8 @@ public class PushNotificationHelper {
 
     private static void showPopupDialog(final String title, final String message, final String imageUrl,
                                         final String titleBigPicture) {
-
+        // this push's payload, kept for its dialog's OK button
+        final JSONObject payload = pendingPayload;
         try {
             // Dialogs must be created on the main thread, and pushes can arrive on a background
             // thread.
@@ -266,15 +272,13 @@ public class PushNotificationHelper {
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // Reads the latest stored payload, not the one this dialog was
-                                    // built from, so after a newer push the click is reported for
-                                    // that newer notice.
-                                    if (PushNotificationHelper.pendingPayload != null) {
-                                        String accountName = PushNotificationHelper.pendingPayload.optString("accountName");
-                                        String accountId = PushNotificationHelper.pendingPayload.optString("accountId");
-                                        String time = PushNotificationHelper.pendingPayload.optString("time");
-                                        String noticeId = PushNotificationHelper.pendingPayload.optString("noticeId");
-                                        String clientId = PushNotificationHelper.pendingPayload.optString("clientId");
+                                    // Reads the payload of the push this dialog was built from.
+                                    if (payload != null) {
+                                        String accountName = payload.optString("accountName");
+                                        String accountId = payload.optString("accountId");
+                                        String time = payload.optString("time");
+                                        String noticeId = payload.optString("noticeId");
+                                        String clientId = payload.optString("clientId");
                                         sendConfirmReceived(appContext, SdkConfig.CLICKED_STATUS, clientId, accountId, accountName, time, noticeId);
                                     }
                                     dialog.dismiss();
@@ -296,12 +300,13 @@ public class PushNotificationHelper {
                                             }
                                         });
                             }
-                            // A system-level window type lets the dialog appear from a
-                            // non-activity context; without the overlay permission show() throws
-                            // and the catch below logs it.
-                            // An activity's dialog needs no system window (refused from API 26).
+                            // An overlay window type lets the dialog appear from a non-activity
+                            // context (from API 26 apps may use only TYPE_APPLICATION_OVERLAY);
+                            // without the overlay permission show() throws and the catch below
+                            // logs it. An activity's dialog needs no system window.
                             if (!(appContext instanceof Activity)) {
-                                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+                                dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
                             }
                             // Not cancelable, so the OK button is the only way out and every close
                             // goes through the click report.

@@ -482,7 +482,9 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         if (apiRequester == null)
             apiRequester = new RequestSender(currentActivity, responseListener);
 
-        if (Common.getConfigValue(currentActivity, SdkConfig.NOTIFICATION_KEY).equals("all")) {
+        // A missing config value is taken as "all", as PushNotificationHelper takes it.
+        if (Common.getConfigValue(currentActivity, SdkConfig.NOTIFICATION_KEY) == null
+                || Common.getConfigValue(currentActivity, SdkConfig.NOTIFICATION_KEY).equals("all")) {
             Common.checkPerms(currentActivity);
         }
 
@@ -557,6 +559,10 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             startRegistrationService(mContext);
             IntentFilter intentFilter = new IntentFilter("intecom.vtc.sdk.devicetoken");
 
+            // The receiver of an earlier start is replaced, not kept beside the new one.
+            if (deviceTokenReceiver != null) {
+                mContext.unregisterReceiver(deviceTokenReceiver);
+            }
             deviceTokenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -830,6 +836,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         super.onCreate();
         OneSignal.initWithContext(this);
         mContext = this;
+        // a receiver is registered on mContext, so a new application context has none yet
+        deviceTokenReceiver = null;
         responseListener = this;
         appContext = this;
         // The advertising id is read on a background thread because that lookup must not run on
@@ -1184,7 +1192,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     /**
-     * Runs the install check once the fetch reports no link, or a link with a target URI. If the
+     * Runs the install check once the fetch reports, with or without a link. If the
      * fetch call itself throws, it falls back to the check straight away with the current
      * INSTALL_URL.
      */
@@ -1202,9 +1210,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                             Common.showLog("FacebookUrlReceiver: " + uriString);
 
                             SdkConfig.INSTALL_URL = uriString;
-
-                            onDeepLinkResolved();
                         }
+                        onDeepLinkResolved();
                     } else {
                         onDeepLinkResolved();
                     }

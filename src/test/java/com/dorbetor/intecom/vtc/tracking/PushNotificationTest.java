@@ -11,6 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
@@ -116,5 +119,23 @@ public class PushNotificationTest extends GameRun {
         JSONObject clicked = received(CONFIRM).json();
         assertEquals(SdkConfig.CLICKED_STATUS, clicked.getString("type"));
         assertEquals("42", clicked.getString("accountId"));
+    }
+
+    @Test
+    public void pushWithoutNotificationSettingAndWithAdaptiveIconIsTrayNotification() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // a manifest without sdk_notification, and an adaptive launcher icon
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                .remove(SdkConfig.NOTIFICATION_KEY);
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
+                new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), app.getDrawable(app.getApplicationInfo().icon)));
+        startGame(null);
+        processImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        AccountServer.requests.clear();
+        OneSignal.deliverNotification(push());
+
+        ShadowNotificationManager tray = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals("Double gold", tray.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(SdkConfig.RECEIVED_STATUS, received(CONFIRM).json().getString("type"));
     }
 }

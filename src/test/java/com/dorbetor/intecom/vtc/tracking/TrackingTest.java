@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import com.dorbetor.intecom.vtc.common.Common;
 import com.onesignal.OneSignal;
+import com.weltabex.football.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +84,10 @@ public class TrackingTest extends GameRun {
         assertEquals(1, hits("firstOpen").size());
         assertTrue(hits("installed").isEmpty());
         assertEquals("true", Common.getPreferenceUtil(main).getString("INSTALLED_FLAG"));
+
+        // the host activity made again starts the SDK again: still one device-token receiver
+        Robolectric.buildActivity(MainActivity.class).setup().get().vtcInitSDK(1);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("intecom.vtc.sdk.devicetoken")).size());
     }
 
     @Test
