@@ -42,6 +42,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorbetor.intecom.vtc.common.Common;
@@ -243,7 +244,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     }
 
     private void initGoogleSignIn() {
-        if (GOOGLE_CLIENT_ID.isEmpty() || GOOGLE_CLIENT_SECRET.isEmpty())
+        if (GOOGLE_CLIENT_ID.isEmpty())
             return;
         signInClient = Identity.getSignInClient(requireActivity());
         signInRequest = BeginSignInRequest.builder().setPasswordRequestOptions(
@@ -402,7 +403,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                         }
                     });
                 }
-            } catch (ApiException ignored) {
+            } catch (ApiException e) {
+                dismissProgress();
+                if (e.getStatusCode() != CommonStatusCodes.CANCELED) {
+                    Crouton.makeText(getActivity(), getString(R.string.sdk_popup_login_fail), Style.ALERT).show();
+                }
             }
         }
         if (resultCode == Activity.RESULT_OK) {

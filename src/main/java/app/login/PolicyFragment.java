@@ -98,8 +98,8 @@ public class PolicyFragment extends BottomSheetDialogFragment {
 
             public void onPageFinished(WebView view, String url) {
                 // If the page finishes before any resource was loaded, progressDialog is still
-                // null here.
-                if (progressDialog.isShowing()) {
+                // null here and there is nothing to dismiss.
+                if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
 
                 }

@@ -229,6 +229,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                                 submitRegistration(tokenGotQuery, "", step, "");
                             } else {
                                 Common.showLog("Token empty");
+                                LanguageManager.showAlert(getActivity(), "Không lấy được dữ liệu captcha. Vui lòng thử lại");
                             }
                         }
                     })
@@ -290,6 +291,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             Common.showLog("onActivityResult: requestCode:" + String.valueOf(100));
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result == null) {
+                dismissProgress();
                 return;
             }
             handleGoogleSignInResult(result);
@@ -573,6 +575,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (accessToken.isEmpty()) {
+                                Crouton.makeText(getActivity(), getString(R.string.sdk_popup_register_fail), Style.ALERT).show();
+                                return;
+                            }
                             String socialType = "2";
                             String authenLogin = "1";
                             finishWithResult(accessToken, socialType, authenLogin);

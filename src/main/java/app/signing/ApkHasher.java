@@ -66,7 +66,8 @@ public class ApkHasher {
 	}
 
     /**
-     * Formats the package version as "versionName/versionCode", for example "1.2.0/37".
+     * Formats the package version as "versionName/versionCode", for example "1.2.0/37"; "" when
+     * the package is not installed.
      */
     public String getVersion(String name) {
         PackageManager pm = mContext.getPackageManager();
@@ -75,6 +76,7 @@ public class ApkHasher {
             info = pm.getPackageInfo(name, 0);
         } catch (PackageManager.NameNotFoundException exception) {
             exception.printStackTrace();
+            return "";
         }
         String version = info.versionName + "/" + info.versionCode;
         return version;

@@ -80,6 +80,8 @@ public class ScreenOptionsTest extends AccountScreens {
                 String url = shadowOf((WebView) sheet.getDialog().findViewById(R.id.webViewPolicy)).getLastLoadedUrl();
                 assertTrue(url, link == R.id.tvTerms ? url.matches(".*(terms-of-use|dieu-khoan).*")
                         : url.matches(".*(privacy-policy|chinh-sach).*"));
+                WebView page = sheet.getDialog().findViewById(R.id.webViewPolicy);
+                shadowOf(page).getWebViewClient().onPageFinished(page, url); // a page with no sub-resource to load
                 sheet.getDialog().findViewById(R.id.ivClosePolicy).performClick();
                 Wait.until(() -> true);
                 assertFalse(sheet.isAdded());

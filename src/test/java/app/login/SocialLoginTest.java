@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredential;
 
+import app.integrity.SdkConfig;
 import server.AccountServer;
 import testing.AccountScreens;
 import testing.Wait;
@@ -113,6 +115,22 @@ public class SocialLoginTest extends AccountScreens {
         shadowOf(authen).receiveResult(otpIntent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
         String done = finishToUnity(authen);
         assertTrue(done, done.contains("\"code\":0") && done.contains("\"accountName\":\"fbplayer2\""));
+    }
+
+    @Test
+    public void googleButtonWithoutAppSecretOpensOneTapAndCancelClosesProgress() throws Exception {
+        AccountServer.showGoogleButton = 1;
+        startGame();
+        SdkConfig.GOOGLE_CLIENT_SECRET = ""; // One Tap needs only the client id
+        main.vtcLogin();
+        Authen authen = next(main, Authen.class);
+        view(authen, LoginFragment.class, R.id.btn_LoginGoogle).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent cancelled = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_CANCELED, cancelled, "status");
+        tab(authen, LoginFragment.class).onActivityResult(0, Activity.RESULT_CANCELED, cancelled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(authen.isFinishing());
     }
 
     @Test
