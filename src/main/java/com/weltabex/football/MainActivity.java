@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.Configuration;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -43,6 +45,10 @@ public class MainActivity extends UnityPlayerActivity {
     public static final String TAG = "Unity";
     private static final int requestCodeLogin = 666;
     private static final int requestCodePayment = 669;
+    /** Immersive full screen: navigation and status bars hidden, the layout drawn behind them. */
+    private static final int FULLSCREEN_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     /**
      * Static reference to the latest created instance. The SDK calls and Runnables use it instead
      * of "this".
@@ -59,27 +65,26 @@ public class MainActivity extends UnityPlayerActivity {
             Log.v(TAG, "+++ activity created +++");
             // The same visibility flags are reapplied here, in the listener below and whenever
             // focus returns, so the UI mode is restored after the system clears it.
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(FULLSCREEN_FLAGS);
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
-                    // Reapplies the flags only when bit 4 has been cleared from the reported
-                    // visibility.
-                    if ((i & 4) == 0) {
-                        decorView.setSystemUiVisibility(5894);
+                public void onSystemUiVisibilityChange(int visibility) {
+                    // Reapplies the flags only when the full-screen flag has been cleared.
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                        decorView.setSystemUiVisibility(FULLSCREEN_FLAGS);
                     }
                 }
             });
             // Display cutout mode exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Window window = getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                attributes.layoutInDisplayCutoutMode = 1;
+                attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(attributes);
             }
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+            filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             // Receiver subclass that forwards Wi-Fi callbacks to Unity on the UI thread.
             wifiStateReceiver = new MyReceiver() {
                 @Override
@@ -94,8 +99,8 @@ public class MainActivity extends UnityPlayerActivity {
             };
             // From API 33 a registerReceiver call needs an export flag argument. Older APIs use
             // the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
-                getApplicationContext().registerReceiver(wifiStateReceiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getApplicationContext().registerReceiver(wifiStateReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 getApplicationContext().registerReceiver(wifiStateReceiver, filter);
             }
@@ -188,8 +193,7 @@ public class MainActivity extends UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The literal 666 equals requestCodeLogin, which onActivityResult matches.
-                SDKManager.SignIn(MainActivity.mActivity, 666);
+                SDKManager.SignIn(MainActivity.mActivity, MainActivity.requestCodeLogin);
             }
         });
     }
@@ -295,12 +299,11 @@ public class MainActivity extends UnityPlayerActivity {
      */
     public static void getKeyHash(Context context) {
         try {
-            // Flag 64 requests signing signatures.
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.d("KeyHash:", Base64.encodeToString(md.digest(), 0));
+                Log.d("KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (Exception e) {
         }
@@ -325,9 +328,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void checkAndRequestPermission(String permission) {
-        // A nonzero result means the permission is not granted. Request code 1 is used for every
-        // permission request.
-        if (checkSelfPermission(permission) != 0) {
+        // Request code 1 is used for every permission request.
+        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {permission};
             requestPermissions(permissions, 1);
         }
@@ -343,15 +345,15 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] premission, int[] result) {
-        super.onRequestPermissionsResult(requestCode, premission, result);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] result) {
+        super.onRequestPermissionsResult(requestCode, permissions, result);
         JSONArray arr = new JSONArray();
         // The permission and result arrays are paired index by index and must have equal length.
-        for (int i = 0; i < premission.length; i++) {
-            Log.d(TAG, "requestCode: " + requestCode + " onRequestPermissionsResult: " + premission[i] + " result: " + result[i]);
+        for (int i = 0; i < permissions.length; i++) {
+            Log.d(TAG, "requestCode: " + requestCode + " onRequestPermissionsResult: " + permissions[i] + " result: " + result[i]);
             try {
                 JSONObject json = new JSONObject();
-                json.put("permission", premission[i]);
+                json.put("permission", permissions[i]);
                 json.put("result", result[i]);
                 arr.put(json);
             } catch (JSONException e) {
@@ -359,11 +361,11 @@ public class MainActivity extends UnityPlayerActivity {
             }
         }
         try {
-            JSONObject collbackMsg = new JSONObject();
-            collbackMsg.put("callbackType", "OnRequestPermissionsResult");
-            collbackMsg.put("code", 1);
-            collbackMsg.put("data", arr);
-            unity3dSendMessage(collbackMsg.toString());
+            JSONObject callbackMsg = new JSONObject();
+            callbackMsg.put("callbackType", "OnRequestPermissionsResult");
+            callbackMsg.put("code", 1);
+            callbackMsg.put("data", arr);
+            unity3dSendMessage(callbackMsg.toString());
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
@@ -372,12 +374,12 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Login result mapping: 0 sends code 1, -1 (success) sends code 0 with the user fields,
+        // Login result mapping: cancelled sends code 1, success sends code 0 with the user fields,
         // and any other value sends code 2.
         if (requestCode == requestCodeLogin) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 sendMsg2Unity("OnLoginDone", 1, null);
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 Log.d(TAG, "登录成功");
                 try {
                     JSONObject res = new JSONObject();
@@ -414,7 +416,7 @@ public class MainActivity extends UnityPlayerActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(FULLSCREEN_FLAGS);
         }
     }
 
@@ -426,24 +428,22 @@ public class MainActivity extends UnityPlayerActivity {
         try {
             // Uses the default display size in pixels after the configuration change and reports
             // it to Unity.
-            WindowManager wm = (WindowManager) getSystemService("window");
+            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
-            int width = metrics.widthPixels;
-            int height = metrics.heightPixels;
-            JSONObject collbackMsg = new JSONObject();
+            JSONObject callbackMsg = new JSONObject();
             JSONObject data = new JSONObject();
             try {
-                data.put("width", width);
-                data.put("height", height);
-                collbackMsg.put("callbackType", "OnScreenResolutionChanged");
-                collbackMsg.put("code", 1);
-                collbackMsg.put("data", data);
+                data.put("width", metrics.widthPixels);
+                data.put("height", metrics.heightPixels);
+                callbackMsg.put("callbackType", "OnScreenResolutionChanged");
+                callbackMsg.put("code", 1);
+                callbackMsg.put("data", data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // If a put fails, an incomplete message is still sent.
-            unity3dSendMessage(collbackMsg.toString());
+            unity3dSendMessage(callbackMsg.toString());
         } catch (IllegalArgumentException e2) {
             e2.printStackTrace();
         }
@@ -495,7 +495,7 @@ public class MainActivity extends UnityPlayerActivity {
      * ones.
      */
     public void clearAllPush() {
-        SharedPreferences prefs = getSharedPreferences(LocalPushReceiver.PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(LocalPushReceiver.PREFS, Context.MODE_PRIVATE);
         AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         for (int i = prefs.getInt("count", 0) - 1; i >= 0; i--) {
             PendingIntent pending = PendingIntent.getBroadcast(this, i, new Intent(this, LocalPushReceiver.class), PendingIntent.FLAG_IMMUTABLE);
@@ -549,7 +549,7 @@ public class MainActivity extends UnityPlayerActivity {
      * clearAllPush can cancel them all.
      */
     private void schedulePush(String title, String message, String className, String extra, long at, long interval) {
-        SharedPreferences prefs = getSharedPreferences(LocalPushReceiver.PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(LocalPushReceiver.PREFS, Context.MODE_PRIVATE);
         int code = prefs.getInt("count", 0);
         prefs.edit().putInt("count", code + 1).apply();
         Intent intent = new Intent(this, LocalPushReceiver.class).putExtra("id", code).putExtra("title", title)
@@ -569,13 +569,11 @@ public class MainActivity extends UnityPlayerActivity {
     public int GetMemoryInUse() {
         int memory = 0;
         try {
-            int pid = android.os.Process.myPid();
-            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
-            int[] pids = {pid};
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            int[] pids = {android.os.Process.myPid()};
             memory = activityManager.getProcessMemoryInfo(pids)[0].getTotalPss();
         } catch (Exception ex) {
-            String exception = ex.getLocalizedMessage();
-            Log.v(TAG, exception);
+            Log.v(TAG, ex.getLocalizedMessage());
         }
         return memory;
     }

@@ -3,6 +3,7 @@ package com.weltabex.football;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -24,16 +25,15 @@ class MyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
-            // If the extra is missing, the value defaults to 4.
-            int wifi_state = intent.getIntExtra("wifi_state", 4);
+        if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
+            int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
             try {
-                JSONObject collbackMsg = new JSONObject();
-                collbackMsg.put("callbackType", "OnWifiStateChangedCallback");
-                collbackMsg.put("code", 1);
+                JSONObject callbackMsg = new JSONObject();
+                callbackMsg.put("callbackType", "OnWifiStateChangedCallback");
+                callbackMsg.put("code", 1);
                 // "data" holds the raw state integer rather than an object.
-                collbackMsg.put("data", wifi_state);
-                unity3dSendMessage(collbackMsg.toString());
+                callbackMsg.put("data", wifiState);
+                unity3dSendMessage(callbackMsg.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
