@@ -22,7 +22,7 @@ import server.AccountServer;
 import testing.AccountScreens;
 import testing.Wait;
 
-/** Job 8: the Login activity that SDKManager.changeAccount and SDKManager.Register open. */
+/** The Login activity that SDKManager.changeAccount and SDKManager.Register open. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AccountScreens {
 

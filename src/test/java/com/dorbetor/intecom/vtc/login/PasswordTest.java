@@ -21,7 +21,7 @@ import server.AccountServer;
 import testing.AccountScreens;
 import testing.Wait;
 
-/** Jobs 5 (forgotten password) and 6 (change password), from LoginFragment's links. */
+/** Forgotten password and change password, from LoginFragment's links. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends AccountScreens {
 

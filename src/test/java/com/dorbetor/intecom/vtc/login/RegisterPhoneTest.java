@@ -31,7 +31,7 @@ import server.AccountServer;
 import testing.AccountScreens;
 import testing.Wait;
 
-/** Job 7: register by phone from RegisterNew, opened by the Login activity's "register" link. */
+/** Register by phone from RegisterNew, opened by the Login activity's "register" link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterPhoneTest extends AccountScreens {
 
