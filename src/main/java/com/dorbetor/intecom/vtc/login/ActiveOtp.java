@@ -140,12 +140,12 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String buffer, String header) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         switch (actionType) {
             case TYPE_ACTION_GET_DK_GUIDE:
                 try {
 
-                    JSONArray description = new JSONArray(buffer);
+                    JSONArray description = new JSONArray(info);
                     JSONObject jObject = new JSONObject(description.get(0).toString());
                     String gDescription = jObject.optString("configValue");
                     guideView.setText(Html.fromHtml(gDescription.replace("số SMS plus",
@@ -158,7 +158,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                 break;
             case TYPE_ACTION_REGISTER_V2:
                 try {
-                    JSONObject jObject = new JSONObject(buffer);
+                    JSONObject jObject = new JSONObject(info);
                     Common.showLog("Register Response:-----" + jObject.toString());
                     if(registerStep == 2){
                         extend = jObject.optString("extend");
@@ -188,7 +188,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                 break;
             case TYPE_ACTION_LOGIN:
                 try {
-                    JSONObject jObject = new JSONObject(buffer);
+                    JSONObject jObject = new JSONObject(info);
                     SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
                     Common.showLog("Login Response:-----" + jObject.names());
 
@@ -201,7 +201,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
 
                     AppConstants.statusMessage = jObject.optString(SdkConfig.GAME_VERSION_KEY);
                     Intent result = new Intent();
-                    result.putExtra("jsonUser", buffer);
+                    result.putExtra("jsonUser", info);
                     setResult(Activity.RESULT_OK, result);
                     finish();
 
@@ -214,7 +214,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String errorCode, String errorMessage, String desCode, String extraString) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String errorMessage, String info, String response) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             if (errorCode.equals("-46")) {
                 Crouton.makeText(ActiveOtp.this, getResources().getString(R.string.sdk_so_dien_thoai_da_ton_tai), Style.ALERT).show();

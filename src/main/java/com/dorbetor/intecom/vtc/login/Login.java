@@ -413,28 +413,28 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 
 
 	@Override
-	public void onPostExecuteError(ActionType actionType, String ErrorCode, String Msg,
-	                               String info, String url) {
-		Common.showLog("ErrorCode-----" + ErrorCode);
-		Common.showLog("Msg-----" + Msg);
+	public void onPostExecuteError(ActionType actionType, String errorCode, String message,
+	                               String info, String response) {
+		Common.showLog("ErrorCode-----" + errorCode);
+		Common.showLog("Msg-----" + message);
 		Common.showLog("Info-----" + info);
 
 		if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-			if (ErrorCode.equals("-1000")) {
+			if (errorCode.equals("-1000")) {
 				Intent intent = new Intent(Login.this, LoginOtp.class);
 				startActivityForResult(intent, 9);
 			}
 		} else if (actionType == ActionType.TYPE_ACTION_LOGIN_FB || actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-			if (ErrorCode.equals("-500")) {
+			if (errorCode.equals("-500")) {
 				showConfirmDialog(socialType, accessToken);
-			} else if (ErrorCode.equals("-501")) {
+			} else if (errorCode.equals("-501")) {
 				showConfirmDialog(socialType, accessToken);
-			} else if (ErrorCode.equals("-1000")) {
+			} else if (errorCode.equals("-1000")) {
 				Intent intent = new Intent(Login.this, LoginOtp.class);
 				startActivityForResult(intent, 9);
 			}
 		} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
-			if (Msg.equals("") || Msg.equals("null")) {
+			if (message.equals("") || message.equals("null")) {
 				showLoginLayout();
 			} else {
 				showLoginLayout();
@@ -442,23 +442,23 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			return;
 		}
 
-		if (Msg.equals("") || Msg.equals("null")) {
+		if (message.equals("") || message.equals("null")) {
 			Crouton.makeText(Login.this, getResources().getString(R.string.sdk_error_message), Style.ALERT).show();
 		} else {
 			if(LanguageManager.isEnglish(Login.this)) {
 				Crouton.makeText(Login.this, getString(R.string.sdk_popup_login_fail_2), Style.ALERT).show();
 			} else {
-				Crouton.makeText(Login.this, Msg, Style.ALERT).show();
+				Crouton.makeText(Login.this, message, Style.ALERT).show();
 			}
 		}
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType actionType, String ErrorCode, String info) {
-		if (!ErrorCode.equals("") && !ErrorCode.equals("null")) {
+	public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
+		if (!info.equals("") && !info.equals("null")) {
 			JSONObject jsonObject = null;
 			try {
-				jsonObject = new JSONObject(ErrorCode);
+				jsonObject = new JSONObject(info);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -482,7 +482,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 
 				socialType = "3";
-				handleLoginSuccess(ErrorCode);
+				handleLoginSuccess(info);
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				Common.showLog("Login Response:-----" + jsonObject.names());
@@ -512,7 +512,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				socialType = "0";
-				handleLoginSuccess(ErrorCode);
+				handleLoginSuccess(info);
 				// clear the first-login marker
 				if (firstLoginFlag == 1){
 					Common.getPreferenceUtil(this).remove(SdkConfig.FIRST_LOGIN_KEY);
@@ -536,7 +536,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				socialType = "2";
-				handleLoginSuccess(ErrorCode);
+				handleLoginSuccess(info);
 			} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
 				Common.showLog("Get AUTO Response:-----" + jsonObject.names());
 				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
@@ -547,18 +547,18 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				Intent intent = new Intent(Login.this, ReLogin.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("responseData", info);
+				bundle.putString("responseData", response);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 6);
 			}
 		}
 	}
 
-	private void handleLoginSuccess(String ErrorCode) {
+	private void handleLoginSuccess(String info) {
 		JSONObject json;
 		Common.showLog("initCallBack");
 		try {
-			json = new JSONObject(ErrorCode);
+			json = new JSONObject(info);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("accountId", json.optString("accountId"));

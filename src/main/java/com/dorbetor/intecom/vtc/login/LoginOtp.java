@@ -119,11 +119,11 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String buffer, String header) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         switch (actionType) {
             case TYPE_ACTION_GET_OTP_GUIDE:
                 try {
-                    JSONArray description = new JSONArray(buffer);
+                    JSONArray description = new JSONArray(info);
                     JSONObject jObject = new JSONObject(description.get(0).toString());
                     String gDescription = jObject.optString("configValue");
                     guideView.setText(Html.fromHtml(gDescription));
@@ -135,7 +135,7 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String errorCode, String desCode, String errorMessage, String extraString) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String message, String info, String response) {
 
     }
 }

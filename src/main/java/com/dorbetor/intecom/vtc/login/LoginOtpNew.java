@@ -128,20 +128,20 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 	}
 
 	@Override
-	public void onPostExecuteError(ActionType actionType, String errJson, String errMsg,
-			String statusCode, String parameters) {
+	public void onPostExecuteError(ActionType actionType, String errorCode, String message,
+			String info, String response) {
 		if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-			Crouton.makeText(LoginOtpNew.this, errMsg, Style.ALERT).show();
+			Crouton.makeText(LoginOtpNew.this, message, Style.ALERT).show();
 		}
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType actionType, String successJson, String parameters) {
+	public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
 
 		switch (actionType) {
 		case TYPE_ACTION_LOGIN:
 			try {
-				JSONObject json = new JSONObject(successJson);
+				JSONObject json = new JSONObject(info);
 				// Login analytics event
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				String accessToken = null, accountName = null;
@@ -159,7 +159,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 				AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
 
 				Intent returnIntent = new Intent();
-				returnIntent.putExtra("jsonUser", successJson);
+				returnIntent.putExtra("jsonUser", info);
 				setResult(Activity.RESULT_OK, returnIntent);
 				finish();
 			} catch (JSONException e) {
@@ -168,7 +168,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 			break;
 		case TYPE_ACTION_GET_OTP_GUIDE:
 			try {
-				JSONArray json = new JSONArray(successJson);
+				JSONArray json = new JSONArray(info);
 				JSONObject resObj = new JSONObject(json.get(0).toString());
 				String guideString = resObj.optString("configValue");
 

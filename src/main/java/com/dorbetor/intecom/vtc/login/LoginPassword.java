@@ -127,13 +127,13 @@ public class LoginPassword extends Activity implements View.OnClickListener, Act
 	}
 
 	@Override
-	public void onPostExecuteError(ActionType actionType, String errJson, String errMsg,
-			String statusCode, String parameters) {
+	public void onPostExecuteError(ActionType actionType, String errorCode, String message,
+			String info, String response) {
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType actionType, String successfulJson,
-			String parameters) {
+	public void onPostExecuteSuccess(ActionType actionType, String info,
+			String response) {
 
 	}
 

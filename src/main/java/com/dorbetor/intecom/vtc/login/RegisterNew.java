@@ -587,22 +587,22 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     }
 
     @Override
-    public void onPostExecuteError(ActionType error, final String errCode,
-                                   final String message, String statusDetail, String authenLogin) {
+    public void onPostExecuteError(ActionType actionType, final String errCode,
+                                   final String message, String info, String response) {
         Common.showLog("ErrorCode-----" + errCode);
         Common.showLog("Msg-----" + message);
-        Common.showLog("Info-----" + statusDetail);
+        Common.showLog("Info-----" + info);
         Common.getPreferenceUtil(this).remove(SdkConfig.VIA_FB_LOGIN_KEY);
 
-        if (error == ActionType.TYPE_ACTION_LOGIN) {
+        if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             if (errCode.equals("-1000")) {
                 startActivityForResult(new Intent(this, LoginOtp.class), REQUEST_CODE_LOGIN_OTP);
             } else if (savePasswordCheckBox == null) { // the auto-login of onCreate, no layout yet
                 showLoginLayout();
             }
 
-        } else if (error == ActionType.TYPE_ACTION_LOGIN_FB
-                || error == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
+        } else if (actionType == ActionType.TYPE_ACTION_LOGIN_FB
+                || actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
             if (errCode.equals("-500")) {
                 showInputDialog(socialType, accessToken);
             } else if (errCode.equals("-501")) {
@@ -610,14 +610,14 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             } else if (errCode.equals("-1000")) {
                 startActivityForResult(new Intent(this, LoginOtp.class), REQUEST_CODE_LOGIN_OTP);
             }
-        } else if (error == ActionType.TYPE_ACTION_AUTO_LOGIN) {
+        } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
             if (!message.equals("") && !message.equals("null")) {
                 showLoginLayout();
             } else {
                 showLoginLayout();
             }
             return;
-        } else if (error == ActionType.TYPE_ACTION_REGISTER_V2) {
+        } else if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             Log.e(TAG, "Msg: " + message);
             Log.e(TAG, "errorCode: " + errCode);
 
@@ -644,16 +644,16 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType error, final String dataObj,
-                                     final String dataStr) {
-        if (!dataObj.equals("") && !dataObj.equals("null")) {
-            JSONObject jb = null;
+    public void onPostExecuteSuccess(ActionType actionType, final String info,
+                                     final String response) {
+        if (!info.equals("") && !info.equals("null")) {
+            JSONObject json = null;
             try {
-                jb = new JSONObject(dataObj);
+                json = new JSONObject(info);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (error == ActionType.TYPE_ACTION_LOGIN_FB) {
+            if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
                 SDKManager.AnalyticsLoginEvent("fb", SdkConfig.INSTALL_URL);
                 if (newlyRegistered) {
                     newlyRegistered = false;
@@ -663,10 +663,10 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     SDKManager.hitActivityAppsFlyer(this, "fb_mobile_complete_registration", eventValue);
                 }
 
-                Common.showLog("Login FB Response:-----" + jb.names());
+                Common.showLog("Login FB Response:-----" + json.names());
 
-                String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
-                String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                String token = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String username = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
                 Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, username);
@@ -674,20 +674,20 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "1");
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_ID_KEY));
+                                json.optString(SdkConfig.ACCOUNT_ID_KEY));
                 Common.getPreferenceUtil(this).putString(SdkConfig.VIA_FB_LOGIN_KEY, "LOGIN_VIA_FB");
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "3"; //Facebook
 
-                onLoginComplete(dataObj);
+                onLoginComplete(info);
 
-            } else if (error == ActionType.TYPE_ACTION_LOGIN) {
+            } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
                 SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 
-                Common.showLog("Login Response:-----" + jb.names());
+                Common.showLog("Login Response:-----" + json.names());
 
-                String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
-                String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                String token = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String username = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
                 Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, username);
@@ -712,17 +712,17 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).remove(SdkConfig.VIA_FB_LOGIN_KEY);
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY,
-                        jb.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                        json.optString(SdkConfig.ACCOUNT_ID_KEY));
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "0"; //VTC
 
-                onLoginComplete(dataObj);
+                onLoginComplete(info);
 
                 if (firstLoginFlag == 1) {
                     Common.getPreferenceUtil(this).remove(SdkConfig.FIRST_LOGIN_KEY);
                     firstLoginFlag = 0;
                 }
-            } else if (error == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
+            } else if (actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
                 SDKManager.AnalyticsLoginEvent("google", SdkConfig.INSTALL_URL);
                 if (newlyRegistered) {
                     newlyRegistered = false;
@@ -732,10 +732,10 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     SDKManager.hitActivityAppsFlyer(this, "gg_mobile_complete_registration", eventValue);
                 }
 
-                Common.showLog("Login GG Response:-----" + jb.names());
+                Common.showLog("Login GG Response:-----" + json.names());
 
-                String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
-                String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                String token = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String username = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
                 Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, username);
@@ -743,34 +743,34 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "2");
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_ID_KEY));
+                                json.optString(SdkConfig.ACCOUNT_ID_KEY));
 
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "2";
-                onLoginComplete(dataObj);
-            } else if (error == ActionType.TYPE_ACTION_AUTO_LOGIN) {
-                Common.showLog("Get AUTO Response:-----" + jb.names());
+                onLoginComplete(info);
+            } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
+                Common.showLog("Get AUTO Response:-----" + json.names());
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY,
-                        jb.optString(SdkConfig.ACCESS_TOKEN_KEY));
+                        json.optString(SdkConfig.ACCESS_TOKEN_KEY));
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.USERNAME_PARAM_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_NAME_KEY));
+                                json.optString(SdkConfig.ACCOUNT_NAME_KEY));
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                                json.optString(SdkConfig.ACCOUNT_ID_KEY));
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
 
                 Intent intent = new Intent(RegisterNew.this, ReLogin.class);
                 Bundle b = new Bundle();
-                b.putString("responseData", dataStr);
+                b.putString("responseData", response);
                 intent.putExtras(b);
                 startActivityForResult(intent, REQUEST_CODE_RELOGIN);
 
-            } else if (error == ActionType.TYPE_ACTION_REGISTER_V2) {
+            } else if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
                 if (registerStep == 1) {
-                    extendValue = jb.optString("extend");
-                    String accountUsingMobile = jb.optString("accountUsingMobile", "");
+                    extendValue = json.optString("extend");
+                    String accountUsingMobile = json.optString("accountUsingMobile", "");
 
                     Intent intent = new Intent(RegisterNew.this, ActiveOtp.class);
                     intent.putExtra("ACCOUNT_USING_NUMBER", accountUsingMobile);
@@ -780,7 +780,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 } else if (registerStep == 2) {
                     Intent intent = new Intent(RegisterNew.this, RegisterPassword.class);
                     intent.putExtra("PHONE_NUMBER", getUsername());
-                    intent.putExtra("EXTEND", jb.optString("extend"));
+                    intent.putExtra("EXTEND", json.optString("extend"));
 
                     startActivityForResult(intent, REQUEST_CODE_REGISTER_SET_PASSWORD);
 
@@ -927,43 +927,43 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
     }
 
-    private void onLoginComplete(String dataObj) {
+    private void onLoginComplete(String info) {
         Common.showLog("initCallBack");
 
-        JSONObject jb;
+        JSONObject json;
         try {
-            jb = new JSONObject(dataObj);
+            json = new JSONObject(info);
             Bundle params = new Bundle();
-            params.putString("accountId", jb.optString("accountId"));
-            params.putString("accountName", jb.optString("accountName"));
-            params.putString("email", jb.optString("email"));
+            params.putString("accountId", json.optString("accountId"));
+            params.putString("accountName", json.optString("accountName"));
+            params.putString("email", json.optString("email"));
             firebaseAnalytics.logEvent("LOGIN_ANDROID", params);
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
-            eventValue.put("af_login", jb.optString("accountId"));
+            eventValue.put("af_login", json.optString("accountId"));
             SDKManager.hitActivityAppsFlyer(this, "af_login", eventValue);
 
             Map<String, Object> eventValue2 = new HashMap<String, Object>();
-            eventValue2.put("gmo_login", jb.optString("accountId"));
+            eventValue2.put("gmo_login", json.optString("accountId"));
             SDKManager.hitActivityAppsFlyer(this, "gmo_login", eventValue2);
 
-            SDKManager.userModel.setAccessToken(jb.optString("accessToken"));
-            SDKManager.userModel.setBillingAccessToken(jb.optString("billingAccessToken"));
-            SDKManager.userModel.setExpiration(jb.optString("expiration"));
-            SDKManager.userModel.setAccountId(jb.optString("accountId"));
-            SDKManager.userModel.setAccountName(jb.optString("accountName"));
-            SDKManager.userModel.setEmail(jb.optString("email"));
-            SDKManager.userModel.setMobile(jb.optString("mobile"));
-            SDKManager.userModel.setUserStatus(jb.optInt("userStatus"));
-            SDKManager.userModel.setAvatarUrl(jb.optString("avatarUrl"));
-            SDKManager.userModel.setGameVersion(jb.optString("gameVersion"));
+            SDKManager.userModel.setAccessToken(json.optString("accessToken"));
+            SDKManager.userModel.setBillingAccessToken(json.optString("billingAccessToken"));
+            SDKManager.userModel.setExpiration(json.optString("expiration"));
+            SDKManager.userModel.setAccountId(json.optString("accountId"));
+            SDKManager.userModel.setAccountName(json.optString("accountName"));
+            SDKManager.userModel.setEmail(json.optString("email"));
+            SDKManager.userModel.setMobile(json.optString("mobile"));
+            SDKManager.userModel.setUserStatus(json.optInt("userStatus"));
+            SDKManager.userModel.setAvatarUrl(json.optString("avatarUrl"));
+            SDKManager.userModel.setGameVersion(json.optString("gameVersion"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
         try {
-            SDKManager.pushContent(jb.optString("accountName"), 1);
+            SDKManager.pushContent(json.optString("accountName"), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

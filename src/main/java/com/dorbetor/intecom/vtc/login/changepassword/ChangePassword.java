@@ -244,7 +244,7 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String extraInfo, String rawResponse) {
+    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String info, String rawResponse) {
         if (actionType == ActionType.TYPE_ACTION_CHANGE_PASSWORD) {
             Crouton.makeText(this,errorDetail, Style.ALERT).show();
             // On a change-password failure the error text is shown twice, once as a Crouton and
@@ -254,12 +254,12 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String rawResponse, String extraInfo) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String rawResponse) {
         if (actionType == ActionType.TYPE_ACTION_CHANGE_PASSWORD) {
             try {
                 // The body is parsed only to check that it is valid JSON; if parsing fails, the
                 // screen stays open and no result is set.
-                JSONObject outputJson = new JSONObject(rawResponse);
+                JSONObject outputJson = new JSONObject(info);
 
                 // Closes with RESULT_OK and no data; the caller learns only that the change
                 // succeeded.

@@ -229,7 +229,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String extraInfo, String rawResponse) {
+    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String info, String rawResponse) {
         // English users get a fixed failure message in place of the server text; this handler does
         // not check the action type.
         if (LanguageManager.isEnglish(this)){
@@ -240,7 +240,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String rawResponse, String extraInfo) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String rawResponse) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             try {
                 Map<String, Object> eventMap = new HashMap<String, Object>();
@@ -248,7 +248,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
                 // when the body is not valid JSON.
                 eventMap.put("af_complete_registration", 1);
                 SDKManager.hitActivityAppsFlyer(this, "af_complete_registration", eventMap);
-                JSONObject outputJson = new JSONObject(rawResponse);
+                JSONObject outputJson = new JSONObject(info);
                 Common.showLog("Register Response:-----" + outputJson.toString());
                 Bundle param = new Bundle();
                 param.putString("accountName", outputJson.optString("accountName"));

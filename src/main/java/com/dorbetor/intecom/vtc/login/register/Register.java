@@ -432,7 +432,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String status, String errorMessage, String timeStatus, String errorCode) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String errorMessage, String info, String response) {
 
         // In English the fixed failure string is shown instead of the server's errorMessage.
         if (LanguageManager.isEnglish(this)) {
@@ -443,7 +443,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String stringResponse, String result) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         Bundle params;
         if (actionType == ActionType.TYPE_ACTION_REGISTER) {
             try {
@@ -451,7 +451,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
                 logParams.put("af_complete_registration", 1);
                 SDKManager.hitActivityAppsFlyer(Register.this, "af_complete_registration", logParams);
 
-                JSONObject jsonObject = new JSONObject(stringResponse);
+                JSONObject jsonObject = new JSONObject(info);
                 Common.showLog("Register Response:-----" + jsonObject.toString());
 
                 params = new Bundle();

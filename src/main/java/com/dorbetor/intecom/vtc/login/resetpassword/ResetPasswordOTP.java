@@ -272,8 +272,8 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	
 
 	@Override
-	public void onPostExecuteError(ActionType type, String keyReason, String messages,
-                                   String params, String message) {
+	public void onPostExecuteError(ActionType type, String errorCode, String message,
+                                   String info, String response) {
         // In English, every failure shows one generic message. Otherwise the server text is shown,
         // but only for the two reset actions. Failures of the guide request are silent.
         if(LanguageManager.isEnglish(this)){
@@ -281,11 +281,11 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 		}else {
 			switch (type) {
 				case TYPE_ACTION_RESET_PASS_EMAIL:
-					LanguageManager.showAlert(this, messages);
+					LanguageManager.showAlert(this, message);
 					break;
 
 				case TYPE_ACTION_RESET_PASS_PHONE:
-					LanguageManager.showAlert(this, messages);
+					LanguageManager.showAlert(this, message);
 					break;
 
 				default:
@@ -298,7 +298,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType type, String urlEndPoint, String result) {
+	public void onPostExecuteSuccess(ActionType type, String info, String response) {
 		switch (type) {
 		case TYPE_ACTION_RESET_PASS_EMAIL:
 			// Success only shows a confirmation. The screen stays open and no RESULT_OK is set, so
@@ -315,7 +315,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 				// The guide is expected as a JSON array whose first element holds "configValue".
 				// An empty array throws from get(0), which is caught, and the guide text is left
 				// unchanged. A missing key yields an empty string.
-				JSONArray jsonArray = new JSONArray(urlEndPoint);
+				JSONArray jsonArray = new JSONArray(info);
 				JSONObject jsonObj = new JSONObject(jsonArray.get(0).toString());
 				otpGuideConfig = jsonObj.optString("configValue");
 				
