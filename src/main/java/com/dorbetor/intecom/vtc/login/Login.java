@@ -92,7 +92,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	private CheckBox savePasswordCheckBox;
 	private Button facebookButton;
 	private Button googleButton;
-	private boolean passwordVisible = true;
+	private boolean passwordHidden = true;
 	private LinearLayout containerView;
 	private TextView errorMessageText;
 	private ProgressDialog progressDialog;
@@ -376,12 +376,12 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				googleLogin();
 			}
 		} else if (id == R.id.img_Password) {
-			if (passwordVisible) {
+			if (passwordHidden) {
 				passwordInput.setTransformationMethod(null);
-				passwordVisible = false;
+				passwordHidden = false;
 			} else {
 				passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				passwordVisible = true;
+				passwordHidden = true;
 			}
 		} else if (id == R.id.tv_ResetPassword) {
 			intent = new Intent(this, ResetPassword.class);

@@ -126,7 +126,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     String captchaToken = "";
     int registerStep = 1;
     private String extendValue = "";
-    private boolean passwordVisible = false;
+    private boolean passwordHidden = false;
 
     //Google
     private GoogleApiClient googleClient = null;
@@ -527,12 +527,12 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             }
 
         } else if (id == R.id.img_Password) {
-            if (passwordVisible) {
+            if (passwordHidden) {
                 passwordEdit.setTransformationMethod(null);
-                passwordVisible = false;
+                passwordHidden = false;
             } else {
                 passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                passwordVisible = true;
+                passwordHidden = true;
             }
 
         } else if (id == R.id.tvForgetPassword) {

@@ -46,9 +46,9 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
      * Each flag is true while its field masks the text, so the first tap on its eye icon reveals
      * the password and the next tap masks it again.
      */
-    private    boolean            currentPasswordVisible     = true;
-    private    boolean            newPasswordVisible         = true;
-    private    boolean            confirmPasswordVisible     = true;
+    private    boolean            currentPasswordHidden      = true;
+    private    boolean            newPasswordHidden          = true;
+    private    boolean            confirmPasswordHidden      = true;
     private    TextView           errorMsgView;
     private    int                width;
     private    int                height;
@@ -184,28 +184,28 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
                 sendChangePasswordRequest();
             }
         } else if (viewId == R.id.img_show_Current_Password) {
-            if (currentPasswordVisible) {
+            if (currentPasswordHidden) {
                 this.currentPasswordInput.setTransformationMethod(null);
-                this.currentPasswordVisible = false;
+                this.currentPasswordHidden = false;
             } else {
                 this.currentPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                this.currentPasswordVisible = true;
+                this.currentPasswordHidden = true;
             }
         } else if (viewId == R.id.img_show_Now_Password_1) {
-            if (newPasswordVisible) {
+            if (newPasswordHidden) {
                 this.newPasswordInput.setTransformationMethod(null);
-                this.newPasswordVisible = false;
+                this.newPasswordHidden = false;
             } else {
                 this.newPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                this.newPasswordVisible = true;
+                this.newPasswordHidden = true;
             }
         } else if (viewId == R.id.img_show_Now_Password_2) {
-            if (confirmPasswordVisible) {
+            if (confirmPasswordHidden) {
                 this.newPasswordConfirmInput.setTransformationMethod(null);
-                this.confirmPasswordVisible = false;
+                this.confirmPasswordHidden = false;
             } else {
                 this.newPasswordConfirmInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                this.confirmPasswordVisible = true;
+                this.confirmPasswordHidden = true;
             }
         } else if (viewId == R.id.btn_Back) {
             finish();

@@ -56,8 +56,8 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	/**
 	 * true means the field is currently masked. The first tap reveals the text.
 	 */
-	private boolean currentPasswordVisible = true;
-	private boolean confirmPasswordVisible = true;
+	private boolean newPasswordHidden = true;
+	private boolean confirmPasswordHidden = true;
 	
 	private RequestSender requestSender;
 	
@@ -211,23 +211,23 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 			}
 			
 		}else if(id == R.id.img_show_Current_Password){
-			if(currentPasswordVisible) {
+			if(newPasswordHidden) {
 				newPassword.setTransformationMethod(null);
-				currentPasswordVisible = false;
+				newPasswordHidden = false;
 			}
 			else{
 				newPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				currentPasswordVisible = true;
+				newPasswordHidden = true;
 			}
 			
 		}else if(id == R.id.img_show_Confirm_Password){
-			if(confirmPasswordVisible) {
+			if(confirmPasswordHidden) {
 				newPasswordConfirm.setTransformationMethod(null);
-				confirmPasswordVisible = false;
+				confirmPasswordHidden = false;
 			}
 			else{
 				newPasswordConfirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				confirmPasswordVisible = true;
+				confirmPasswordHidden = true;
 			}
 			
 		}else if(id == R.id.tv_Register_Footer){
