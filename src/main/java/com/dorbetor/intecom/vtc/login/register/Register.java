@@ -159,7 +159,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         }
     }
 
-    // Social type "3" is Facebook and "2" is Google, as the two callers show. The result code 1
+    // Social type "3" is Facebook and "2" is Google, as the two callers show. RESULT_FIRST_USER
     // sets these results apart from RESULT_OK and RESULT_CANCELED.
     private void finishWithToken(String accessToken, String socialType, String authenLogin) {
         Intent intent = new Intent();
@@ -167,7 +167,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         intent.putExtra("accesToken", accessToken);
         intent.putExtra("socialType", socialType);
         intent.putExtra("authenLogin", authenLogin);
-        setResult(1, intent);
+        setResult(Activity.RESULT_FIRST_USER, intent);
         finish();
     }
 
@@ -179,7 +179,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
             // A success without an account leaves the progress dialog open. Only the failure
             // branch dismisses it here.
             if (result.getSignInAccount() == null) {
-                Crouton.makeText((Activity) this, getString(R.string.sdk_popup_login_fail), Style.ALERT).show();
+                Crouton.makeText(this, getString(R.string.sdk_popup_login_fail), Style.ALERT).show();
             } else {
                 exchangeAuthCode(result.getSignInAccount().getServerAuthCode());
             }
@@ -187,7 +187,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         } else {
             dismissProgressDialog();
             Common.showLog("Register failed:handleSignInResult:" + result.getStatus());
-            Crouton.makeText((Activity) this, getString(R.string.sdk_popup_register_fail), Style.ALERT).show();
+            Crouton.makeText(this, getString(R.string.sdk_popup_register_fail), Style.ALERT).show();
         }
     }
 
@@ -344,7 +344,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         // The dialog is shown after the sign-in activity is launched. It is dismissed on failure,
         // or once the token exchange answers.
         showProgressDialog();
-        googleApiClient.connect(2);
+        googleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
     }
 
     private void loginWithFacebook() {
@@ -358,8 +358,8 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
             @Override
             public void onSuccess(LoginResult loginResult) {
                 loginResult.getAccessToken().getUserId();
-                final String mAccessToken = loginResult.getAccessToken().getToken();
-                finishWithToken(mAccessToken, "3", "1");
+                final String token = loginResult.getAccessToken().getToken();
+                finishWithToken(token, "3", "1");
             }
 
             @Override
@@ -382,11 +382,11 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         // The username is checked before the password, so only the first empty field is reported.
         // Text that is only whitespace passes both checks.
         if (username.length() == 0) {
-            Crouton.makeText((Activity) this, getString(R.string.sdk_popup_register_empty_account), Style.ALERT).show();
+            Crouton.makeText(this, getString(R.string.sdk_popup_register_empty_account), Style.ALERT).show();
             return false;
         } else {
             if (password.length() == 0) {
-                Crouton.makeText((Activity) this, getString(R.string.sdk_popup_register_empty_pass), Style.ALERT).show();
+                Crouton.makeText(this, getString(R.string.sdk_popup_register_empty_pass), Style.ALERT).show();
                 return false;
             }
         }
@@ -436,9 +436,9 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
 
         // In English the fixed failure string is shown instead of the server's errorMessage.
         if (LanguageManager.isEnglish(this)) {
-            Crouton.makeText((Activity) this, getString(R.string.sdk_popup_register_fail_2), Style.ALERT).show();
+            Crouton.makeText(this, getString(R.string.sdk_popup_register_fail_2), Style.ALERT).show();
         } else {
-            Crouton.makeText((Activity) this, errorMessage, Style.ALERT).show();
+            Crouton.makeText(this, errorMessage, Style.ALERT).show();
         }
     }
 
