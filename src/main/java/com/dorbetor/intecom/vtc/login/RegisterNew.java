@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     private static final int REQUEST_CODE_LOGIN_OTP = 9;
     private static final int REQUEST_CODE_ACTIVE_OTP = 10;
     private static final int REQUEST_CODE_REGISTER_SET_PASSWORD = 11;
-    private static final int RESULT_CODE_REGISTER_CANCEL = 2;
+    private static final int RESULT_CODE_OPEN_REGISTER = 2;
     private static final int RESULT_CODE_SOCIAL_LOGIN = 1;
 
     //EditText
@@ -151,7 +152,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         forgetPasswordView.setText(getString(R.string.sdk_login_forget_password_func));
         savePasswordCheckBox.setText(getString(R.string.sdk_all_login_remember));
 
-        if (this.getResources().getConfiguration().orientation == 1) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             orTextView.setText(getString(R.string.sdk_all_or_text));
             facebookButton.setText(getString(R.string.sdk_btn_login_via_facebook_txt));
             googleButton.setText(getString(R.string.sdk_btn_login_via_google_txt));
@@ -210,8 +211,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Language language = languages.get(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Language language = languages.get(position);
 
                 LanguageManager.setLanguage(language, RegisterNew.this);
 
@@ -441,7 +442,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 default:
                     break;
             }
-        } else if (resultCode == RESULT_CODE_REGISTER_CANCEL) {
+        } else if (resultCode == RESULT_CODE_OPEN_REGISTER) {
             if (requestCode == REQUEST_CODE_RECOVERY) {
                 startActivityForResult(new Intent(RegisterNew.this, Register.class),
                         REQUEST_CODE_REGISTER);
@@ -509,8 +510,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         } else if (id == R.id.btn_LoginFacebook) {
 
-            String regisfb = SdkConfig.FACEBOOK_APP_ID;
-            if (regisfb != null && !regisfb.isEmpty()) {
+            String facebookAppId = SdkConfig.FACEBOOK_APP_ID;
+            if (facebookAppId != null && !facebookAppId.isEmpty()) {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }
@@ -521,8 +522,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         } else if (id == R.id.btn_LoginGoogle) {
 
-            String regisggkey = SdkConfig.GOOGLE_CLIENT_ID;
-            if (regisggkey != null && !regisggkey.isEmpty()) {
+            String googleClientId = SdkConfig.GOOGLE_CLIENT_ID;
+            if (googleClientId != null && !googleClientId.isEmpty()) {
                 loginWithGoogle();
             }
 
@@ -559,8 +560,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 .getString(SdkConfig.VIA_FB_LOGIN_KEY)).isEmpty()
                 && !(Common.getPreferenceUtil(this)
                 .getString(SdkConfig.VIA_FB_LOGIN_KEY)).equals("")) {
-            String regisfb = SdkConfig.FACEBOOK_APP_ID;
-            if (regisfb != null && !regisfb.isEmpty()) {
+            String facebookAppId = SdkConfig.FACEBOOK_APP_ID;
+            if (facebookAppId != null && !facebookAppId.isEmpty()) {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }
@@ -1001,7 +1002,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 + autoAuthen +
                 "-------secureType:" + secureType + "---------secureCode:" + secureCode);
 
-        String os_sdk = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
+        String operatingSystem = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
 
         String eventLabel = "";
         if (oauthSystemId.equals("3")) {
@@ -1019,7 +1020,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         mParam.put("authen_social", "1");
         mParam.put("manufacture", Device.manufacturer);
         mParam.put("model_name", Device.modelName);
-        mParam.put("operating_system", os_sdk);
+        mParam.put("operating_system", operatingSystem);
         mParam.put("operating_system_version", Device.osVersion);
         mParam.put("campaign", "");
         mParam.put("medium", "");
@@ -1082,7 +1083,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         } else if (!password.equals("") && !password.equals("null")) {
             pass = Md5Util.md5Hex(password);
         }
-        String os_sdk = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
+        String operatingSystem = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
 
         Map<String, Object> mParam = new HashMap<String, Object>();
         mParam.put("username", username);
@@ -1094,7 +1095,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         mParam.put("authen_type", "0");
         mParam.put("model_name", Device.modelName);
         mParam.put("manufacture", Device.manufacturer);
-        mParam.put("operating_system", os_sdk);
+        mParam.put("operating_system", operatingSystem);
         mParam.put("operating_system_version", Device.osVersion);
         mParam.put("campaign", "");
         mParam.put("medium", "");
@@ -1209,7 +1210,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
     private void registerByMobile(String captchaToken, String otpCode, int step, String extend) {
         try {
-            JSONObject processJS = new JSONObject();
+            JSONObject jsonBody = new JSONObject();
             JSONObject trackingModel = new JSONObject();
 
             trackingModel.put("gatracking_id", SdkConfig.GA_TRACKING_ID);
@@ -1220,44 +1221,44 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             trackingModel.put("label", "vtc");
 
 
-            processJS.put("manufacture", Device.manufacturer);
-            processJS.put("modelName", Device.modelName);
-            processJS.put("operatingSystem", SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion);
-            processJS.put("operatingSystemVersion", Device.osVersion);
-            processJS.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
+            jsonBody.put("manufacture", Device.manufacturer);
+            jsonBody.put("modelName", Device.modelName);
+            jsonBody.put("operatingSystem", SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion);
+            jsonBody.put("operatingSystemVersion", Device.osVersion);
+            jsonBody.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
 
-            processJS.put("campaign", "");
-            processJS.put("medium", "");
-            processJS.put("source", "");
-            processJS.put("agency", null);
-            processJS.put("clientId", SdkConfig.CLIENT_ID);
+            jsonBody.put("campaign", "");
+            jsonBody.put("medium", "");
+            jsonBody.put("source", "");
+            jsonBody.put("agency", null);
+            jsonBody.put("clientId", SdkConfig.CLIENT_ID);
 
-            processJS.put("accountName", getUsername());
-            processJS.put("deviceType", 4);
-            processJS.put("deviceToken", SdkConfig.DEVICE_TOKEN);
+            jsonBody.put("accountName", getUsername());
+            jsonBody.put("deviceType", 4);
+            jsonBody.put("deviceToken", SdkConfig.DEVICE_TOKEN);
 
-            processJS.put("password", "");
-            processJS.put("email", null);
-            processJS.put("trackingModel", trackingModel);
+            jsonBody.put("password", "");
+            jsonBody.put("email", null);
+            jsonBody.put("trackingModel", trackingModel);
 
-            processJS.put("registerType", 2);
-            processJS.put("serviceId", 100000);
-            processJS.put("clientIp", SdkConfig.CLIENT_IP);
-            processJS.put("version", SdkConfig.GAME_VERSION);
-            processJS.put("adsId", SdkConfig.ADS_ID);
-            processJS.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
-            processJS.put("gameVersion", SdkConfig.GAME_VERSION);
-            processJS.put("sdkVersion", SdkConfig.SDK_VERSION);
-            processJS.put("bundleId", getPackageName());
-            processJS.put("direct", AppConstants.statusDefault);
+            jsonBody.put("registerType", 2);
+            jsonBody.put("serviceId", 100000);
+            jsonBody.put("clientIp", SdkConfig.CLIENT_IP);
+            jsonBody.put("version", SdkConfig.GAME_VERSION);
+            jsonBody.put("adsId", SdkConfig.ADS_ID);
+            jsonBody.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
+            jsonBody.put("gameVersion", SdkConfig.GAME_VERSION);
+            jsonBody.put("sdkVersion", SdkConfig.SDK_VERSION);
+            jsonBody.put("bundleId", getPackageName());
+            jsonBody.put("direct", AppConstants.statusDefault);
 
-            processJS.put("capchaToken", captchaToken);
-            processJS.put("deviceDetail", AppConstants.buildFingerprint());
-            processJS.put("otp", otpCode);
-            processJS.put("step", step);
-            processJS.put("sign", extend);
+            jsonBody.put("capchaToken", captchaToken);
+            jsonBody.put("deviceDetail", AppConstants.buildFingerprint());
+            jsonBody.put("otp", otpCode);
+            jsonBody.put("step", step);
+            jsonBody.put("sign", extend);
             requestSender.sendJsonRequest(ActionType.TYPE_ACTION_REGISTER_V2,
-                    processJS, "/sdk/user/registerVtcByMobile");
+                    jsonBody, "/sdk/user/registerVtcByMobile");
         } catch (JSONException e) {
             e.printStackTrace();
         }
