@@ -292,9 +292,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					break;
 				case 6: // re-login
 					Common.showLog("REQUEST_CODE_RELOGIN");
-					String string = data.getExtras().getString("responseData");
+					String responseData = data.getExtras().getString("responseData");
 					try {
-						JSONObject jsonObject = new JSONObject(string);
+						JSONObject jsonObject = new JSONObject(responseData);
 						handleLoginSuccess(jsonObject.optJSONObject("info").toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -462,7 +462,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			final String[] strAccessToken = new String[1];
+			String token;
 			if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
 				SDKManager.AnalyticsLoginEvent("fb", SdkConfig.INSTALL_URL);
 				if (newRegistration) {
@@ -472,9 +472,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					SDKManager.hitActivityAppsFlyer(Login.this, "fb_mobile_complete_registration", map);
 				}
 				Common.showLog("Login FB Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).remove(SdkConfig.PASSWORD_PARAM_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "1");
@@ -486,9 +486,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				Common.showLog("Login Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				if (savePasswordCheckBox != null && savePasswordCheckBox.isChecked()) {
 					String passwordHash = "";
@@ -527,9 +527,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					SDKManager.hitActivityAppsFlyer(Login.this, "gg_mobile_complete_registration", map);
 				}
 				Common.showLog("Login GG Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).remove(SdkConfig.PASSWORD_PARAM_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "2");
@@ -539,9 +539,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				handleLoginSuccess(info);
 			} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
 				Common.showLog("Get AUTO Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
@@ -605,7 +605,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	// Exchanges the Google server auth code for an access token
 	private void exchangeGoogleAuthCode(String authCode) {
 		OkHttpClient client = new OkHttpClient();
-		String uRl = "https://www.googleapis.com/oauth2/v4/token";
+		String url = "https://www.googleapis.com/oauth2/v4/token";
 		Common.showLog("Authen Code received");
 		RequestBody formBody = new FormEncodingBuilder()
 				.add("grant_type", "authorization_code")
@@ -615,7 +615,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				.add("code", authCode)
 				.build();
 		Request request = new Request.Builder()
-				.url(uRl)
+				.url(url)
 				.post(formBody)
 				.build();
 		client.newCall(request).enqueue(new Callback() {
