@@ -23,7 +23,6 @@ import network.RequestSender;
 import callbacks.ActionCallback;
 import model.types.ActionType;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -74,8 +73,7 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
         setContentView(R.layout.sdk_ui_otp_login);
         context = this;
         container = (LinearLayout) findViewById(R.id.lout_OTP_Container);
-        Map<String, Integer> mapDimension = new HashMap<>();
-        mapDimension = Common.getOrientation(LoginOtp.this, container);
+        Map<String, Integer> mapDimension = Common.getOrientation(LoginOtp.this, container);
         width = mapDimension.get("width");
         height = mapDimension.get("height");
         initViews();

@@ -26,7 +26,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 import model.types.ActionType;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -219,7 +218,6 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sdk_ui_change_password);
         contentLayout = (LinearLayout) findViewById(R.id.lout_ChangePass_Content);
-        Map<String, Object> dimensionMap = new HashMap<>();
         // The returned map must hold both "width" and "height"; a missing key would fail when
         // unboxing into int.
         Map<String, Integer> resolutionMap = Common.getOrientation(this, contentLayout);

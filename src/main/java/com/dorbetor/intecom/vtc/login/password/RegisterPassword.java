@@ -164,7 +164,6 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
         this.context = this;
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.containerLayout = (LinearLayout) findViewById(R.id.layout_container);
-        Map<String, Object> dimensionMap = new HashMap<String, Object>();
         Map<String, Integer> resolutionMap = Common.getOrientation(this, this.containerLayout);
         this.width = resolutionMap.get("width");
         this.height = resolutionMap.get("height");

@@ -83,8 +83,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         analytics = FirebaseAnalytics.getInstance(this);
 
         container = (LinearLayout) findViewById(R.id.lout_Container);
-        Map<String, Integer> visualsize = new HashMap<String, Integer>();
-        visualsize = Common.getOrientation(this, container);
+        Map<String, Integer> visualsize = Common.getOrientation(this, container);
         // This unboxes the map values, so it throws if getOrientation gives no "width" or
         // "height".
         screenWidth = visualsize.get("width");

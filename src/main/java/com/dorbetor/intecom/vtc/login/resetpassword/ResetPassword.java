@@ -15,7 +15,6 @@ import com.dorbetor.intecom.vtc.vtclogin.R;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -126,10 +125,9 @@ public class ResetPassword extends Activity implements View.OnClickListener{
 		
 		contentView = (LinearLayout) findViewById(R.id.lout_Content_View);
 		
-		Map<String, Integer> resolutionWXH = new HashMap<String, Integer>();
 		// Unlike ResetPasswordOTP, there is no null check here. A null map throws before initViews
 		// runs.
-		resolutionWXH = Common.getOrientation(this, contentView);
+		Map<String, Integer> resolutionWXH = Common.getOrientation(this, contentView);
 		this.width = resolutionWXH.get("width");
 		this.height = resolutionWXH.get("height");
 

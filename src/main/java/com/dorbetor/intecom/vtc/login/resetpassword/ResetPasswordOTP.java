@@ -28,7 +28,6 @@ import com.dorbetor.intecom.vtc.vtclogin.R;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -258,8 +257,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 		
 		otpContainer = (LinearLayout) findViewById(R.id.lout_OTP_Container);
 		
-		Map<String, Integer> resolutionWXH = new HashMap<String, Integer>();
-		resolutionWXH = Common.getOrientation(this, otpContainer);
+		Map<String, Integer> resolutionWXH = Common.getOrientation(this, otpContainer);
 		// If the map is null, width and height keep their default 0.
 		if(resolutionWXH!=null){
 			this.width = resolutionWXH.get("width");

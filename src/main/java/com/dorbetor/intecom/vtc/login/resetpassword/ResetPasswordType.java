@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -117,8 +116,7 @@ public class ResetPasswordType extends Activity implements View.OnClickListener{
 		
 		container = (LinearLayout) findViewById(R.id.lout_Container);
 		
-		Map<String, Integer> resolutionWXH = new HashMap<String, Integer>();
-		resolutionWXH = Common.getOrientation(this, container);
+		Map<String, Integer> resolutionWXH = Common.getOrientation(this, container);
 		this.width = resolutionWXH.get("width");
 		this.height = resolutionWXH.get("height");
 
