@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,9 +85,9 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
         apiClient.send(ActionType.TYPE_ACTION_GET_OTP_GUIDE, "/sdk/config/getconfigsyntax", false);
 
 
-        ((Button) findViewById(R.id.btn_Confirm)).setOnClickListener(this);
+        findViewById(R.id.btn_Confirm).setOnClickListener(this);
 
-        ((Button) findViewById(R.id.btn_Back)).setOnClickListener(this);
+        findViewById(R.id.btn_Back).setOnClickListener(this);
         otpInput = (EditText) findViewById(R.id.edit_OTP_Code);
 
         guideView = (TextView) findViewById(R.id.tv_Otp_Guide);

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -112,8 +110,8 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
         // This activity is passed as the callback, so responses land in its onPostExecute methods.
         this.requestSender = new RequestSender(this, this);
         this.otpTypeSpinner = (Spinner) findViewById(R.id.sp_Otp_Type);
-        String[] optType = getResources().getStringArray(R.array.otp_type);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.sdk_spiner_item, optType);
+        String[] otpTypes = getResources().getStringArray(R.array.otp_type);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.sdk_spiner_item, otpTypes);
         spinnerAdapter.setDropDownViewResource(R.layout.sdk_spiner_dropdown);
         otpTypeSpinner.setAdapter(spinnerAdapter);
         // Selecting an item updates otpTypeIndex; the spinner starts at position 0, which
@@ -124,11 +122,11 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
         newPasswordInput = (EditText) findViewById(R.id.edit_New_Password);
         newPasswordConfirmInput = (EditText) findViewById(R.id.edit_New_Password_2);
         codeInput = (EditText) findViewById(R.id.edit_Code);
-        ((ImageView) findViewById(R.id.img_show_Current_Password)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.img_show_Now_Password_1)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.img_show_Now_Password_2)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_Confirm)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_Back)).setOnClickListener(this);
+        findViewById(R.id.img_show_Current_Password).setOnClickListener(this);
+        findViewById(R.id.img_show_Now_Password_1).setOnClickListener(this);
+        findViewById(R.id.img_show_Now_Password_2).setOnClickListener(this);
+        findViewById(R.id.btn_Confirm).setOnClickListener(this);
+        findViewById(R.id.btn_Back).setOnClickListener(this);
         errorMsgView = (TextView) findViewById(R.id.tv_ErrorMsg);
     }
 
@@ -227,13 +225,13 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        this.otpTypeIndex = i;
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        this.otpTypeIndex = position;
     }
 
     @Override
