@@ -299,13 +299,13 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     /***
      * Desc: Dăng nhập vào VTC
      */
-    private void loginVtc(final String email, final String password, String secureType, String secureCode) {
+    private void loginVtc(final String username, final String password, String secureType, String secureCode) {
 
         Common.showLog("ActiveOTP");
         String pass_md5 = Md5Util.md5Hex(password);
         Map<String, String> params = new HashMap<String, String>();
         // main body
-        params.put("username", email);
+        params.put("username", username);
         params.put("password", pass_md5);
         params.put("client_id", SdkConfig.CLIENT_ID);
         params.put("client_secret", SdkConfig.CLIENT_SECRET);
@@ -342,7 +342,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
         params.put("bundle_id", getPackageName());
         params.put("direct", String.valueOf(AppConstants.statusDefault));
 
-        if(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY).equals(email)){
+        if(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY).equals(username)){
             params.put("first_login","1");
             Common.showLog("first_login" );
         }
