@@ -46,7 +46,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 	private String username, password;
 	private String otpCode;
 
-	private RequestSender presenter;
+	private RequestSender requestSender;
 
 	private TextView guideText;
 
@@ -62,7 +62,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		sizes.putAll(Common.getOrientation(this, otpContainer));
 		width = sizes.get("width");
 		height = sizes.get("height");
-		presenter = new RequestSender(this, this);
+		requestSender = new RequestSender(this, this);
 		setup();
 	}
 
@@ -70,7 +70,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		Bundle extras = getIntent().getExtras();
 		username = extras.getString("username");
 		password = extras.getString("password");
-		presenter.request(ActionType.TYPE_ACTION_GET_OTP_GUIDE,
+		requestSender.request(ActionType.TYPE_ACTION_GET_OTP_GUIDE,
 				"/sdk/config/getconfigsyntax?accountname=" + Uri.encode(username), false);
 		Button btnConfirm = (Button) findViewById(R.id.btn_Confirm);
 		btnConfirm.setOnClickListener(this);
@@ -238,6 +238,6 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		logParams.remove("client_secret");
 		logParams.remove("secure_code");
 		Common.showLog("Login VTC:" + logParams);
-		presenter.sendRequest(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.toQueryString(params));
+		requestSender.sendRequest(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.toQueryString(params));
 	}
 }

@@ -43,16 +43,16 @@ public class LoginPassword extends Activity implements View.OnClickListener, Act
 	private TextView errorText;
 	private CheckBox savePasswordBox;
 
-	private String password = new String("");
+	private String password = "";
 
 	private boolean passwordHidden = true;
 
-	private RequestSender presenter;
+	private RequestSender requestSender;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		presenter = new RequestSender(this, this);
+		requestSender = new RequestSender(this, this);
 		setContentView(R.layout.sdk_ui_login_password);
 		context = this;
 
@@ -73,7 +73,7 @@ public class LoginPassword extends Activity implements View.OnClickListener, Act
 		savePasswordBox = (CheckBox) findViewById(R.id.checkBox_SavePassword);
 		savePasswordBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				if (!checked) {
 					savePasswordBox.setTextColor(Color.GRAY);
 				} else {
