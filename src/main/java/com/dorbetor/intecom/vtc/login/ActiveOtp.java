@@ -94,9 +94,9 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
         apiClient = new RequestSender(this, this);
         apiClient.send(ActionType.TYPE_ACTION_GET_DK_GUIDE, "/sdk/config/getallconfig/DESCRIPTION_DK", false);
 
-        Button ActiveBTN = (Button) findViewById(R.id.btn_Active);
+        Button activeBTN = (Button) findViewById(R.id.btn_Active);
         Button backBTN = (Button) findViewById(R.id.btn_Back);
-        ActiveBTN.setOnClickListener(this);
+        activeBTN.setOnClickListener(this);
         backBTN.setOnClickListener(this);
 
         otpInput = (EditText) findViewById(R.id.edit_OTP_Code);
