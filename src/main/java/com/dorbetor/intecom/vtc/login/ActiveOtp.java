@@ -94,9 +94,9 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
         apiClient = new RequestSender(this, this);
         apiClient.send(ActionType.TYPE_ACTION_GET_DK_GUIDE, "/sdk/config/getallconfig/DESCRIPTION_DK", false);
 
-        Button ActiveBTN = (Button) findViewById(R.id.btn_Active);
+        Button activeBTN = (Button) findViewById(R.id.btn_Active);
         Button backBTN = (Button) findViewById(R.id.btn_Back);
-        ActiveBTN.setOnClickListener(this);
+        activeBTN.setOnClickListener(this);
         backBTN.setOnClickListener(this);
 
         otpInput = (EditText) findViewById(R.id.edit_OTP_Code);
@@ -140,12 +140,12 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String buffer, String header) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         switch (actionType) {
             case TYPE_ACTION_GET_DK_GUIDE:
                 try {
 
-                    JSONArray description = new JSONArray(buffer);
+                    JSONArray description = new JSONArray(info);
                     JSONObject jObject = new JSONObject(description.get(0).toString());
                     String gDescription = jObject.optString("configValue");
                     guideView.setText(Html.fromHtml(gDescription.replace("số SMS plus",
@@ -158,7 +158,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                 break;
             case TYPE_ACTION_REGISTER_V2:
                 try {
-                    JSONObject jObject = new JSONObject(buffer);
+                    JSONObject jObject = new JSONObject(info);
                     Common.showLog("Register Response:-----" + jObject.toString());
                     if(registerStep == 2){
                         extend = jObject.optString("extend");
@@ -188,7 +188,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                 break;
             case TYPE_ACTION_LOGIN:
                 try {
-                    JSONObject jObject = new JSONObject(buffer);
+                    JSONObject jObject = new JSONObject(info);
                     SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
                     Common.showLog("Login Response:-----" + jObject.names());
 
@@ -201,7 +201,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
 
                     AppConstants.statusMessage = jObject.optString(SdkConfig.GAME_VERSION_KEY);
                     Intent result = new Intent();
-                    result.putExtra("jsonUser", buffer);
+                    result.putExtra("jsonUser", info);
                     setResult(Activity.RESULT_OK, result);
                     finish();
 
@@ -214,7 +214,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String errorCode, String errorMessage, String desCode, String extraString) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String errorMessage, String info, String response) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             if (errorCode.equals("-46")) {
                 Crouton.makeText(ActiveOtp.this, getResources().getString(R.string.sdk_so_dien_thoai_da_ton_tai), Style.ALERT).show();
@@ -299,13 +299,13 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
     /***
      * Desc: Dăng nhập vào VTC
      */
-    private void loginVtc(final String email, final String password, String secureType, String secureCode) {
+    private void loginVtc(final String username, final String password, String secureType, String secureCode) {
 
         Common.showLog("ActiveOTP");
         String pass_md5 = Md5Util.md5Hex(password);
         Map<String, String> params = new HashMap<String, String>();
         // main body
-        params.put("username", email);
+        params.put("username", username);
         params.put("password", pass_md5);
         params.put("client_id", SdkConfig.CLIENT_ID);
         params.put("client_secret", SdkConfig.CLIENT_SECRET);
@@ -342,7 +342,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
         params.put("bundle_id", getPackageName());
         params.put("direct", String.valueOf(AppConstants.statusDefault));
 
-        if(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY).equals(email)){
+        if(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY).equals(username)){
             params.put("first_login","1");
             Common.showLog("first_login" );
         }

@@ -92,7 +92,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	private CheckBox savePasswordCheckBox;
 	private Button facebookButton;
 	private Button googleButton;
-	private boolean passwordVisible = true;
+	private boolean passwordHidden = true;
 	private LinearLayout containerView;
 	private TextView errorMessageText;
 	private ProgressDialog progressDialog;
@@ -292,9 +292,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					break;
 				case 6: // re-login
 					Common.showLog("REQUEST_CODE_RELOGIN");
-					String string = data.getExtras().getString("responseData");
+					String responseData = data.getExtras().getString("responseData");
 					try {
-						JSONObject jsonObject = new JSONObject(string);
+						JSONObject jsonObject = new JSONObject(responseData);
 						handleLoginSuccess(jsonObject.optJSONObject("info").toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -376,12 +376,12 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				googleLogin();
 			}
 		} else if (id == R.id.img_Password) {
-			if (passwordVisible) {
+			if (passwordHidden) {
 				passwordInput.setTransformationMethod(null);
-				passwordVisible = false;
+				passwordHidden = false;
 			} else {
 				passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				passwordVisible = true;
+				passwordHidden = true;
 			}
 		} else if (id == R.id.tv_ResetPassword) {
 			intent = new Intent(this, ResetPassword.class);
@@ -413,28 +413,28 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 
 
 	@Override
-	public void onPostExecuteError(ActionType actionType, String ErrorCode, String Msg,
-	                               String info, String url) {
-		Common.showLog("ErrorCode-----" + ErrorCode);
-		Common.showLog("Msg-----" + Msg);
+	public void onPostExecuteError(ActionType actionType, String errorCode, String message,
+	                               String info, String response) {
+		Common.showLog("ErrorCode-----" + errorCode);
+		Common.showLog("Msg-----" + message);
 		Common.showLog("Info-----" + info);
 
 		if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-			if (ErrorCode.equals("-1000")) {
+			if (errorCode.equals("-1000")) {
 				Intent intent = new Intent(Login.this, LoginOtp.class);
 				startActivityForResult(intent, 9);
 			}
 		} else if (actionType == ActionType.TYPE_ACTION_LOGIN_FB || actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-			if (ErrorCode.equals("-500")) {
+			if (errorCode.equals("-500")) {
 				showConfirmDialog(socialType, accessToken);
-			} else if (ErrorCode.equals("-501")) {
+			} else if (errorCode.equals("-501")) {
 				showConfirmDialog(socialType, accessToken);
-			} else if (ErrorCode.equals("-1000")) {
+			} else if (errorCode.equals("-1000")) {
 				Intent intent = new Intent(Login.this, LoginOtp.class);
 				startActivityForResult(intent, 9);
 			}
 		} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
-			if (Msg.equals("") || Msg.equals("null")) {
+			if (message.equals("") || message.equals("null")) {
 				showLoginLayout();
 			} else {
 				showLoginLayout();
@@ -442,27 +442,27 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 			return;
 		}
 
-		if (Msg.equals("") || Msg.equals("null")) {
+		if (message.equals("") || message.equals("null")) {
 			Crouton.makeText(Login.this, getResources().getString(R.string.sdk_error_message), Style.ALERT).show();
 		} else {
 			if(LanguageManager.isEnglish(Login.this)) {
 				Crouton.makeText(Login.this, getString(R.string.sdk_popup_login_fail_2), Style.ALERT).show();
 			} else {
-				Crouton.makeText(Login.this, Msg, Style.ALERT).show();
+				Crouton.makeText(Login.this, message, Style.ALERT).show();
 			}
 		}
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType actionType, String ErrorCode, String info) {
-		if (!ErrorCode.equals("") && !ErrorCode.equals("null")) {
+	public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
+		if (!info.equals("") && !info.equals("null")) {
 			JSONObject jsonObject = null;
 			try {
-				jsonObject = new JSONObject(ErrorCode);
+				jsonObject = new JSONObject(info);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			final String[] strAccessToken = new String[1];
+			String token;
 			if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
 				SDKManager.AnalyticsLoginEvent("fb", SdkConfig.INSTALL_URL);
 				if (newRegistration) {
@@ -472,9 +472,9 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					SDKManager.hitActivityAppsFlyer(Login.this, "fb_mobile_complete_registration", map);
 				}
 				Common.showLog("Login FB Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).remove(SdkConfig.PASSWORD_PARAM_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "1");
@@ -482,13 +482,13 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 
 				socialType = "3";
-				handleLoginSuccess(ErrorCode);
+				handleLoginSuccess(info);
 			} else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				Common.showLog("Login Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				if (savePasswordCheckBox != null && savePasswordCheckBox.isChecked()) {
 					String passwordHash = "";
@@ -512,7 +512,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				socialType = "0";
-				handleLoginSuccess(ErrorCode);
+				handleLoginSuccess(info);
 				// clear the first-login marker
 				if (firstLoginFlag == 1){
 					Common.getPreferenceUtil(this).remove(SdkConfig.FIRST_LOGIN_KEY);
@@ -527,38 +527,38 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 					SDKManager.hitActivityAppsFlyer(Login.this, "gg_mobile_complete_registration", map);
 				}
 				Common.showLog("Login GG Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).remove(SdkConfig.PASSWORD_PARAM_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "2");
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				socialType = "2";
-				handleLoginSuccess(ErrorCode);
+				handleLoginSuccess(info);
 			} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
 				Common.showLog("Get AUTO Response:-----" + jsonObject.names());
-				strAccessToken[0] = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
+				token = jsonObject.optString(SdkConfig.ACCESS_TOKEN_KEY);
 				String accountName = jsonObject.optString(SdkConfig.ACCOUNT_NAME_KEY);
-				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, strAccessToken[0]);
+				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				Intent intent = new Intent(Login.this, ReLogin.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("responseData", info);
+				bundle.putString("responseData", response);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 6);
 			}
 		}
 	}
 
-	private void handleLoginSuccess(String ErrorCode) {
+	private void handleLoginSuccess(String info) {
 		JSONObject json;
 		Common.showLog("initCallBack");
 		try {
-			json = new JSONObject(ErrorCode);
+			json = new JSONObject(info);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("accountId", json.optString("accountId"));
@@ -605,7 +605,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 	// Exchanges the Google server auth code for an access token
 	private void exchangeGoogleAuthCode(String authCode) {
 		OkHttpClient client = new OkHttpClient();
-		String uRl = "https://www.googleapis.com/oauth2/v4/token";
+		String url = "https://www.googleapis.com/oauth2/v4/token";
 		Common.showLog("Authen Code received");
 		RequestBody formBody = new FormEncodingBuilder()
 				.add("grant_type", "authorization_code")
@@ -615,7 +615,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				.add("code", authCode)
 				.build();
 		Request request = new Request.Builder()
-				.url(uRl)
+				.url(url)
 				.post(formBody)
 				.build();
 		client.newCall(request).enqueue(new Callback() {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import network.RequestSender;
 import callbacks.ActionCallback;
 import model.types.ActionType;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -74,8 +72,7 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
         setContentView(R.layout.sdk_ui_otp_login);
         context = this;
         container = (LinearLayout) findViewById(R.id.lout_OTP_Container);
-        Map<String, Integer> mapDimension = new HashMap<>();
-        mapDimension = Common.getOrientation(LoginOtp.this, container);
+        Map<String, Integer> mapDimension = Common.getOrientation(LoginOtp.this, container);
         width = mapDimension.get("width");
         height = mapDimension.get("height");
         initViews();
@@ -88,9 +85,9 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
         apiClient.send(ActionType.TYPE_ACTION_GET_OTP_GUIDE, "/sdk/config/getconfigsyntax", false);
 
 
-        ((Button) findViewById(R.id.btn_Confirm)).setOnClickListener(this);
+        findViewById(R.id.btn_Confirm).setOnClickListener(this);
 
-        ((Button) findViewById(R.id.btn_Back)).setOnClickListener(this);
+        findViewById(R.id.btn_Back).setOnClickListener(this);
         otpInput = (EditText) findViewById(R.id.edit_OTP_Code);
 
         guideView = (TextView) findViewById(R.id.tv_Otp_Guide);
@@ -119,11 +116,11 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String buffer, String header) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         switch (actionType) {
             case TYPE_ACTION_GET_OTP_GUIDE:
                 try {
-                    JSONArray description = new JSONArray(buffer);
+                    JSONArray description = new JSONArray(info);
                     JSONObject jObject = new JSONObject(description.get(0).toString());
                     String gDescription = jObject.optString("configValue");
                     guideView.setText(Html.fromHtml(gDescription));
@@ -135,7 +132,7 @@ public class LoginOtp extends Activity implements View.OnClickListener, AdapterV
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String errorCode, String desCode, String errorMessage, String extraString) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String message, String info, String response) {
 
     }
 }

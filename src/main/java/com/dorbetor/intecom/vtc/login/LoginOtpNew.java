@@ -46,7 +46,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 	private String username, password;
 	private String otpCode;
 
-	private RequestSender presenter;
+	private RequestSender requestSender;
 
 	private TextView guideText;
 
@@ -62,7 +62,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		sizes.putAll(Common.getOrientation(this, otpContainer));
 		width = sizes.get("width");
 		height = sizes.get("height");
-		presenter = new RequestSender(this, this);
+		requestSender = new RequestSender(this, this);
 		setup();
 	}
 
@@ -70,7 +70,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		Bundle extras = getIntent().getExtras();
 		username = extras.getString("username");
 		password = extras.getString("password");
-		presenter.request(ActionType.TYPE_ACTION_GET_OTP_GUIDE,
+		requestSender.request(ActionType.TYPE_ACTION_GET_OTP_GUIDE,
 				"/sdk/config/getconfigsyntax?accountname=" + Uri.encode(username), false);
 		Button btnConfirm = (Button) findViewById(R.id.btn_Confirm);
 		btnConfirm.setOnClickListener(this);
@@ -128,20 +128,20 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 	}
 
 	@Override
-	public void onPostExecuteError(ActionType actionType, String errJson, String errMsg,
-			String statusCode, String parameters) {
+	public void onPostExecuteError(ActionType actionType, String errorCode, String message,
+			String info, String response) {
 		if (actionType == ActionType.TYPE_ACTION_LOGIN) {
-			Crouton.makeText(LoginOtpNew.this, errMsg, Style.ALERT).show();
+			Crouton.makeText(LoginOtpNew.this, message, Style.ALERT).show();
 		}
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType actionType, String successJson, String parameters) {
+	public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
 
 		switch (actionType) {
 		case TYPE_ACTION_LOGIN:
 			try {
-				JSONObject json = new JSONObject(successJson);
+				JSONObject json = new JSONObject(info);
 				// Login analytics event
 				SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 				String accessToken = null, accountName = null;
@@ -159,7 +159,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 				AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
 
 				Intent returnIntent = new Intent();
-				returnIntent.putExtra("jsonUser", successJson);
+				returnIntent.putExtra("jsonUser", info);
 				setResult(Activity.RESULT_OK, returnIntent);
 				finish();
 			} catch (JSONException e) {
@@ -168,7 +168,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 			break;
 		case TYPE_ACTION_GET_OTP_GUIDE:
 			try {
-				JSONArray json = new JSONArray(successJson);
+				JSONArray json = new JSONArray(info);
 				JSONObject resObj = new JSONObject(json.get(0).toString());
 				String guideString = resObj.optString("configValue");
 
@@ -238,6 +238,6 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		logParams.remove("client_secret");
 		logParams.remove("secure_code");
 		Common.showLog("Login VTC:" + logParams);
-		presenter.sendRequest(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.toQueryString(params));
+		requestSender.sendRequest(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.toQueryString(params));
 	}
 }

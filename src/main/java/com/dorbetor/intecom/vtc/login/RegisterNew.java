@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     private static final int REQUEST_CODE_LOGIN_OTP = 9;
     private static final int REQUEST_CODE_ACTIVE_OTP = 10;
     private static final int REQUEST_CODE_REGISTER_SET_PASSWORD = 11;
-    private static final int RESULT_CODE_REGISTER_CANCEL = 2;
+    private static final int RESULT_CODE_OPEN_REGISTER = 2;
     private static final int RESULT_CODE_SOCIAL_LOGIN = 1;
 
     //EditText
@@ -126,7 +127,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     String captchaToken = "";
     int registerStep = 1;
     private String extendValue = "";
-    private boolean passwordVisible = false;
+    private boolean passwordHidden = false;
 
     //Google
     private GoogleApiClient googleClient = null;
@@ -151,7 +152,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         forgetPasswordView.setText(getString(R.string.sdk_login_forget_password_func));
         savePasswordCheckBox.setText(getString(R.string.sdk_all_login_remember));
 
-        if (this.getResources().getConfiguration().orientation == 1) {
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             orTextView.setText(getString(R.string.sdk_all_or_text));
             facebookButton.setText(getString(R.string.sdk_btn_login_via_facebook_txt));
             googleButton.setText(getString(R.string.sdk_btn_login_via_google_txt));
@@ -210,8 +211,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Language language = languages.get(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Language language = languages.get(position);
 
                 LanguageManager.setLanguage(language, RegisterNew.this);
 
@@ -441,7 +442,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 default:
                     break;
             }
-        } else if (resultCode == RESULT_CODE_REGISTER_CANCEL) {
+        } else if (resultCode == RESULT_CODE_OPEN_REGISTER) {
             if (requestCode == REQUEST_CODE_RECOVERY) {
                 startActivityForResult(new Intent(RegisterNew.this, Register.class),
                         REQUEST_CODE_REGISTER);
@@ -509,8 +510,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         } else if (id == R.id.btn_LoginFacebook) {
 
-            String regisfb = SdkConfig.FACEBOOK_APP_ID;
-            if (regisfb != null && !regisfb.isEmpty()) {
+            String facebookAppId = SdkConfig.FACEBOOK_APP_ID;
+            if (facebookAppId != null && !facebookAppId.isEmpty()) {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }
@@ -521,18 +522,18 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         } else if (id == R.id.btn_LoginGoogle) {
 
-            String regisggkey = SdkConfig.GOOGLE_CLIENT_ID;
-            if (regisggkey != null && !regisggkey.isEmpty()) {
+            String googleClientId = SdkConfig.GOOGLE_CLIENT_ID;
+            if (googleClientId != null && !googleClientId.isEmpty()) {
                 loginWithGoogle();
             }
 
         } else if (id == R.id.img_Password) {
-            if (passwordVisible) {
+            if (passwordHidden) {
                 passwordEdit.setTransformationMethod(null);
-                passwordVisible = false;
+                passwordHidden = false;
             } else {
                 passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                passwordVisible = true;
+                passwordHidden = true;
             }
 
         } else if (id == R.id.tvForgetPassword) {
@@ -559,8 +560,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 .getString(SdkConfig.VIA_FB_LOGIN_KEY)).isEmpty()
                 && !(Common.getPreferenceUtil(this)
                 .getString(SdkConfig.VIA_FB_LOGIN_KEY)).equals("")) {
-            String regisfb = SdkConfig.FACEBOOK_APP_ID;
-            if (regisfb != null && !regisfb.isEmpty()) {
+            String facebookAppId = SdkConfig.FACEBOOK_APP_ID;
+            if (facebookAppId != null && !facebookAppId.isEmpty()) {
                 if (AccessToken.getCurrentAccessToken() != null) {
                     LoginManager.getInstance().logOut();
                 }
@@ -587,22 +588,22 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     }
 
     @Override
-    public void onPostExecuteError(ActionType error, final String errCode,
-                                   final String message, String statusDetail, String authenLogin) {
+    public void onPostExecuteError(ActionType actionType, final String errCode,
+                                   final String message, String info, String response) {
         Common.showLog("ErrorCode-----" + errCode);
         Common.showLog("Msg-----" + message);
-        Common.showLog("Info-----" + statusDetail);
+        Common.showLog("Info-----" + info);
         Common.getPreferenceUtil(this).remove(SdkConfig.VIA_FB_LOGIN_KEY);
 
-        if (error == ActionType.TYPE_ACTION_LOGIN) {
+        if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             if (errCode.equals("-1000")) {
                 startActivityForResult(new Intent(this, LoginOtp.class), REQUEST_CODE_LOGIN_OTP);
             } else if (savePasswordCheckBox == null) { // the auto-login of onCreate, no layout yet
                 showLoginLayout();
             }
 
-        } else if (error == ActionType.TYPE_ACTION_LOGIN_FB
-                || error == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
+        } else if (actionType == ActionType.TYPE_ACTION_LOGIN_FB
+                || actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
             if (errCode.equals("-500")) {
                 showInputDialog(socialType, accessToken);
             } else if (errCode.equals("-501")) {
@@ -610,14 +611,14 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             } else if (errCode.equals("-1000")) {
                 startActivityForResult(new Intent(this, LoginOtp.class), REQUEST_CODE_LOGIN_OTP);
             }
-        } else if (error == ActionType.TYPE_ACTION_AUTO_LOGIN) {
+        } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
             if (!message.equals("") && !message.equals("null")) {
                 showLoginLayout();
             } else {
                 showLoginLayout();
             }
             return;
-        } else if (error == ActionType.TYPE_ACTION_REGISTER_V2) {
+        } else if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             Log.e(TAG, "Msg: " + message);
             Log.e(TAG, "errorCode: " + errCode);
 
@@ -644,16 +645,16 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType error, final String dataObj,
-                                     final String dataStr) {
-        if (!dataObj.equals("") && !dataObj.equals("null")) {
-            JSONObject jb = null;
+    public void onPostExecuteSuccess(ActionType actionType, final String info,
+                                     final String response) {
+        if (!info.equals("") && !info.equals("null")) {
+            JSONObject json = null;
             try {
-                jb = new JSONObject(dataObj);
+                json = new JSONObject(info);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (error == ActionType.TYPE_ACTION_LOGIN_FB) {
+            if (actionType == ActionType.TYPE_ACTION_LOGIN_FB) {
                 SDKManager.AnalyticsLoginEvent("fb", SdkConfig.INSTALL_URL);
                 if (newlyRegistered) {
                     newlyRegistered = false;
@@ -663,10 +664,10 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     SDKManager.hitActivityAppsFlyer(this, "fb_mobile_complete_registration", eventValue);
                 }
 
-                Common.showLog("Login FB Response:-----" + jb.names());
+                Common.showLog("Login FB Response:-----" + json.names());
 
-                String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
-                String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                String token = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String username = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
                 Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, username);
@@ -674,20 +675,20 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "1");
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_ID_KEY));
+                                json.optString(SdkConfig.ACCOUNT_ID_KEY));
                 Common.getPreferenceUtil(this).putString(SdkConfig.VIA_FB_LOGIN_KEY, "LOGIN_VIA_FB");
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "3"; //Facebook
 
-                onLoginComplete(dataObj);
+                onLoginComplete(info);
 
-            } else if (error == ActionType.TYPE_ACTION_LOGIN) {
+            } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
                 SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
 
-                Common.showLog("Login Response:-----" + jb.names());
+                Common.showLog("Login Response:-----" + json.names());
 
-                String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
-                String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                String token = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String username = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
                 Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, username);
@@ -712,17 +713,17 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).remove(SdkConfig.VIA_FB_LOGIN_KEY);
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY,
-                        jb.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                        json.optString(SdkConfig.ACCOUNT_ID_KEY));
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "0"; //VTC
 
-                onLoginComplete(dataObj);
+                onLoginComplete(info);
 
                 if (firstLoginFlag == 1) {
                     Common.getPreferenceUtil(this).remove(SdkConfig.FIRST_LOGIN_KEY);
                     firstLoginFlag = 0;
                 }
-            } else if (error == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
+            } else if (actionType == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
                 SDKManager.AnalyticsLoginEvent("google", SdkConfig.INSTALL_URL);
                 if (newlyRegistered) {
                     newlyRegistered = false;
@@ -732,10 +733,10 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                     SDKManager.hitActivityAppsFlyer(this, "gg_mobile_complete_registration", eventValue);
                 }
 
-                Common.showLog("Login GG Response:-----" + jb.names());
+                Common.showLog("Login GG Response:-----" + json.names());
 
-                String token = jb.optString(SdkConfig.ACCESS_TOKEN_KEY);
-                String username = jb.optString(SdkConfig.ACCOUNT_NAME_KEY);
+                String token = json.optString(SdkConfig.ACCESS_TOKEN_KEY);
+                String username = json.optString(SdkConfig.ACCOUNT_NAME_KEY);
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
                 Common.getPreferenceUtil(this).putString(SdkConfig.USERNAME_PARAM_KEY, username);
@@ -743,34 +744,34 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "2");
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_ID_KEY));
+                                json.optString(SdkConfig.ACCOUNT_ID_KEY));
 
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "2";
-                onLoginComplete(dataObj);
-            } else if (error == ActionType.TYPE_ACTION_AUTO_LOGIN) {
-                Common.showLog("Get AUTO Response:-----" + jb.names());
+                onLoginComplete(info);
+            } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
+                Common.showLog("Get AUTO Response:-----" + json.names());
 
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY,
-                        jb.optString(SdkConfig.ACCESS_TOKEN_KEY));
+                        json.optString(SdkConfig.ACCESS_TOKEN_KEY));
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.USERNAME_PARAM_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_NAME_KEY));
+                                json.optString(SdkConfig.ACCOUNT_NAME_KEY));
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
-                                jb.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = jb.optString(SdkConfig.GAME_VERSION_KEY);
+                                json.optString(SdkConfig.ACCOUNT_ID_KEY));
+                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
 
                 Intent intent = new Intent(RegisterNew.this, ReLogin.class);
                 Bundle b = new Bundle();
-                b.putString("responseData", dataStr);
+                b.putString("responseData", response);
                 intent.putExtras(b);
                 startActivityForResult(intent, REQUEST_CODE_RELOGIN);
 
-            } else if (error == ActionType.TYPE_ACTION_REGISTER_V2) {
+            } else if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
                 if (registerStep == 1) {
-                    extendValue = jb.optString("extend");
-                    String accountUsingMobile = jb.optString("accountUsingMobile", "");
+                    extendValue = json.optString("extend");
+                    String accountUsingMobile = json.optString("accountUsingMobile", "");
 
                     Intent intent = new Intent(RegisterNew.this, ActiveOtp.class);
                     intent.putExtra("ACCOUNT_USING_NUMBER", accountUsingMobile);
@@ -780,7 +781,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 } else if (registerStep == 2) {
                     Intent intent = new Intent(RegisterNew.this, RegisterPassword.class);
                     intent.putExtra("PHONE_NUMBER", getUsername());
-                    intent.putExtra("EXTEND", jb.optString("extend"));
+                    intent.putExtra("EXTEND", json.optString("extend"));
 
                     startActivityForResult(intent, REQUEST_CODE_REGISTER_SET_PASSWORD);
 
@@ -927,43 +928,43 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
     }
 
-    private void onLoginComplete(String dataObj) {
+    private void onLoginComplete(String info) {
         Common.showLog("initCallBack");
 
-        JSONObject jb;
+        JSONObject json;
         try {
-            jb = new JSONObject(dataObj);
+            json = new JSONObject(info);
             Bundle params = new Bundle();
-            params.putString("accountId", jb.optString("accountId"));
-            params.putString("accountName", jb.optString("accountName"));
-            params.putString("email", jb.optString("email"));
+            params.putString("accountId", json.optString("accountId"));
+            params.putString("accountName", json.optString("accountName"));
+            params.putString("email", json.optString("email"));
             firebaseAnalytics.logEvent("LOGIN_ANDROID", params);
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
-            eventValue.put("af_login", jb.optString("accountId"));
+            eventValue.put("af_login", json.optString("accountId"));
             SDKManager.hitActivityAppsFlyer(this, "af_login", eventValue);
 
             Map<String, Object> eventValue2 = new HashMap<String, Object>();
-            eventValue2.put("gmo_login", jb.optString("accountId"));
+            eventValue2.put("gmo_login", json.optString("accountId"));
             SDKManager.hitActivityAppsFlyer(this, "gmo_login", eventValue2);
 
-            SDKManager.userModel.setAccessToken(jb.optString("accessToken"));
-            SDKManager.userModel.setBillingAccessToken(jb.optString("billingAccessToken"));
-            SDKManager.userModel.setExpiration(jb.optString("expiration"));
-            SDKManager.userModel.setAccountId(jb.optString("accountId"));
-            SDKManager.userModel.setAccountName(jb.optString("accountName"));
-            SDKManager.userModel.setEmail(jb.optString("email"));
-            SDKManager.userModel.setMobile(jb.optString("mobile"));
-            SDKManager.userModel.setUserStatus(jb.optInt("userStatus"));
-            SDKManager.userModel.setAvatarUrl(jb.optString("avatarUrl"));
-            SDKManager.userModel.setGameVersion(jb.optString("gameVersion"));
+            SDKManager.userModel.setAccessToken(json.optString("accessToken"));
+            SDKManager.userModel.setBillingAccessToken(json.optString("billingAccessToken"));
+            SDKManager.userModel.setExpiration(json.optString("expiration"));
+            SDKManager.userModel.setAccountId(json.optString("accountId"));
+            SDKManager.userModel.setAccountName(json.optString("accountName"));
+            SDKManager.userModel.setEmail(json.optString("email"));
+            SDKManager.userModel.setMobile(json.optString("mobile"));
+            SDKManager.userModel.setUserStatus(json.optInt("userStatus"));
+            SDKManager.userModel.setAvatarUrl(json.optString("avatarUrl"));
+            SDKManager.userModel.setGameVersion(json.optString("gameVersion"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
         try {
-            SDKManager.pushContent(jb.optString("accountName"), 1);
+            SDKManager.pushContent(json.optString("accountName"), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1001,7 +1002,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 + autoAuthen +
                 "-------secureType:" + secureType + "---------secureCode:" + secureCode);
 
-        String os_sdk = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
+        String operatingSystem = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
 
         String eventLabel = "";
         if (oauthSystemId.equals("3")) {
@@ -1019,7 +1020,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         mParam.put("authen_social", "1");
         mParam.put("manufacture", Device.manufacturer);
         mParam.put("model_name", Device.modelName);
-        mParam.put("operating_system", os_sdk);
+        mParam.put("operating_system", operatingSystem);
         mParam.put("operating_system_version", Device.osVersion);
         mParam.put("campaign", "");
         mParam.put("medium", "");
@@ -1082,7 +1083,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         } else if (!password.equals("") && !password.equals("null")) {
             pass = Md5Util.md5Hex(password);
         }
-        String os_sdk = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
+        String operatingSystem = SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion;
 
         Map<String, Object> mParam = new HashMap<String, Object>();
         mParam.put("username", username);
@@ -1094,7 +1095,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         mParam.put("authen_type", "0");
         mParam.put("model_name", Device.modelName);
         mParam.put("manufacture", Device.manufacturer);
-        mParam.put("operating_system", os_sdk);
+        mParam.put("operating_system", operatingSystem);
         mParam.put("operating_system_version", Device.osVersion);
         mParam.put("campaign", "");
         mParam.put("medium", "");
@@ -1209,7 +1210,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
     private void registerByMobile(String captchaToken, String otpCode, int step, String extend) {
         try {
-            JSONObject processJS = new JSONObject();
+            JSONObject jsonBody = new JSONObject();
             JSONObject trackingModel = new JSONObject();
 
             trackingModel.put("gatracking_id", SdkConfig.GA_TRACKING_ID);
@@ -1220,44 +1221,44 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             trackingModel.put("label", "vtc");
 
 
-            processJS.put("manufacture", Device.manufacturer);
-            processJS.put("modelName", Device.modelName);
-            processJS.put("operatingSystem", SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion);
-            processJS.put("operatingSystemVersion", Device.osVersion);
-            processJS.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
+            jsonBody.put("manufacture", Device.manufacturer);
+            jsonBody.put("modelName", Device.modelName);
+            jsonBody.put("operatingSystem", SdkConfig.OPERATING_SYSTEM + " " + Device.osVersion);
+            jsonBody.put("operatingSystemVersion", Device.osVersion);
+            jsonBody.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
 
-            processJS.put("campaign", "");
-            processJS.put("medium", "");
-            processJS.put("source", "");
-            processJS.put("agency", null);
-            processJS.put("clientId", SdkConfig.CLIENT_ID);
+            jsonBody.put("campaign", "");
+            jsonBody.put("medium", "");
+            jsonBody.put("source", "");
+            jsonBody.put("agency", null);
+            jsonBody.put("clientId", SdkConfig.CLIENT_ID);
 
-            processJS.put("accountName", getUsername());
-            processJS.put("deviceType", 4);
-            processJS.put("deviceToken", SdkConfig.DEVICE_TOKEN);
+            jsonBody.put("accountName", getUsername());
+            jsonBody.put("deviceType", 4);
+            jsonBody.put("deviceToken", SdkConfig.DEVICE_TOKEN);
 
-            processJS.put("password", "");
-            processJS.put("email", null);
-            processJS.put("trackingModel", trackingModel);
+            jsonBody.put("password", "");
+            jsonBody.put("email", null);
+            jsonBody.put("trackingModel", trackingModel);
 
-            processJS.put("registerType", 2);
-            processJS.put("serviceId", 100000);
-            processJS.put("clientIp", SdkConfig.CLIENT_IP);
-            processJS.put("version", SdkConfig.GAME_VERSION);
-            processJS.put("adsId", SdkConfig.ADS_ID);
-            processJS.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
-            processJS.put("gameVersion", SdkConfig.GAME_VERSION);
-            processJS.put("sdkVersion", SdkConfig.SDK_VERSION);
-            processJS.put("bundleId", getPackageName());
-            processJS.put("direct", AppConstants.statusDefault);
+            jsonBody.put("registerType", 2);
+            jsonBody.put("serviceId", 100000);
+            jsonBody.put("clientIp", SdkConfig.CLIENT_IP);
+            jsonBody.put("version", SdkConfig.GAME_VERSION);
+            jsonBody.put("adsId", SdkConfig.ADS_ID);
+            jsonBody.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
+            jsonBody.put("gameVersion", SdkConfig.GAME_VERSION);
+            jsonBody.put("sdkVersion", SdkConfig.SDK_VERSION);
+            jsonBody.put("bundleId", getPackageName());
+            jsonBody.put("direct", AppConstants.statusDefault);
 
-            processJS.put("capchaToken", captchaToken);
-            processJS.put("deviceDetail", AppConstants.buildFingerprint());
-            processJS.put("otp", otpCode);
-            processJS.put("step", step);
-            processJS.put("sign", extend);
+            jsonBody.put("capchaToken", captchaToken);
+            jsonBody.put("deviceDetail", AppConstants.buildFingerprint());
+            jsonBody.put("otp", otpCode);
+            jsonBody.put("step", step);
+            jsonBody.put("sign", extend);
             requestSender.sendJsonRequest(ActionType.TYPE_ACTION_REGISTER_V2,
-                    processJS, "/sdk/user/registerVtcByMobile");
+                    jsonBody, "/sdk/user/registerVtcByMobile");
         } catch (JSONException e) {
             e.printStackTrace();
         }

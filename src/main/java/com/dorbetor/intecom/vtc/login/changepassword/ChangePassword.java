@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 import model.types.ActionType;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -46,9 +43,9 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
      * Each flag is true while its field masks the text, so the first tap on its eye icon reveals
      * the password and the next tap masks it again.
      */
-    private    boolean            currentPasswordVisible     = true;
-    private    boolean            newPasswordVisible         = true;
-    private    boolean            confirmPasswordVisible     = true;
+    private    boolean            currentPasswordHidden      = true;
+    private    boolean            newPasswordHidden          = true;
+    private    boolean            confirmPasswordHidden      = true;
     private    TextView           errorMsgView;
     private    int                width;
     private    int                height;
@@ -113,8 +110,8 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
         // This activity is passed as the callback, so responses land in its onPostExecute methods.
         this.requestSender = new RequestSender(this, this);
         this.otpTypeSpinner = (Spinner) findViewById(R.id.sp_Otp_Type);
-        String[] optType = getResources().getStringArray(R.array.otp_type);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.sdk_spiner_item, optType);
+        String[] otpTypes = getResources().getStringArray(R.array.otp_type);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.sdk_spiner_item, otpTypes);
         spinnerAdapter.setDropDownViewResource(R.layout.sdk_spiner_dropdown);
         otpTypeSpinner.setAdapter(spinnerAdapter);
         // Selecting an item updates otpTypeIndex; the spinner starts at position 0, which
@@ -125,11 +122,11 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
         newPasswordInput = (EditText) findViewById(R.id.edit_New_Password);
         newPasswordConfirmInput = (EditText) findViewById(R.id.edit_New_Password_2);
         codeInput = (EditText) findViewById(R.id.edit_Code);
-        ((ImageView) findViewById(R.id.img_show_Current_Password)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.img_show_Now_Password_1)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.img_show_Now_Password_2)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_Confirm)).setOnClickListener(this);
-        ((Button) findViewById(R.id.btn_Back)).setOnClickListener(this);
+        findViewById(R.id.img_show_Current_Password).setOnClickListener(this);
+        findViewById(R.id.img_show_Now_Password_1).setOnClickListener(this);
+        findViewById(R.id.img_show_Now_Password_2).setOnClickListener(this);
+        findViewById(R.id.btn_Confirm).setOnClickListener(this);
+        findViewById(R.id.btn_Back).setOnClickListener(this);
         errorMsgView = (TextView) findViewById(R.id.tv_ErrorMsg);
     }
 
@@ -184,28 +181,28 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
                 sendChangePasswordRequest();
             }
         } else if (viewId == R.id.img_show_Current_Password) {
-            if (currentPasswordVisible) {
+            if (currentPasswordHidden) {
                 this.currentPasswordInput.setTransformationMethod(null);
-                this.currentPasswordVisible = false;
+                this.currentPasswordHidden = false;
             } else {
                 this.currentPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                this.currentPasswordVisible = true;
+                this.currentPasswordHidden = true;
             }
         } else if (viewId == R.id.img_show_Now_Password_1) {
-            if (newPasswordVisible) {
+            if (newPasswordHidden) {
                 this.newPasswordInput.setTransformationMethod(null);
-                this.newPasswordVisible = false;
+                this.newPasswordHidden = false;
             } else {
                 this.newPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                this.newPasswordVisible = true;
+                this.newPasswordHidden = true;
             }
         } else if (viewId == R.id.img_show_Now_Password_2) {
-            if (confirmPasswordVisible) {
+            if (confirmPasswordHidden) {
                 this.newPasswordConfirmInput.setTransformationMethod(null);
-                this.confirmPasswordVisible = false;
+                this.confirmPasswordHidden = false;
             } else {
                 this.newPasswordConfirmInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                this.confirmPasswordVisible = true;
+                this.confirmPasswordHidden = true;
             }
         } else if (viewId == R.id.btn_Back) {
             finish();
@@ -219,7 +216,6 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sdk_ui_change_password);
         contentLayout = (LinearLayout) findViewById(R.id.lout_ChangePass_Content);
-        Map<String, Object> dimensionMap = new HashMap<>();
         // The returned map must hold both "width" and "height"; a missing key would fail when
         // unboxing into int.
         Map<String, Integer> resolutionMap = Common.getOrientation(this, contentLayout);
@@ -229,13 +225,13 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        this.otpTypeIndex = i;
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        this.otpTypeIndex = position;
     }
 
     @Override
@@ -244,7 +240,7 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String extraInfo, String rawResponse) {
+    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String info, String rawResponse) {
         if (actionType == ActionType.TYPE_ACTION_CHANGE_PASSWORD) {
             Crouton.makeText(this,errorDetail, Style.ALERT).show();
             // On a change-password failure the error text is shown twice, once as a Crouton and
@@ -254,12 +250,12 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String rawResponse, String extraInfo) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String rawResponse) {
         if (actionType == ActionType.TYPE_ACTION_CHANGE_PASSWORD) {
             try {
                 // The body is parsed only to check that it is valid JSON; if parsing fails, the
                 // screen stays open and no result is set.
-                JSONObject outputJson = new JSONObject(rawResponse);
+                JSONObject outputJson = new JSONObject(info);
 
                 // Closes with RESULT_OK and no data; the caller learns only that the change
                 // succeeded.

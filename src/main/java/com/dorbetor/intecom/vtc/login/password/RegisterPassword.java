@@ -164,7 +164,6 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
         this.context = this;
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.containerLayout = (LinearLayout) findViewById(R.id.layout_container);
-        Map<String, Object> dimensionMap = new HashMap<String, Object>();
         Map<String, Integer> resolutionMap = Common.getOrientation(this, this.containerLayout);
         this.width = resolutionMap.get("width");
         this.height = resolutionMap.get("height");
@@ -229,7 +228,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String extraInfo, String rawResponse) {
+    public void onPostExecuteError(ActionType actionType, String responseCode, String errorDetail, String info, String rawResponse) {
         // English users get a fixed failure message in place of the server text; this handler does
         // not check the action type.
         if (LanguageManager.isEnglish(this)){
@@ -240,7 +239,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String rawResponse, String extraInfo) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String rawResponse) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             try {
                 Map<String, Object> eventMap = new HashMap<String, Object>();
@@ -248,7 +247,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
                 // when the body is not valid JSON.
                 eventMap.put("af_complete_registration", 1);
                 SDKManager.hitActivityAppsFlyer(this, "af_complete_registration", eventMap);
-                JSONObject outputJson = new JSONObject(rawResponse);
+                JSONObject outputJson = new JSONObject(info);
                 Common.showLog("Register Response:-----" + outputJson.toString());
                 Bundle param = new Bundle();
                 param.putString("accountName", outputJson.optString("accountName"));

@@ -28,7 +28,6 @@ import com.dorbetor.intecom.vtc.vtclogin.R;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -56,8 +55,8 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	/**
 	 * true means the field is currently masked. The first tap reveals the text.
 	 */
-	private boolean currentPasswordVisible = true;
-	private boolean confirmPasswordVisible = true;
+	private boolean newPasswordHidden = true;
+	private boolean confirmPasswordHidden = true;
 	
 	private RequestSender requestSender;
 	
@@ -211,23 +210,23 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 			}
 			
 		}else if(id == R.id.img_show_Current_Password){
-			if(currentPasswordVisible) {
+			if(newPasswordHidden) {
 				newPassword.setTransformationMethod(null);
-				currentPasswordVisible = false;
+				newPasswordHidden = false;
 			}
 			else{
 				newPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				currentPasswordVisible = true;
+				newPasswordHidden = true;
 			}
 			
 		}else if(id == R.id.img_show_Confirm_Password){
-			if(confirmPasswordVisible) {
+			if(confirmPasswordHidden) {
 				newPasswordConfirm.setTransformationMethod(null);
-				confirmPasswordVisible = false;
+				confirmPasswordHidden = false;
 			}
 			else{
 				newPasswordConfirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				confirmPasswordVisible = true;
+				confirmPasswordHidden = true;
 			}
 			
 		}else if(id == R.id.tv_Register_Footer){
@@ -258,8 +257,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 		
 		otpContainer = (LinearLayout) findViewById(R.id.lout_OTP_Container);
 		
-		Map<String, Integer> resolutionWXH = new HashMap<String, Integer>();
-		resolutionWXH = Common.getOrientation(this, otpContainer);
+		Map<String, Integer> resolutionWXH = Common.getOrientation(this, otpContainer);
 		// If the map is null, width and height keep their default 0.
 		if(resolutionWXH!=null){
 			this.width = resolutionWXH.get("width");
@@ -272,8 +270,8 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	
 
 	@Override
-	public void onPostExecuteError(ActionType type, String keyReason, String messages,
-                                   String params, String message) {
+	public void onPostExecuteError(ActionType type, String errorCode, String message,
+                                   String info, String response) {
         // In English, every failure shows one generic message. Otherwise the server text is shown,
         // but only for the two reset actions. Failures of the guide request are silent.
         if(LanguageManager.isEnglish(this)){
@@ -281,11 +279,11 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 		}else {
 			switch (type) {
 				case TYPE_ACTION_RESET_PASS_EMAIL:
-					LanguageManager.showAlert(this, messages);
+					LanguageManager.showAlert(this, message);
 					break;
 
 				case TYPE_ACTION_RESET_PASS_PHONE:
-					LanguageManager.showAlert(this, messages);
+					LanguageManager.showAlert(this, message);
 					break;
 
 				default:
@@ -298,7 +296,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onPostExecuteSuccess(ActionType type, String urlEndPoint, String result) {
+	public void onPostExecuteSuccess(ActionType type, String info, String response) {
 		switch (type) {
 		case TYPE_ACTION_RESET_PASS_EMAIL:
 			// Success only shows a confirmation. The screen stays open and no RESULT_OK is set, so
@@ -315,7 +313,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 				// The guide is expected as a JSON array whose first element holds "configValue".
 				// An empty array throws from get(0), which is caught, and the guide text is left
 				// unchanged. A missing key yields an empty string.
-				JSONArray jsonArray = new JSONArray(urlEndPoint);
+				JSONArray jsonArray = new JSONArray(info);
 				JSONObject jsonObj = new JSONObject(jsonArray.get(0).toString());
 				otpGuideConfig = jsonObj.optString("configValue");
 				
