@@ -48,7 +48,7 @@ import java.util.UUID;
 import testing.Wait;
 
 /**
- * BLE (issue 7, jobs 3, 5, 6): scan, connect, the GATT chain, report frames, vibrate, LED and
+ * BLE: scan, connect, the GATT chain, report frames, vibrate, LED and
  * disconnect. The test plays the pad (its GATT service and its frames, coded as Gamesir decodes
  * them) and the system (asynchronous connection callbacks).
  */

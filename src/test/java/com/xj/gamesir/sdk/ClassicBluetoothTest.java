@@ -31,7 +31,7 @@ import java.util.UUID;
 import testing.Wait;
 
 /**
- * Classic Bluetooth (issue 7, job 2): discovery, pairing, HID and SPP. The test plays the system's
+ * Classic Bluetooth: discovery, pairing, HID and SPP. The test plays the system's
  * side (its Bluetooth broadcasts, starting the SPP service) and the pad's (the socket's reports).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Key and motion events of pads as the game forwards them (issue 6, jobs 1-3). */
+/** Key and motion events of pads as the game forwards them. */
 @RunWith(RobolectricTestRunner.class)
 public class GamepadInputTest {
     private final Pads game = new Pads();

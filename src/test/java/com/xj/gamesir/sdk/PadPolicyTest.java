@@ -26,7 +26,7 @@ import java.util.Map;
 import server.StatsServer;
 import testing.Wait;
 
-/** Pad recognition and the statistics server's policy (issue 6, job 4), against the stand-in. */
+/** Pad recognition and the statistics server's policy, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PadPolicyTest {
     private final Pads game = new Pads();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the SPP, BLE and USB parsers broadcast reaches the listener as events (issue 7, job 1). */
+/** What the SPP, BLE and USB parsers broadcast reaches the listener as events. */
 @RunWith(RobolectricTestRunner.class)
 public class PadReportTest {
     private final Pads game = new Pads();

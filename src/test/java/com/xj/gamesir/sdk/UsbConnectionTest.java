@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import testing.Wait;
 
 /**
- * USB, the GameSir-X2 Type-C (issue 7, job 4): permission, open, handshake, reports, detach. The
+ * USB, the GameSir-X2 Type-C: permission, open, handshake, reports, detach. The
  * pad's side answers on the interrupt endpoints: {9, mode} to the mode command, the 32-byte key to
  * the 0x41 command, then reports 0x44 + body coded with that key (see Gamesir).
  */
