@@ -35,7 +35,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	  * is absent, which makes both constructor-based helpers throw.
 	  */
 	 private static final Constructor<?> socketConstructor = findConstructor(BluetoothSocket.class, new Class<?>[] { int.class, int.class, boolean.class, boolean.class, BluetoothDevice.class, int.class, ParcelUuid.class });
-	public OutputStream outputStream1;
+	public OutputStream outputStream;
 	private Context context;
 	private FoundDevice foundDevice;
 	
@@ -63,7 +63,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 
 	public void stopRetryConnect()
 	{
-		// Setting the count past MAX_RETRY_COUNT only matters if connect2 reads it next; a
+		// Setting the count past MAX_RETRY_COUNT only matters if connect reads it next; a
 		// successful connect resets it to 0.
 		retryCount = MAX_RETRY_COUNT + 1;
 	}
@@ -239,7 +239,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	 * failure recurses, so at most MAX_RETRY_COUNT retries, 7 attempts, come before the count
 	 * resets to 0.
 	 */
-	private void connect2() 
+	private void connect() 
 	{
 		try 
 		{
@@ -252,9 +252,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 			{
 				// The fallback replaces the socket; if it also fails, the outer catch
 				// counts the attempt.
-				BluetoothSocket tmp = null;
-				tmp = createRfcommSocket(1);
-				socket = tmp;
+				socket = createRfcommSocket(1);
 				socket.connect();
 			}
 			
@@ -310,7 +308,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 			else
 			{
 				LogUtil.e(GamesirUtil.LOGTAG, "retry --> " + retryCount + "  connect error  \t" +  error.toString());
-				connect2();
+				connect();
 			}
 		}
 	}
@@ -319,11 +317,11 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	protected Void doInBackground(Void... params) 
 	{
 		// A termination request made before execution skips the whole attempt; one made during
-		// connect2 has no effect.
+		// connect has no effect.
 		if (attemptsTerminated)
 			return null;
 		
-		connect2();
+		connect();
 		
 		return null;
 	}
@@ -340,9 +338,9 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 			{
 				hash = socket.getInputStream().hashCode();
 			}
-		} catch (IOException e1) 
+		} catch (IOException e) 
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		try 
