@@ -190,8 +190,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 
 		try
 		{
-			// socket type 3 is L2CAP
-			return (BluetoothSocket) socketConstructor.newInstance(3, -1, true, true, device,
+			return (BluetoothSocket) socketConstructor.newInstance(BluetoothSocket.TYPE_L2CAP, -1, true, true, device,
 					port, null);
 		}
 		catch (InvocationTargetException e)
@@ -216,8 +215,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 
 		try
 		{
-			// socket type 3 is L2CAP
-			return (BluetoothSocket) socketConstructor.newInstance(3, -1, false, false, device,
+			return (BluetoothSocket) socketConstructor.newInstance(BluetoothSocket.TYPE_L2CAP, -1, false, false, device,
 					port, null);
 		}
 		catch (InvocationTargetException e)
