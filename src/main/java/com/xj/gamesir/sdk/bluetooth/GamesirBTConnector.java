@@ -72,7 +72,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	{
 		if (dataParser != null) 
 		{
-			dataParser.terminateStopDriver();
+			dataParser.stopDriver();
 		}
 	}
 
@@ -80,7 +80,7 @@ public class GamesirBTConnector extends AsyncTask<Void, Void, Void>
 	{
 		if (dataParser != null) 
 		{
-			dataParser.terminateStartDriver();
+			dataParser.startDriver();
 		}
 	}
 	

@@ -31,14 +31,14 @@ public class GamesirDataParser implements Runnable
 	private Context context;
 	
 	/**
-	 * Despite the name, this allows the read loop to run; readLoop calls it itself on start.
+	 * Allows the read loop to run; readLoop calls it itself on start.
 	 */
-	public void terminateStartDriver()
+	public void startDriver()
 	{
 		driverRunning = true;
 	}
 
-	public void terminateStopDriver()
+	public void stopDriver()
 	{
 		driverRunning = false;
 	}
@@ -416,7 +416,7 @@ public class GamesirDataParser implements Runnable
 		GamesirBTConnector.setConnected(true);
 		
 		// driverRunning must be true before the loop test, or the loop would never start.
-		terminateStartDriver();
+		startDriver();
 		
 		byte[] buffer = new byte[128];
 		int[] data = new int[32];
