@@ -83,15 +83,15 @@ public class HidConnectUtil {
      * Unlike unPair, this leaves the stored device unchanged and logs failures rather than
      * printing a stack trace.
      */
-    public void unpairDevice(BluetoothDevice arg) {
+    public void unpairDevice(BluetoothDevice device) {
         try {
-            Method create;
-            create = arg.getClass().getMethod("removeBond", (Class[]) null);
+            Method removeBond;
+            removeBond = device.getClass().getMethod("removeBond", (Class[]) null);
 
-            create.setAccessible(true);
-            create.invoke(arg, (Object[]) null);
-        } catch (Exception localException) {
-            Log.e("ble", localException.toString());
+            removeBond.setAccessible(true);
+            removeBond.invoke(device, (Object[]) null);
+        } catch (Exception e) {
+            Log.e("ble", e.toString());
         }
     }
 
@@ -161,12 +161,12 @@ public class HidConnectUtil {
                 if (profile == getInputDeviceHiddenConstant()) { //HID_HOST
                     connectedDevices.clear();
                     List<BluetoothDevice> devices =  proxy.getConnectedDevices();
-                    for (BluetoothDevice device1 : devices) {
-                        LogUtil.d(GamesirUtil.LOGTAG,"getlist connectedDevices  name = "+device1.getName());
-                      boolean isSuppot=GamesirUtil.isDeviceSupport(device1.getName());
+                    for (BluetoothDevice connectedDevice : devices) {
+                        LogUtil.d(GamesirUtil.LOGTAG,"getlist connectedDevices  name = "+connectedDevice.getName());
+                      boolean isSuppot=GamesirUtil.isDeviceSupport(connectedDevice.getName());
                         if (isSuppot){
-                            connectedDevices.add(device1);
-                            LogUtil.d(GamesirUtil.LOGTAG,"getlist connectedDevices add  "+device1.getName());
+                            connectedDevices.add(connectedDevice);
+                            LogUtil.d(GamesirUtil.LOGTAG,"getlist connectedDevices add  "+connectedDevice.getName());
                         }
                     }
                 }
@@ -191,12 +191,12 @@ public class HidConnectUtil {
                 // add duplicates to connectedDevices.
                 if (profile == getInputDeviceHiddenConstant()) { //HID_HOST
                     List<BluetoothDevice> devices =  proxy.getConnectedDevices();
-                    for (BluetoothDevice device1 : devices) {
+                    for (BluetoothDevice connectedDevice : devices) {
                         String englishname="Gamesir";
                         // getName can return null for a device whose name is not cached; such a
                         // device is not added.
-                        if ((device1.getName() != null && device1.getName().trim().contains(englishname))||"SKY-001".equals(device1.getName())){
-                            connectedDevices.add(device1);
+                        if ((connectedDevice.getName() != null && connectedDevice.getName().trim().contains(englishname))||"SKY-001".equals(connectedDevice.getName())){
+                            connectedDevices.add(connectedDevice);
                         }
                     }
                     if(device!=null){
@@ -225,8 +225,8 @@ public class HidConnectUtil {
                     if(device!=null){
                         LogUtil.d(GamesirUtil.LOGTAG,"disconnect proxy name = "+proxy.getClass().getName());
                         // Mirrors connectListener but without scanning the connected list.
-                        Method connect = proxy.getClass().getMethod("disconnect", BluetoothDevice.class);
-                        connect.invoke(proxy, device);
+                        Method disconnect = proxy.getClass().getMethod("disconnect", BluetoothDevice.class);
+                        disconnect.invoke(proxy, device);
                     }
                 }
             }catch (Exception e){
