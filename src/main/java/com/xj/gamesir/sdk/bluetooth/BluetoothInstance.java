@@ -217,8 +217,7 @@ public class BluetoothInstance {
             // than a live scan hit, so it is routed through the name-based address rule instead of
             // using the MAC directly.
             if(device.getDeviceRssi() == 0){
-                BluetoothDevice btdevice = (BluetoothDevice) device.getDevice();
-                connectBleDeviceByName(btdevice);
+                connectBleDeviceByName((BluetoothDevice) device.getDevice());
                 return;
             }
 
@@ -371,8 +370,8 @@ public class BluetoothInstance {
                         bluetoothAdapter.stopLeScan(callback);
                         Intent intent = new Intent("ACTION_BLE_SCAN_STOP");
                         context.sendBroadcast(intent);
-                    } catch (Exception excptn) {
-                        LogUtil.e(LOGTAG, "autoConnectToBLE  --- stopLeScan, " + excptn.toString());
+                    } catch (Exception e) {
+                        LogUtil.e(LOGTAG, "autoConnectToBLE  --- stopLeScan, " + e.toString());
                     }
                 }
             };
@@ -415,11 +414,11 @@ public class BluetoothInstance {
     private void addOrUpdateFoundDevice(Object dev, int rssi, int status) {
         boolean haveDevice = false;
         for (int i = 0; i < foundDevices.size(); i++) {
-            FoundDevice temp = foundDevices.get(i);
-            if (dev instanceof BluetoothDevice && temp.getDevice() instanceof BluetoothDevice) {
-                if (((BluetoothDevice) temp.getDevice()).getAddress().equalsIgnoreCase(((BluetoothDevice) dev).getAddress())) {
-                    temp.setDeviceRssi(rssi);
-                    temp.setConnectStatus(temp.getConnectStatus() | status);
+            FoundDevice found = foundDevices.get(i);
+            if (dev instanceof BluetoothDevice && found.getDevice() instanceof BluetoothDevice) {
+                if (((BluetoothDevice) found.getDevice()).getAddress().equalsIgnoreCase(((BluetoothDevice) dev).getAddress())) {
+                    found.setDeviceRssi(rssi);
+                    found.setConnectStatus(found.getConnectStatus() | status);
                     haveDevice = true;
                     break;
                 }
@@ -537,26 +536,26 @@ public class BluetoothInstance {
             }
         } else {
             // Scans all non-virtual input devices; the last matching device wins.
-            int[] id = InputDevice.getDeviceIds();
-            for (int i = 0; i < id.length; i++) {
-                InputDevice dev = InputDevice.getDevice(id[i]);
+            int[] ids = InputDevice.getDeviceIds();
+            for (int i = 0; i < ids.length; i++) {
+                InputDevice dev = InputDevice.getDevice(ids[i]);
 
                 if (dev != null && dev.isVirtual() == false) {
                     dev.getDescriptor();
-                    String genName = dev.getName();
+                    String inputName = dev.getName();
                     //获取当前设备名称 USB,!BLE的时候
-                    if ((genName != null)) {
-                        genName = genName.trim().trim();
-                        if (genName.contains("MIGU-M1_")) {
-                            imei = genName.substring(genName.indexOf("MIGU-M1_"));
+                    if ((inputName != null)) {
+                        inputName = inputName.trim().trim();
+                        if (inputName.contains("MIGU-M1_")) {
+                            imei = inputName.substring(inputName.indexOf("MIGU-M1_"));
                             imei = imei.replace("MIGU-M1_", "11101302");
                         }
-                        if (genName.contains("MGV2100_")) {
-                            imei = genName.substring(genName.indexOf("MGV2100_"));
+                        if (inputName.contains("MGV2100_")) {
+                            imei = inputName.substring(inputName.indexOf("MGV2100_"));
                             imei = imei.replace("MGV2100_", "11101704");
                         }
-                        if (genName.contains("MGV2110_")) {
-                            imei = genName.substring(genName.indexOf("MGV2110_"));
+                        if (inputName.contains("MGV2110_")) {
+                            imei = inputName.substring(inputName.indexOf("MGV2110_"));
                             imei = imei.replace("MGV2110_", "11101705");
                         }
                     }
@@ -594,8 +593,8 @@ public class BluetoothInstance {
                     scanning = false;
                     LogUtil.d(LOGTAG, "connectToBLE --- stopLeScan");
                     bluetoothAdapter.stopLeScan(mLeScanCallback);
-                } catch (Exception excptn) {
-                    LogUtil.e(LOGTAG, "connectToBLE  --- stopLeScan, " + excptn.toString());
+                } catch (Exception e) {
+                    LogUtil.e(LOGTAG, "connectToBLE  --- stopLeScan, " + e.toString());
                 }
             }
 
@@ -637,8 +636,8 @@ public class BluetoothInstance {
                         bluetoothAdapter.stopLeScan(mLeScanCallback);
                         Intent intent = new Intent("ACTION_BLE_SCAN_STOP");
                         context.sendBroadcast(intent);
-                    } catch (Exception excptn) {
-                        LogUtil.e(LOGTAG, "Scan finish  --- stopLeScan, " + excptn.toString());
+                    } catch (Exception e) {
+                        LogUtil.e(LOGTAG, "Scan finish  --- stopLeScan, " + e.toString());
                     }
                 }
             };
@@ -658,8 +657,8 @@ public class BluetoothInstance {
                     scanning = false;
                     LogUtil.d(LOGTAG, "connectToBLE --- stopLeScan");
                     bluetoothAdapter.stopLeScan(mLeScanCallback);
-                } catch (Exception excptn) {
-                    LogUtil.e(LOGTAG, "connectToBLE  --- stopLeScan, " + excptn.toString());
+                } catch (Exception e) {
+                    LogUtil.e(LOGTAG, "connectToBLE  --- stopLeScan, " + e.toString());
                 }
             }
         }
@@ -760,10 +759,8 @@ public class BluetoothInstance {
      * "C4:12:34:56:78:9A" becomes "86:12:34:56:78:9A". The input must be at least two characters
      * long or substring throws.
      */
-    public String change86(String mDeviceName) {
-        String mac86 = "86";
-        mac86 = mac86 + mDeviceName.substring(2,mDeviceName.length());
-        return mac86;
+    public String change86(String address) {
+        return "86" + address.substring(2,address.length());
     }
 
     public void disConnectBLE(Context context) {
@@ -814,9 +811,9 @@ public class BluetoothInstance {
         }
     }
 
-    public void startServiceConnectToSPP(Context context, FoundDevice mDevice) {
+    public void startServiceConnectToSPP(Context context, FoundDevice device) {
         Intent intent = new Intent(context, GamesirService.class);
-        intent.putExtra("SPP_DEVICE", mDevice);
+        intent.putExtra("SPP_DEVICE", device);
         context.startService(intent);
     }
 
