@@ -230,7 +230,7 @@ public class BluetoothInstance {
                 this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else if (deviceAddress != null) {
                 LogUtil.d(LOGTAG, "call connect " +
-                        device.getDeviceName() + " " + device.getDeviceMac().toString());
+                        device.getDeviceName() + " " + device.getDeviceMac());
                 mBluetoothLeService.connect(deviceAddress);
             }
 
@@ -331,7 +331,7 @@ public class BluetoothInstance {
             public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                 LogUtil.o("onLeScan: " + device.getName() + ",mac  " + getAdapterAddress());
                 LogUtil.d(LOGTAG, "find device " + device.getName() + " " +
-                        device.getAddress().toString());
+                        device.getAddress());
 
                 if (TextUtils.isEmpty(device.getAddress()) || !GamesirUtil.isDeviceSupport(device.getName())) {
                     return;
@@ -341,7 +341,7 @@ public class BluetoothInstance {
                 bluetoothAdapter.stopLeScan(this);
                 deviceAddress = device.getAddress();
 
-                LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress().toString());
+                LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress());
                 if (mBluetoothLeService == null) {
                     Intent gattServiceIntent = new Intent(BluetoothInstance.this.context, BluetoothBLeService.class);
                     BluetoothInstance.this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -350,9 +350,9 @@ public class BluetoothInstance {
                     deviceTarget = device;
                     if (deviceAddress != null) {
                         LogUtil.d(LOGTAG, "call connect " +
-                                device.getName() + " " + device.getAddress().toString());
+                                device.getName() + " " + device.getAddress());
                         LogUtil.o("call connect " +
-                                device.getName() + " " + device.getAddress().toString());
+                                device.getName() + " " + device.getAddress());
                         mBluetoothLeService.connect(deviceAddress);
                     }
                 }
@@ -520,7 +520,7 @@ public class BluetoothInstance {
             //蓝牙连接时获取当前设备名称
             String devName =  BluetoothBLeService.getGamesirName();
             if (devName != null) {
-                devName = devName.trim().trim();
+                devName = devName.trim();
                 if (devName.contains("MIGU-M1_")) {
                     imei = devName.substring(devName.indexOf("MIGU-M1_"));
                     imei = imei.replace("MIGU-M1_", "11101302");
@@ -545,7 +545,7 @@ public class BluetoothInstance {
                     String inputName = dev.getName();
                     //获取当前设备名称 USB,!BLE的时候
                     if ((inputName != null)) {
-                        inputName = inputName.trim().trim();
+                        inputName = inputName.trim();
                         if (inputName.contains("MIGU-M1_")) {
                             imei = inputName.substring(inputName.indexOf("MIGU-M1_"));
                             imei = imei.replace("MIGU-M1_", "11101302");
@@ -604,7 +604,7 @@ public class BluetoothInstance {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
                     LogUtil.o("onLeScan2:"+device.getAddress()+",name:"+device.getName());
-                    LogUtil.d(LOGTAG, "scanLeDevice2 find device " + device.getName() + " " + device.getAddress().toString() + ", rssi:" + rssi);
+                    LogUtil.d(LOGTAG, "scanLeDevice2 find device " + device.getName() + " " + device.getAddress() + ", rssi:" + rssi);
 
                     if (TextUtils.isEmpty(device.getAddress()) || !GamesirUtil.isDeviceSupport(device.getName()) || device.getAddress() == null) {
                         return;
@@ -738,7 +738,7 @@ public class BluetoothInstance {
         }else{
             deviceAddress = bledevice.getAddress();
         }
-        LogUtil.o("get  mDeviceAddress = " + bledevice.getName() + " " + bledevice.getAddress().toString());
+        LogUtil.o("get  mDeviceAddress = " + bledevice.getName() + " " + bledevice.getAddress());
         if (mBluetoothLeService == null) {
             Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
             context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -746,9 +746,9 @@ public class BluetoothInstance {
             deviceTarget = bledevice;
             if (deviceAddress != null) {
                 LogUtil.d(LOGTAG, "call connect " +
-                        bledevice.getName() + " " + bledevice.getAddress().toString());
+                        bledevice.getName() + " " + bledevice.getAddress());
                 LogUtil.o("call connect " +
-                        bledevice.getName() + " " + bledevice.getAddress().toString());
+                        bledevice.getName() + " " + bledevice.getAddress());
                 mBluetoothLeService.connect(deviceAddress);
             }
         }
