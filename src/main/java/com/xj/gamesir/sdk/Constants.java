@@ -6,7 +6,7 @@ package com.xj.gamesir.sdk;
  */
 public class Constants {
     /** LED on (ControlLED(1, true)). */
-    public static final byte[] CMD_LED_NO = new byte[]{0x0A, 0x01};
+    public static final byte[] CMD_LED_ON = new byte[]{0x0A, 0x01};
     /** LED off (ControlLED(1, false)). */
     public static final byte[] CMD_LED_OFF = new byte[]{0x0A, 0x00};
     /** Mode command (9) selecting mode 1, written to the second service's first characteristic. */

@@ -950,9 +950,9 @@ public class BluetoothInstance {
         return btConnector;
     }
 
-    public void writeLEDNO() {
+    public void writeLEDON() {
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.writeData(Constants.CMD_LED_NO);
+            mBluetoothLeService.writeData(Constants.CMD_LED_ON);
         }
     }
 
@@ -983,7 +983,7 @@ public class BluetoothInstance {
 
         if (cmd == 1) {
             if (on) {
-                writeLEDNO();
+                writeLEDON();
             } else {
                 writeLEDOFF();
             }
