@@ -116,8 +116,8 @@ public class InputInterceptor implements OnBluetoothListener {
 		return sdkType;
 	}
 
-	public static void setAutoConnect(boolean aC){
-		isAutoConnect = aC;
+	public static void setAutoConnect(boolean autoConnect){
+		isAutoConnect = autoConnect;
 	}
 
 	public static void SetDebug(boolean val){
@@ -433,14 +433,14 @@ public class InputInterceptor implements OnBluetoothListener {
      * of each character survive. The result is Base64 without line breaks.
      */
     private static String xorEncode(String content, String password) {
-		byte[] bs = new byte[content.length()];
-		int kl = password.length();
-		int con_l = content.length();
+		byte[] bytes = new byte[content.length()];
+		int keyLength = password.length();
+		int length = content.length();
 
-		for (int i = 0; i < con_l; i++) {
-			bs[i] = (byte) (content.charAt(i) ^ password.charAt(i % kl));
+		for (int i = 0; i < length; i++) {
+			bytes[i] = (byte) (content.charAt(i) ^ password.charAt(i % keyLength));
 		}
-		return Base64.encodeToString(bs, android.util.Base64.NO_WRAP);
+		return Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
 	}
 
 	/**
@@ -482,8 +482,8 @@ public class InputInterceptor implements OnBluetoothListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String URLAfter = "https://alog.sdk-stats.example/api/event.php";
-                    String url = HttpUtil.statsUrl(context, URLAfter);
+                    String defaultUrl = "https://alog.sdk-stats.example/api/event.php";
+                    String url = HttpUtil.statsUrl(context, defaultUrl);
                     String response = HttpUtil.Post(url, postData_,10,10);
                     try{
                         JSONObject json = new JSONObject(response);
@@ -504,7 +504,6 @@ public class InputInterceptor implements OnBluetoothListener {
 	 */
 	private String getAppLabel() {
 		try {
-			String appLabel = "";
 			PackageManager pm = null;
 			ApplicationInfo ai = null;
 			try {
@@ -517,8 +516,7 @@ public class InputInterceptor implements OnBluetoothListener {
 			}
 			// If the package lookup fails, ai is null. Any exception from the label lookup falls
 			// through to the outer catch, which gives "".
-			appLabel = (String) pm.getApplicationLabel(ai);
-			return appLabel;
+			return (String) pm.getApplicationLabel(ai);
 		} catch (Exception e) {
 			return "";
 		}
@@ -583,8 +581,8 @@ public class InputInterceptor implements OnBluetoothListener {
                 requestSdkStatus(prefs);
             } else {
                 LogUtil.d(GamesirUtil.LOGTAG,"checkSupport > from local");
-                boolean supportHID_localint = prefs.getBoolean("gamesir_supportHID",false);
-                if(supportHID_localint) {
+                boolean supportHID = prefs.getBoolean("gamesir_supportHID",false);
+                if(supportHID) {
 					FloatWindowConfig.setRecommendHID(true);
 				}
             }
@@ -652,8 +650,8 @@ public class InputInterceptor implements OnBluetoothListener {
                             prefs.edit().putLong("gamesir_lastTime", System.currentTimeMillis()).commit();
 
                             prefs.edit().putString("gamesir_gamesirlist",json.getJSONArray("gamesirList").toString()).commit();
-							int rel = json.getInt("limit_reconnect");
-							prefs.edit().putInt("GAMESIR_CHECK_LIMIT", rel).commit();
+							int reconnectLimit = json.getInt("limit_reconnect");
+							prefs.edit().putInt("GAMESIR_CHECK_LIMIT", reconnectLimit).commit();
 
                         }
                         LogUtil.d(GamesirUtil.LOGTAG, "response = "+response);
@@ -744,10 +742,10 @@ public class InputInterceptor implements OnBluetoothListener {
                     try {
                         JSONArray jsonArray = new JSONArray(gamesirlist);
                         for (int k = 0; k < jsonArray.length(); k++) {
-                            JSONObject obj = jsonArray.getJSONObject(k);
+                            JSONObject entry = jsonArray.getJSONObject(k);
 
 
-                            if (cutDeviceName.equalsIgnoreCase(obj.getString("driveName"))) {
+                            if (cutDeviceName.equalsIgnoreCase(entry.getString("driveName"))) {
                                 LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir same driveName = " + cutDeviceName);
                                 deviceCheckState.put(gEvent.getDeviceId(), 1);
                                 return true;
@@ -758,15 +756,15 @@ public class InputInterceptor implements OnBluetoothListener {
                         LogUtil.d(GamesirUtil.LOGTAG, "pid:" + pid + " vid:" + vid);
 
                         for (int k = 0; k < jsonArray.length(); k++) {
-                            JSONObject obj = jsonArray.getJSONObject(k);
+                            JSONObject entry = jsonArray.getJSONObject(k);
 
                             // pid and vid are matched by substring of the lower-case hex string
                             // with no zero padding, so small ids can match longer entries. A pid
                             // of -1 becomes "ffffffff" and never matches the four-digit entries.
-                            if (obj.getString("pid").indexOf(Integer.toHexString(pid)) != -1
-                                    && obj.getString("vid").indexOf(Integer.toHexString(vid)) != -1
+                            if (entry.getString("pid").indexOf(Integer.toHexString(pid)) != -1
+                                    && entry.getString("vid").indexOf(Integer.toHexString(vid)) != -1
                                     ) {
-                                LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir same pid = " + obj.getString("pid"));
+                                LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir same pid = " + entry.getString("pid"));
                                 deviceCheckState.put(gEvent.getDeviceId(), 1);
                                 return true;
                             }
@@ -1457,7 +1455,6 @@ public class InputInterceptor implements OnBluetoothListener {
 	 * @return 当前触发的组合键名称
 	 */
 	public String onKeyDown(int gamepadIndex, GamesirButton gamesirButton) {
-		String ret = null;
         // Pad index 1 maps to slot 0 and pad 4 to slot 3; the modulo keeps an index past the
         // array's maxSupportGamepadNumber slots inside it.
         int index = gamepadIndex - 1;
@@ -1466,8 +1463,7 @@ public class InputInterceptor implements OnBluetoothListener {
 		// looks the whole mask up as a key, so a composite fires only when exactly its buttons are
 		// held. Example: value 1 held, then value 2 pressed gives mask 3.
 		buttonStates[index] |= gamesirButton.value();
-		ret = findComposite(gamepadIndex, buttonStates[index]);
-		return ret;
+		return findComposite(gamepadIndex, buttonStates[index]);
 	}
 
 	/**
@@ -1682,27 +1678,27 @@ public class InputInterceptor implements OnBluetoothListener {
 		BluetoothInstance.getInstance().ControlLED(led, on);
 	}
 
-	public void SetTouchMode(TouchMode m) {
-		G5TouchBtnsManager.setMode(m);
+	public void SetTouchMode(TouchMode mode) {
+		G5TouchBtnsManager.setMode(mode);
 	}
 
-	public void SetTouchMode(int m) {
-		// m is an ordinal into TouchMode; an out-of-range value throws
+	public void SetTouchMode(int mode) {
+		// mode is an ordinal into TouchMode; an out-of-range value throws
 		// ArrayIndexOutOfBoundsException.
-		G5TouchBtnsManager.setMode(TouchMode.values()[m]);
+		G5TouchBtnsManager.setMode(TouchMode.values()[mode]);
 	}
 
-	public void addG5Btn(G5TouchBtnsManager.G5BtnID btnID,int x,int y,int r,int jo,int jot) {
-		G5TouchBtnsManager m = G5TouchBtnsManager.getInstance();
-		m.addBtn(btnID);
-		m.setXYR(btnID, x, y, r);
-		m.setRightjoystickratio(btnID, jo);
-		m.setJit(btnID, jot);
+	public void addG5Btn(G5TouchBtnsManager.G5BtnID btnID,int x,int y,int r,int rightJoystickRatio,int jit) {
+		G5TouchBtnsManager manager = G5TouchBtnsManager.getInstance();
+		manager.addBtn(btnID);
+		manager.setXYR(btnID, x, y, r);
+		manager.setRightjoystickratio(btnID, rightJoystickRatio);
+		manager.setJit(btnID, jit);
 	}
 
-	public void addG5Btn(int btnID,int x,int y,int r,int jo,int jot) {
+	public void addG5Btn(int btnID,int x,int y,int r,int rightJoystickRatio,int jit) {
 		// btnID is an ordinal into G5BtnID and is not range-checked.
-		addG5Btn(G5TouchBtnsManager.G5BtnID.values()[btnID], x, y, r, jo, jot);
+		addG5Btn(G5TouchBtnsManager.G5BtnID.values()[btnID], x, y, r, rightJoystickRatio, jit);
 	}
 
 	public void clearAllG5Btn() {
