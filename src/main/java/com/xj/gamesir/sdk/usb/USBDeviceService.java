@@ -53,7 +53,7 @@ public class USBDeviceService extends Service {
 	private USBStateCallback connectionCallback = new USBStateCallback() {
 		@Override
 		public void onConnectionStateChange(UsbHidDevice device, int state) {
-			if (state == 2) {
+			if (state == XJUSBProfile.STATE_CONNECTED_SUCCESS) {
 				LogUtil.i(LOG_TAG, "USB Connect success!");
 				connectionState = STATE_CONNECTED;
                 usbDevice = device;
@@ -65,7 +65,7 @@ public class USBDeviceService extends Service {
                 }else{
                     disconnect();
                 }
-			} else if (state == 3) {
+			} else if (state == XJUSBProfile.STATE_CONNECT_FAILURE) {
 				connectionState = STATE_DISCONNECTED;
 				Intent intent = new Intent("ACTION_USB_GCM_CONNECT_FAILURE");
 				intent.putExtra("DEVICE_NAME", device.getUsbDevice().getProductName());
