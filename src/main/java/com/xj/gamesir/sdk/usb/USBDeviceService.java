@@ -94,7 +94,7 @@ public class USBDeviceService extends Service {
 			byte[] enCodeKey = BitConverter.Concat(sub1, sub2);
 			enCodeKey = BitConverter.intsTobytes(BitConverter.bytesToInts(enCodeKey));
 			secretKey = enCodeKey;
-            startRead2();
+            startRead();
             return true;
 		}
         return false;
@@ -126,12 +126,12 @@ public class USBDeviceService extends Service {
         return false;
     }
 
-	private boolean changeGamepadMode(int mMode,int reTryNum) {
+	private boolean changeGamepadMode(int mode,int reTryNum) {
 		int result = -1;
 		StringBuilder stringBuilder = new StringBuilder();
 		for(int reTry = 0;reTry<reTryNum;reTry++) {
 			if (connectionState != STATE_CONNECTED) break;
-			byte[] data = new byte[]{(byte) 9, (byte) mMode};
+			byte[] data = new byte[]{(byte) 9, (byte) mode};
 
 			stringBuilder = new StringBuilder();
 			stringBuilder.append("changeGamepadMode--------->");
@@ -149,7 +149,7 @@ public class USBDeviceService extends Service {
 					stringBuilder.append(String.format("", b));
 				}
 				LogUtil.o(stringBuilder.toString());
-				if (data[0] == 9 && data[1] == mMode) {
+				if (data[0] == 9 && data[1] == mode) {
 					return true;
 				}
 			}
@@ -168,12 +168,12 @@ public class USBDeviceService extends Service {
 		for (int failNum = 0; failNum < reTry; failNum++) {
 
 			writeData(command);
-			byte[] data2 = readData(35, 2000);
-			if (data2[0] == 65) {
-				if (data2[1] == 0) {
+			byte[] reply = readData(35, 2000);
+			if (reply[0] == 65) {
+				if (reply[1] == 0) {
 
 				} else {
-					return data2;
+					return reply;
 				}
 			}
 		}
@@ -182,10 +182,10 @@ public class USBDeviceService extends Service {
 
 	private byte[] timeToBytes(long time) {
 		byte[] timeBytes = new byte[6];
-		byte[] today = BitConverter.GetBytes(time);
-		for (int i = 0; i < today.length; i++) {
-			if (((int) today[i] & 0xFF) != 0) {
-				System.arraycopy(today, i, timeBytes, 0, Math.min(today.length - i, 6));
+		byte[] longBytes = BitConverter.GetBytes(time);
+		for (int i = 0; i < longBytes.length; i++) {
+			if (((int) longBytes[i] & 0xFF) != 0) {
+				System.arraycopy(longBytes, i, timeBytes, 0, Math.min(longBytes.length - i, 6));
 				break;
 			}
 		}
@@ -229,7 +229,7 @@ public class USBDeviceService extends Service {
 		LogUtil.d(GamesirUtil.LOGTAG, "stopRead() isRunning = " + isRunning);
     }
 	// 启动后台读取线程
-    private void startRead2() {
+    private void startRead() {
 		isRunning = true;
 		if (readThread == null) {
 			readThread = new ReadThread();
@@ -341,8 +341,8 @@ public class USBDeviceService extends Service {
 			case 201:
 				if (!isDuplicate(datas)) return;
 				StringBuilder data = new StringBuilder("");
-				for (int data_temp : datas) {
-					data.append(String.format("", data_temp & 0xff));
+				for (int value : datas) {
+					data.append(String.format("", value & 0xff));
 				}
 
 				data.append("\n");
