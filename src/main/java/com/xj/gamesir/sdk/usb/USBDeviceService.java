@@ -184,7 +184,7 @@ public class USBDeviceService extends Service {
 		byte[] timeBytes = new byte[6];
 		byte[] longBytes = BitConverter.GetBytes(time);
 		for (int i = 0; i < longBytes.length; i++) {
-			if (((int) longBytes[i] & 0xFF) != 0) {
+			if ((longBytes[i] & 0xFF) != 0) {
 				System.arraycopy(longBytes, i, timeBytes, 0, Math.min(longBytes.length - i, 6));
 				break;
 			}
@@ -286,7 +286,7 @@ public class USBDeviceService extends Service {
 		if (!lastDataString.equalsIgnoreCase("")) {
 			String curStr = "";
 			curStr += String.format("", data[1], data[2], data[3], data[4], data[5], data[6]);
-			if ((curStr + "").equalsIgnoreCase(lastDataString)) {
+			if (curStr.equalsIgnoreCase(lastDataString)) {
 				return true;
 			}
 		}
@@ -741,14 +741,14 @@ public class USBDeviceService extends Service {
         if(lt > 0.98){
             lt = 1;
         }
-        lt = (float)lt < 0.002 ?0:lt;
+        lt = lt < 0.002 ?0:lt;
         axes[4] = lt;
 
         float rt = datas[7] / 255f;
         if(rt > 0.98){
             rt = 1;
         }
-        rt = (float)rt < 0.002 ?0:rt;
+        rt = rt < 0.002 ?0:rt;
 		axes[5] = rt;
 
 		// buttons解析
@@ -849,14 +849,14 @@ public class USBDeviceService extends Service {
         if(lt > 0.98){
             lt = 1;
         }
-        lt = (float)lt < 0.002 ?0:lt;
+        lt = lt < 0.002 ?0:lt;
         axes[4] = lt;
 
         float rt = datas[8] / 255f;
         if(rt > 0.98){
             rt = 1;
         }
-        rt = (float)rt < 0.002 ?0:rt;
+        rt = rt < 0.002 ?0:rt;
         axes[5] = rt;
 		if ((datas[9] & 0x04) == 0x04) touchData[3] = 1; else touchData[3] = 0;
 		// buttons解析
@@ -1122,7 +1122,7 @@ public class USBDeviceService extends Service {
 				if (usbDevice == null){
 					return -1;
 				}
-				Thread.sleep((long)5);
+				Thread.sleep(5);
 				result = usbDevice.write(data);
 				retryCount ++;
 				if(retryCount > 1){
@@ -1156,8 +1156,7 @@ public class USBDeviceService extends Service {
 		if (normalized > 0.98) {
 			normalized = 1;
 		}
-		double abs = normalized;
-		if (abs > -0.02 && abs < 0.02) {
+		if (normalized > -0.02 && normalized < 0.02) {
 			return 0;
 		}
 		return normalized;
@@ -1172,8 +1171,7 @@ public class USBDeviceService extends Service {
         if (normalized > 0.98) {
             normalized = 1;
         }
-        double abs = normalized;
-        if (abs > -0.02 && abs < 0.02) {
+        if (normalized > -0.02 && normalized < 0.02) {
             return 0;
         }
         return normalized;
@@ -1187,8 +1185,7 @@ public class USBDeviceService extends Service {
         if (normalized > 0.98) {
             normalized = 1;
         }
-        double abs = normalized;
-        if (abs > -0.02 && abs < 0.02) {
+        if (normalized > -0.02 && normalized < 0.02) {
             return 0;
         }
         return normalized;
