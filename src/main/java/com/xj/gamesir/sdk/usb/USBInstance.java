@@ -59,23 +59,23 @@ public class USBInstance {
     public boolean autoConnectToUSB(Context context){
         LogUtil.d(GamesirUtil.LOGTAG,"BluetoothInstance -->connectToUSB() id = " + Thread.currentThread().getId());
         this.context = context.getApplicationContext();
-        UsbHidDevice mUsbhidDevice = UsbHidDevice.factory(context, 0, 0);
-        if(mUsbhidDevice == null||mUsbhidDevice.getUsbDevice() == null){
+        UsbHidDevice device = UsbHidDevice.factory(context, 0, 0);
+        if(device == null||device.getUsbDevice() == null){
             LogUtil.d(GamesirUtil.LOGTAG,"autoConnectToUSB failure device is null");
             return false;
-        }else if(mUsbhidDevice.getUsbDevice().getProductName() == null || !mUsbhidDevice.getUsbDevice().getProductName().toLowerCase().contains("GameSir-X2 Type-C".toLowerCase())){
-            LogUtil.d(GamesirUtil.LOGTAG,"autoConnectToUSB failure get device name is："+mUsbhidDevice.getUsbDevice().getProductName());
+        }else if(device.getUsbDevice().getProductName() == null || !device.getUsbDevice().getProductName().toLowerCase().contains("GameSir-X2 Type-C".toLowerCase())){
+            LogUtil.d(GamesirUtil.LOGTAG,"autoConnectToUSB failure get device name is："+device.getUsbDevice().getProductName());
             return false;
         }
         else {
             // Must be stored before binding. onServiceConnected connects this field.
-            usbHidDevice = mUsbhidDevice;
+            usbHidDevice = device;
             if (service == null) {
                 Intent intent = new Intent(this.context, USBDeviceService.class);
                 this.context.bindService(intent, serviceConnection,
                         Context.BIND_AUTO_CREATE);
             } else {
-                service.connect(mUsbhidDevice);
+                service.connect(device);
             }
 
         }
@@ -85,22 +85,22 @@ public class USBInstance {
     /**
      * Same as above, but for a device already found by the caller. Returns false without logging.
      */
-    public boolean autoConnectToUSB(Context context,UsbHidDevice mUsbhidDevice){
+    public boolean autoConnectToUSB(Context context,UsbHidDevice device){
         LogUtil.d(GamesirUtil.LOGTAG,"BluetoothInstance -->connectToUSB() id = " + Thread.currentThread().getId());
         this.context = context.getApplicationContext();
-        if(mUsbhidDevice == null||mUsbhidDevice.getUsbDevice() == null){
+        if(device == null||device.getUsbDevice() == null){
             return false;
-        }else if(mUsbhidDevice.getUsbDevice().getProductName() == null || !mUsbhidDevice.getUsbDevice().getProductName().toLowerCase().contains("GameSir-X2 Type-C".toLowerCase())){
+        }else if(device.getUsbDevice().getProductName() == null || !device.getUsbDevice().getProductName().toLowerCase().contains("GameSir-X2 Type-C".toLowerCase())){
             return false;
         }
         else {
-            usbHidDevice = mUsbhidDevice;
+            usbHidDevice = device;
             if (service == null) {
                 Intent intent = new Intent(this.context, USBDeviceService.class);
                 this.context.bindService(intent, serviceConnection,
                         Context.BIND_AUTO_CREATE);
             } else {
-                service.connect(mUsbhidDevice);
+                service.connect(device);
             }
 
         }
