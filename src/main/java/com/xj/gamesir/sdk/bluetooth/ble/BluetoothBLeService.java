@@ -1876,14 +1876,14 @@ public class BluetoothBLeService extends Service {
 		// Ten bits from value 2 shifted left 2 plus the top two bits of value 3. For example, 0x80
 		// and 0x40 give 512 + 1 = 513, which normalizes to about 0.002 and falls in the dead zone
 		// as 0.
-		int touchX = (data[2] << 2) + ((data[3] & 0xc0) >> 6);
-		stickValues[0] = normalizeAxis512(touchX);
-		LogUtil.o("left3dxy touchX" + touchX + ", stick:" + stickValues[0]);
+		int leftX = (data[2] << 2) + ((data[3] & 0xc0) >> 6);
+		stickValues[0] = normalizeAxis512(leftX);
+		LogUtil.o("left3dxy touchX" + leftX + ", stick:" + stickValues[0]);
 		// The low 6 bits of value 3 form the high part and the top nibble of value 4 the low part.
 		// For example, 0x20 and 0x00 give 512, the centre.
-		int touchY = ((data[3] & 0x3f) << 4) + ((data[4] & 0xf0) >> 4);
-		stickValues[1] = normalizeAxis512(touchY);
-		LogUtil.o("left3dxy touchY" + touchY + ", stick:" + stickValues[1]);
+		int leftY = ((data[3] & 0x3f) << 4) + ((data[4] & 0xf0) >> 4);
+		stickValues[1] = normalizeAxis512(leftY);
+		LogUtil.o("left3dxy touchY" + leftY + ", stick:" + stickValues[1]);
 		// The right-stick values are 10 bits wide but scaled around 256, so values from about 507
 		// upward all clamp to 1.
 		int right3dX = ((data[4] & 0x0f) << 6) + ((data[5] & 0xfc) >> 2);
@@ -2213,22 +2213,19 @@ public class BluetoothBLeService extends Service {
 		hasTouchData = true;
 		// Touch x is value 13 shifted left 2 plus the top two bits of value 14. For example, 0x40
 		// and 0x80 give 256 + 2 = 258.
-		int byte13 =  ((int) data[13]) << 2;
-		int byte14 = data[14];
-		int byte15 = data[15];
-		int fr3dPosX = byte13 + ((byte14 & 0xC0) >> 6);
-		touchValues[1] = fr3dPosX;
+		int touchX = (data[13] << 2) + ((data[14] & 0xC0) >> 6);
+		touchValues[1] = touchX;
 
 		// Touch y is the low 6 bits of value 14 shifted left 4 plus the top nibble of value 15.
 		// For example, 0x10 and 0x00 give 256.
-		int fr3dPoxY = ((byte14 & 0x3f) << 4) + ((byte15 & 0xf0) >> 4);
-		touchValues[2] = fr3dPoxY;
+		int touchY = ((data[14] & 0x3f) << 4) + ((data[15] & 0xf0) >> 4);
+		touchValues[2] = touchY;
 		// A non-zero touch position overrides the right-stick values read above. For example,
 		// x=384 gives (384-256)/256 = 0.5. A position of 0,0 leaves the stick values alone and
 		// clears the click.
-		if (fr3dPosX !=0x0 || fr3dPoxY!= 0x0) {
-			stickValues[2] = normalizeAxis256(fr3dPosX);
-			stickValues[3] = normalizeAxis256(fr3dPoxY);
+		if (touchX !=0x0 || touchY!= 0x0) {
+			stickValues[2] = normalizeAxis256(touchX);
+			stickValues[3] = normalizeAxis256(touchY);
 		} else {
 			touchValues[0] = 0;
 		}
