@@ -347,8 +347,8 @@ public class BluetoothBLeService extends Service {
 		// values 1 to 6 as "0A:1B:2C:3D:4E:5F" and compares that, ignoring case, with the address
 		// stored on connect. The array must hold at least 7 values.
 		if (!deviceMac.equalsIgnoreCase("")) {
-			String mac = "" + String.format("%02X:%02X:%02X:%02X:%02X:%02X", data_int[1], data_int[2], data_int[3], data_int[4], data_int[5], data_int[6]);
-			if ((""+mac).equalsIgnoreCase(deviceMac)) {
+			String mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", data_int[1], data_int[2], data_int[3], data_int[4], data_int[5], data_int[6]);
+			if (mac.equalsIgnoreCase(deviceMac)) {
 				return true;
 			}
 		}
@@ -709,9 +709,8 @@ public class BluetoothBLeService extends Service {
 	 */
 	private void sendModeCommand(int value) {
 		byte[] bytes = new byte[2];
-		byte D = (byte) value;
 		bytes[0] = 9;
-		bytes[1] = D;
+		bytes[1] = (byte) value;
 		writeData(bytes);
 	}
 
@@ -740,7 +739,7 @@ public class BluetoothBLeService extends Service {
 	 * Binding does not initialize anything. Clients must call initialize() themselves.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		LogUtil.d(GamesirUtil.LOGTAG, "onBind");
 		return mBinder;
 	}
@@ -815,8 +814,7 @@ public class BluetoothBLeService extends Service {
 		if (bluetoothManager == null) {
 			return null;
 		}
-		List<BluetoothDevice> deviceList = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-		return deviceList;
+		return bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 	}
 
 	/**
@@ -1049,11 +1047,11 @@ public class BluetoothBLeService extends Service {
 	 * retry loop matches writeCharactertisticData, up to 12 attempts 5 ms apart.
 	 */
 	public void writeLlsAlertLevel(BluetoothGattCharacteristic gattChar, byte[] data) {
-		BluetoothGattService linkLossService = bluetoothGatt.getService(GAMESIR_BLE_SERVICE_UUID);
+		BluetoothGattService service = bluetoothGatt.getService(GAMESIR_BLE_SERVICE_UUID);
 		// The lookup uses the characteristic's own service UUID, so any characteristic from a
 		// discovered service qualifies.
-		linkLossService = bluetoothGatt.getService(gattChar.getService().getUuid());
-		if (linkLossService == null) {
+		service = bluetoothGatt.getService(gattChar.getService().getUuid());
+		if (service == null) {
 			logError("link loss Alert service not found!");
 			return;
 		}
