@@ -374,8 +374,8 @@ public class InputInterceptor implements OnBluetoothListener {
 		}
     }
 
-	public void setCustKeyTag(int keyCode, String str){
-		CustomKeyMapView.setKeyTag(mContext, keyCode, str);
+	public void setCustKeyTag(int keyCode, String tag){
+		CustomKeyMapView.setKeyTag(mContext, keyCode, tag);
 	}
 
 	public void resetCustKeyTag(){

@@ -777,9 +777,9 @@ public class BluetoothInstance {
         }
     }
 
-    public void Alert(final int num){
+    public void Alert(final int value){
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.Alert(num);
+            mBluetoothLeService.Alert(value);
         }
     }
 
