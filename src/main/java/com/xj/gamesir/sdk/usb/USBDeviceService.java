@@ -53,7 +53,7 @@ public class USBDeviceService extends Service {
 	private USBStateCallback connectionCallback = new USBStateCallback() {
 		@Override
 		public void onConnectionStateChange(UsbHidDevice device, int state) {
-			if (state == 2) {
+			if (state == XJUSBProfile.STATE_CONNECTED_SUCCESS) {
 				LogUtil.i(LOG_TAG, "USB Connect success!");
 				connectionState = STATE_CONNECTED;
                 usbDevice = device;
@@ -65,7 +65,7 @@ public class USBDeviceService extends Service {
                 }else{
                     disconnect();
                 }
-			} else if (state == 3) {
+			} else if (state == XJUSBProfile.STATE_CONNECT_FAILURE) {
 				connectionState = STATE_DISCONNECTED;
 				Intent intent = new Intent("ACTION_USB_GCM_CONNECT_FAILURE");
 				intent.putExtra("DEVICE_NAME", device.getUsbDevice().getProductName());
@@ -94,7 +94,7 @@ public class USBDeviceService extends Service {
 			byte[] enCodeKey = BitConverter.Concat(sub1, sub2);
 			enCodeKey = BitConverter.intsTobytes(BitConverter.bytesToInts(enCodeKey));
 			secretKey = enCodeKey;
-            startRead2();
+            startRead();
             return true;
 		}
         return false;
@@ -126,12 +126,12 @@ public class USBDeviceService extends Service {
         return false;
     }
 
-	private boolean changeGamepadMode(int mMode,int reTryNum) {
+	private boolean changeGamepadMode(int mode,int reTryNum) {
 		int result = -1;
 		StringBuilder stringBuilder = new StringBuilder();
 		for(int reTry = 0;reTry<reTryNum;reTry++) {
 			if (connectionState != STATE_CONNECTED) break;
-			byte[] data = new byte[]{(byte) 9, (byte) mMode};
+			byte[] data = new byte[]{(byte) 9, (byte) mode};
 
 			stringBuilder = new StringBuilder();
 			stringBuilder.append("changeGamepadMode--------->");
@@ -149,7 +149,7 @@ public class USBDeviceService extends Service {
 					stringBuilder.append(String.format("", b));
 				}
 				LogUtil.o(stringBuilder.toString());
-				if (data[0] == 9 && data[1] == mMode) {
+				if (data[0] == 9 && data[1] == mode) {
 					return true;
 				}
 			}
@@ -168,12 +168,12 @@ public class USBDeviceService extends Service {
 		for (int failNum = 0; failNum < reTry; failNum++) {
 
 			writeData(command);
-			byte[] data2 = readData(35, 2000);
-			if (data2[0] == 65) {
-				if (data2[1] == 0) {
+			byte[] reply = readData(35, 2000);
+			if (reply[0] == 65) {
+				if (reply[1] == 0) {
 
 				} else {
-					return data2;
+					return reply;
 				}
 			}
 		}
@@ -182,10 +182,10 @@ public class USBDeviceService extends Service {
 
 	private byte[] timeToBytes(long time) {
 		byte[] timeBytes = new byte[6];
-		byte[] today = BitConverter.GetBytes(time);
-		for (int i = 0; i < today.length; i++) {
-			if (((int) today[i] & 0xFF) != 0) {
-				System.arraycopy(today, i, timeBytes, 0, Math.min(today.length - i, 6));
+		byte[] longBytes = BitConverter.GetBytes(time);
+		for (int i = 0; i < longBytes.length; i++) {
+			if ((longBytes[i] & 0xFF) != 0) {
+				System.arraycopy(longBytes, i, timeBytes, 0, Math.min(longBytes.length - i, 6));
 				break;
 			}
 		}
@@ -229,7 +229,7 @@ public class USBDeviceService extends Service {
 		LogUtil.d(GamesirUtil.LOGTAG, "stopRead() isRunning = " + isRunning);
     }
 	// 启动后台读取线程
-    private void startRead2() {
+    private void startRead() {
 		isRunning = true;
 		if (readThread == null) {
 			readThread = new ReadThread();
@@ -286,7 +286,7 @@ public class USBDeviceService extends Service {
 		if (!lastDataString.equalsIgnoreCase("")) {
 			String curStr = "";
 			curStr += String.format("", data[1], data[2], data[3], data[4], data[5], data[6]);
-			if ((curStr + "").equalsIgnoreCase(lastDataString)) {
+			if (curStr.equalsIgnoreCase(lastDataString)) {
 				return true;
 			}
 		}
@@ -341,8 +341,8 @@ public class USBDeviceService extends Service {
 			case 201:
 				if (!isDuplicate(datas)) return;
 				StringBuilder data = new StringBuilder("");
-				for (int data_temp : datas) {
-					data.append(String.format("", data_temp & 0xff));
+				for (int value : datas) {
+					data.append(String.format("", value & 0xff));
 				}
 
 				data.append("\n");
@@ -741,14 +741,14 @@ public class USBDeviceService extends Service {
         if(lt > 0.98){
             lt = 1;
         }
-        lt = (float)lt < 0.002 ?0:lt;
+        lt = lt < 0.002 ?0:lt;
         axes[4] = lt;
 
         float rt = datas[7] / 255f;
         if(rt > 0.98){
             rt = 1;
         }
-        rt = (float)rt < 0.002 ?0:rt;
+        rt = rt < 0.002 ?0:rt;
 		axes[5] = rt;
 
 		// buttons解析
@@ -849,14 +849,14 @@ public class USBDeviceService extends Service {
         if(lt > 0.98){
             lt = 1;
         }
-        lt = (float)lt < 0.002 ?0:lt;
+        lt = lt < 0.002 ?0:lt;
         axes[4] = lt;
 
         float rt = datas[8] / 255f;
         if(rt > 0.98){
             rt = 1;
         }
-        rt = (float)rt < 0.002 ?0:rt;
+        rt = rt < 0.002 ?0:rt;
         axes[5] = rt;
 		if ((datas[9] & 0x04) == 0x04) touchData[3] = 1; else touchData[3] = 0;
 		// buttons解析
@@ -1122,7 +1122,7 @@ public class USBDeviceService extends Service {
 				if (usbDevice == null){
 					return -1;
 				}
-				Thread.sleep((long)5);
+				Thread.sleep(5);
 				result = usbDevice.write(data);
 				retryCount ++;
 				if(retryCount > 1){
@@ -1156,8 +1156,7 @@ public class USBDeviceService extends Service {
 		if (normalized > 0.98) {
 			normalized = 1;
 		}
-		double abs = normalized;
-		if (abs > -0.02 && abs < 0.02) {
+		if (normalized > -0.02 && normalized < 0.02) {
 			return 0;
 		}
 		return normalized;
@@ -1172,8 +1171,7 @@ public class USBDeviceService extends Service {
         if (normalized > 0.98) {
             normalized = 1;
         }
-        double abs = normalized;
-        if (abs > -0.02 && abs < 0.02) {
+        if (normalized > -0.02 && normalized < 0.02) {
             return 0;
         }
         return normalized;
@@ -1187,8 +1185,7 @@ public class USBDeviceService extends Service {
         if (normalized > 0.98) {
             normalized = 1;
         }
-        double abs = normalized;
-        if (abs > -0.02 && abs < 0.02) {
+        if (normalized > -0.02 && normalized < 0.02) {
             return 0;
         }
         return normalized;

@@ -347,8 +347,8 @@ public class BluetoothBLeService extends Service {
 		// values 1 to 6 as "0A:1B:2C:3D:4E:5F" and compares that, ignoring case, with the address
 		// stored on connect. The array must hold at least 7 values.
 		if (!deviceMac.equalsIgnoreCase("")) {
-			String mac = "" + String.format("%02X:%02X:%02X:%02X:%02X:%02X", data_int[1], data_int[2], data_int[3], data_int[4], data_int[5], data_int[6]);
-			if ((""+mac).equalsIgnoreCase(deviceMac)) {
+			String mac = String.format("%02X:%02X:%02X:%02X:%02X:%02X", data_int[1], data_int[2], data_int[3], data_int[4], data_int[5], data_int[6]);
+			if (mac.equalsIgnoreCase(deviceMac)) {
 				return true;
 			}
 		}
@@ -709,9 +709,8 @@ public class BluetoothBLeService extends Service {
 	 */
 	private void sendModeCommand(int value) {
 		byte[] bytes = new byte[2];
-		byte D = (byte) value;
 		bytes[0] = 9;
-		bytes[1] = D;
+		bytes[1] = (byte) value;
 		writeData(bytes);
 	}
 
@@ -740,7 +739,7 @@ public class BluetoothBLeService extends Service {
 	 * Binding does not initialize anything. Clients must call initialize() themselves.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		LogUtil.d(GamesirUtil.LOGTAG, "onBind");
 		return mBinder;
 	}
@@ -815,8 +814,7 @@ public class BluetoothBLeService extends Service {
 		if (bluetoothManager == null) {
 			return null;
 		}
-		List<BluetoothDevice> deviceList = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-		return deviceList;
+		return bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 	}
 
 	/**
@@ -1049,11 +1047,11 @@ public class BluetoothBLeService extends Service {
 	 * retry loop matches writeCharactertisticData, up to 12 attempts 5 ms apart.
 	 */
 	public void writeLlsAlertLevel(BluetoothGattCharacteristic gattChar, byte[] data) {
-		BluetoothGattService linkLossService = bluetoothGatt.getService(GAMESIR_BLE_SERVICE_UUID);
+		BluetoothGattService service = bluetoothGatt.getService(GAMESIR_BLE_SERVICE_UUID);
 		// The lookup uses the characteristic's own service UUID, so any characteristic from a
 		// discovered service qualifies.
-		linkLossService = bluetoothGatt.getService(gattChar.getService().getUuid());
-		if (linkLossService == null) {
+		service = bluetoothGatt.getService(gattChar.getService().getUuid());
+		if (service == null) {
 			logError("link loss Alert service not found!");
 			return;
 		}
@@ -1876,14 +1874,14 @@ public class BluetoothBLeService extends Service {
 		// Ten bits from value 2 shifted left 2 plus the top two bits of value 3. For example, 0x80
 		// and 0x40 give 512 + 1 = 513, which normalizes to about 0.002 and falls in the dead zone
 		// as 0.
-		int touchX = (data[2] << 2) + ((data[3] & 0xc0) >> 6);
-		stickValues[0] = normalizeAxis512(touchX);
-		LogUtil.o("left3dxy touchX" + touchX + ", stick:" + stickValues[0]);
+		int leftX = (data[2] << 2) + ((data[3] & 0xc0) >> 6);
+		stickValues[0] = normalizeAxis512(leftX);
+		LogUtil.o("left3dxy touchX" + leftX + ", stick:" + stickValues[0]);
 		// The low 6 bits of value 3 form the high part and the top nibble of value 4 the low part.
 		// For example, 0x20 and 0x00 give 512, the centre.
-		int touchY = ((data[3] & 0x3f) << 4) + ((data[4] & 0xf0) >> 4);
-		stickValues[1] = normalizeAxis512(touchY);
-		LogUtil.o("left3dxy touchY" + touchY + ", stick:" + stickValues[1]);
+		int leftY = ((data[3] & 0x3f) << 4) + ((data[4] & 0xf0) >> 4);
+		stickValues[1] = normalizeAxis512(leftY);
+		LogUtil.o("left3dxy touchY" + leftY + ", stick:" + stickValues[1]);
 		// The right-stick values are 10 bits wide but scaled around 256, so values from about 507
 		// upward all clamp to 1.
 		int right3dX = ((data[4] & 0x0f) << 6) + ((data[5] & 0xfc) >> 2);
@@ -2213,22 +2211,19 @@ public class BluetoothBLeService extends Service {
 		hasTouchData = true;
 		// Touch x is value 13 shifted left 2 plus the top two bits of value 14. For example, 0x40
 		// and 0x80 give 256 + 2 = 258.
-		int byte13 =  ((int) data[13]) << 2;
-		int byte14 = data[14];
-		int byte15 = data[15];
-		int fr3dPosX = byte13 + ((byte14 & 0xC0) >> 6);
-		touchValues[1] = fr3dPosX;
+		int touchX = (data[13] << 2) + ((data[14] & 0xC0) >> 6);
+		touchValues[1] = touchX;
 
 		// Touch y is the low 6 bits of value 14 shifted left 4 plus the top nibble of value 15.
 		// For example, 0x10 and 0x00 give 256.
-		int fr3dPoxY = ((byte14 & 0x3f) << 4) + ((byte15 & 0xf0) >> 4);
-		touchValues[2] = fr3dPoxY;
+		int touchY = ((data[14] & 0x3f) << 4) + ((data[15] & 0xf0) >> 4);
+		touchValues[2] = touchY;
 		// A non-zero touch position overrides the right-stick values read above. For example,
 		// x=384 gives (384-256)/256 = 0.5. A position of 0,0 leaves the stick values alone and
 		// clears the click.
-		if (fr3dPosX !=0x0 || fr3dPoxY!= 0x0) {
-			stickValues[2] = normalizeAxis256(fr3dPosX);
-			stickValues[3] = normalizeAxis256(fr3dPoxY);
+		if (touchX !=0x0 || touchY!= 0x0) {
+			stickValues[2] = normalizeAxis256(touchX);
+			stickValues[3] = normalizeAxis256(touchY);
 		} else {
 			touchValues[0] = 0;
 		}
