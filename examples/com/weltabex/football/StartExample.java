@@ -46,8 +46,8 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("GA_TRACKING_ID=" + SdkConfig.GA_TRACKING_ID
-                + " showFacebookButton=" + AppConstants.statusVisible
-                + " showGoogleButton=" + AppConstants.statusEnabled);
+                + " showFacebookButton=" + AppConstants.showFacebookButton
+                + " showGoogleButton=" + AppConstants.showGoogleButton);
 
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the start itself opened (a permission request) is not the second launch's

@@ -61,7 +61,7 @@ public abstract class AccountScreens {
     @After
     public void leaveGame() {
         AccountServer.recaptchaSiteKey = "";
-        AppConstants.lastRequestTag = "";
+        AppConstants.recaptchaSiteKey = "";
         UnityPlayer.currentActivity = null;
     }
 

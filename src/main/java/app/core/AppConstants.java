@@ -18,34 +18,34 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AppConstants {
     /** 1 when the manifest's direct-download flag is "yes". */
-    public static int statusDefault = 0;
+    public static int directDownload = 0;
     public static int statusCode = 0;
     /** 1 opens the register screen first. */
-    public static int statusAction = 0;
+    public static int openRegisterFirst = 0;
     /** 1 shows the Facebook button, from the tracking-id answer. */
-    public static int statusVisible = 0;
+    public static int showFacebookButton = 0;
     /** 1 shows the Google button, from the tracking-id answer. */
-    public static int statusEnabled = 0;
+    public static int showGoogleButton = 0;
     /** SDKManager.setAllowChangeAccount. */
-    public static int loginAttempts = 0;
+    public static int allowChangeAccount = 0;
     /** SDKManager.setEnviroment. */
-    public static int retryCount = 0;
+    public static int environment = 0;
     /** The app's versionName. */
-    public static String statusDetail = "";
+    public static String appVersionName = "";
     /** The game version the server gave at login. */
-    public static String statusMessage = "";
+    public static String serverGameVersion = "";
     /** The reCAPTCHA site key from the tracking-id answer; "" skips the reCAPTCHA step. */
-    public static String lastRequestTag = "";
+    public static String recaptchaSiteKey = "";
     /** Server codes of a session that is no longer valid. */
     public static String errorCodeAuth = "401";
-    public static String errorCodeUnknown = "403";
+    public static String errorCodeForbidden = "403";
 
     /** Activity types, as TypeActionHitActivity numbers them. */
-    public static int statusOk = 1;
-    public static int statusWarning = 2;
-    public static int statusError = 3;
-    public static int statusPending = 4;
-    public static int statusTimeout = 7;
+    public static int activityFirstOpen = 1;
+    public static int activityOpenApp = 2;
+    public static int activityCloseApp = 3;
+    public static int activityCrash = 4;
+    public static int activityInstalled = 7;
 
     private static final String SEPARATOR = "\u0000";
     private static final int IV_LENGTH = 12;

@@ -179,15 +179,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         }
 
         try {
-            statusDetail = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            Common.showLog("Version Code: " + statusDetail);
+            appVersionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+            Common.showLog("Version Code: " + appVersionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         TextView versionSDK = rootView.findViewById(R.id.tv_SdkVersion);
         TextView versionGame = rootView.findViewById(R.id.tv_GameVersion);
         versionSDK.setText(getResources().getString(R.string.sdk_sdk_version_title) + SDK_VERSION);
-        versionGame.setText(getResources().getString(R.string.sdk_game_version_title) + statusDetail);
+        versionGame.setText(getResources().getString(R.string.sdk_game_version_title) + appVersionName);
 
         TextView txtChangPass = rootView.findViewById(R.id.tv_Change_Password);
         txtChangPass.setOnClickListener(this);
@@ -205,21 +205,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         policyView = rootView.findViewById(R.id.tvPolicy);
         termsView.setOnClickListener(this);
         policyView.setOnClickListener(this);
-        if (statusVisible == 1) {
+        if (showFacebookButton == 1) {
             facebookButton.setVisibility(View.VISIBLE);
         } else facebookButton.setVisibility(View.GONE);
         googleButton = rootView.findViewById(R.id.btn_LoginGoogle);
         googleButton.setOnClickListener(this);
-        if (statusEnabled == 1) {
+        if (showGoogleButton == 1) {
             googleButton.setVisibility(View.VISIBLE);
             initGoogleSignIn();
         } else googleButton.setVisibility(View.GONE);
         errorView = rootView.findViewById(R.id.tv_ErrorMsg);
 
-        if (statusAction == 1) {
+        if (openRegisterFirst == 1) {
             Intent intent = new Intent(getActivity(), Register.class);
             startActivityForResult(intent, 1);
-            statusAction = 0;
+            openRegisterFirst = 0;
 
         } else {
             setupLanguageSpinner();
@@ -585,7 +585,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 Common.getPreferenceUtil(getActivity()).remove(PASSWORD_PARAM_KEY);
                 Common.getPreferenceUtil(getActivity()).putString(AUTHEN_TYPE_PARAM_KEY, "1");
                 Common.getPreferenceUtil(getActivity()).putString(ACCOUNT_ID_KEY, info.optString(ACCOUNT_ID_KEY));
-                statusMessage = info.optString(GAME_VERSION_KEY);
+                serverGameVersion = info.optString(GAME_VERSION_KEY);
                 socialType = "3";
                 saveSession(response);
             } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
@@ -609,7 +609,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 }
                 Common.getPreferenceUtil(getActivity()).putString(AUTHEN_TYPE_PARAM_KEY, "0");
                 Common.getPreferenceUtil(getActivity()).putString(ACCOUNT_ID_KEY, info.optString(ACCOUNT_ID_KEY));
-                statusMessage = info.optString(GAME_VERSION_KEY);
+                serverGameVersion = info.optString(GAME_VERSION_KEY);
                 socialType = "0";
                 saveSession(response);
 
@@ -634,7 +634,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 Common.getPreferenceUtil(getActivity()).remove(PASSWORD_PARAM_KEY);
                 Common.getPreferenceUtil(getActivity()).putString(AUTHEN_TYPE_PARAM_KEY, "2");
                 Common.getPreferenceUtil(getActivity()).putString(ACCOUNT_ID_KEY, info.optString(ACCOUNT_ID_KEY));
-                statusMessage = info.optString(GAME_VERSION_KEY);
+                serverGameVersion = info.optString(GAME_VERSION_KEY);
                 socialType = "2";
                 saveSession(response);
             } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
@@ -642,7 +642,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 Common.getPreferenceUtil(getActivity()).putString(ACCESS_TOKEN_PARAM_KEY, info.optString(ACCESS_TOKEN_KEY));
                 Common.getPreferenceUtil(getActivity()).putString(USERNAME_PARAM_KEY, info.optString(ACCOUNT_NAME_KEY));
                 Common.getPreferenceUtil(getActivity()).putString(ACCOUNT_ID_KEY, info.optString(ACCOUNT_ID_KEY));
-                statusMessage = info.optString(GAME_VERSION_KEY);
+                serverGameVersion = info.optString(GAME_VERSION_KEY);
                 Intent intent = new Intent(this.getActivity(), ReLogin.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("responseData", rawResponse);
@@ -663,7 +663,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         params.put("access_token", Common.getPreferenceUtil(getActivity()).getString(ACCESS_TOKEN_PARAM_KEY));
         params.put("sdk_version", SDK_VERSION);
         params.put("bundle_id", requireActivity().getPackageName());
-        params.put("direct", String.valueOf(statusDefault));
+        params.put("direct", String.valueOf(directDownload));
         String token = "Bearer " + Common.getPreferenceUtil(getActivity()).getString(ACCESS_TOKEN_PARAM_KEY);
 
         JSONObject autoLoginData = new JSONObject();
@@ -699,7 +699,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             autoLoginData.put("gameVersion", GAME_VERSION);
             autoLoginData.put("sdkVersion", SDK_VERSION);
             autoLoginData.put("bundleId", getActivity().getPackageName());
-            autoLoginData.put("direct", AppConstants.statusDefault);
+            autoLoginData.put("direct", AppConstants.directDownload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -804,7 +804,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         params.put("sdk_version", SDK_VERSION);
         params.put("utm", Common.getPreferenceUtil(getActivity()).getString("url_install"));
         params.put("bundle_id", getActivity().getPackageName());
-        params.put("direct", String.valueOf(statusDefault));
+        params.put("direct", String.valueOf(directDownload));
 
         if (oauthSystemId.equals("3")) {
             presenter.request(ActionType.TYPE_ACTION_LOGIN_FB, "/sdk/login" + QueryBuilder.toQuery(params));
@@ -860,7 +860,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         params.put("sdk_version", SDK_VERSION);
         params.put("utm", Common.getPreferenceUtil(getActivity()).getString("url_install"));
         params.put("bundle_id", getActivity().getPackageName());
-        params.put("direct", String.valueOf(statusDefault));
+        params.put("direct", String.valueOf(directDownload));
 
         if (Common.getPreferenceUtil(getActivity()).getString(FIRST_LOGIN_KEY) != "") {
             if (Common.getPreferenceUtil(getActivity()).getString(FIRST_LOGIN_KEY).equals(username)) {

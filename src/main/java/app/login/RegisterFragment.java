@@ -213,13 +213,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             return;
         }
 
-        Common.showLog("validateCaptcha : " + AppConstants.lastRequestTag);
+        Common.showLog("validateCaptcha : " + AppConstants.recaptchaSiteKey);
 
-        if (AppConstants.lastRequestTag.isEmpty()) {
+        if (AppConstants.recaptchaSiteKey.isEmpty()) {
             tokenGotQuery = "";
             submitRegistration(tokenGotQuery, "", step, "");
         } else {
-            SafetyNet.getClient(getActivity()).verifyWithRecaptcha(AppConstants.lastRequestTag)
+            SafetyNet.getClient(getActivity()).verifyWithRecaptcha(AppConstants.recaptchaSiteKey)
                     .addOnSuccessListener(getActivity(), new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                         @Override
                         public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
@@ -403,7 +403,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 Common.getPreferenceUtil(getActivity()).putString(SdkConfig.PASSWORD_PARAM_KEY, Md5Util.md5Hex(password));
                 Common.getPreferenceUtil(getActivity()).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
                 Common.getPreferenceUtil(getActivity()).putString(SdkConfig.ACCOUNT_ID_KEY, object.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = object.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.serverGameVersion = object.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "0";
                 handleLoginResponse(result);
             } catch (JSONException e) {
@@ -480,7 +480,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         btnLoginFacebook = (Button) mRootView.findViewById(R.id.btn_Login_Facebook);
         btnLoginFacebook.setOnClickListener(this);
 
-        if (AppConstants.statusVisible == 1) {
+        if (AppConstants.showFacebookButton == 1) {
             btnLoginFacebook.setVisibility(View.VISIBLE);
         } else {
             btnLoginFacebook.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         btnLoginGoogle = (Button) mRootView.findViewById(R.id.btn_Login_Google);
         btnLoginGoogle.setOnClickListener(this);
 
-        if (AppConstants.statusEnabled == 1) {
+        if (AppConstants.showGoogleButton == 1) {
             btnLoginGoogle.setVisibility(View.VISIBLE);
         } else {
             btnLoginGoogle.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             object.put("gameVersion", SdkConfig.GAME_VERSION);
             object.put("sdkVersion", SdkConfig.SDK_VERSION);
             object.put("bundleId", getActivity().getPackageName());
-            object.put("direct", AppConstants.statusDefault);
+            object.put("direct", AppConstants.directDownload);
             object.put("capchaToken", token);
             object.put("deviceDetail", AppConstants.buildFingerprint());
             object.put("otp", otp);
@@ -721,7 +721,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         params.put("sdk_version", SdkConfig.SDK_VERSION);
         params.put("utm", Common.getPreferenceUtil(getActivity()).getString("url_install"));
         params.put("bundle_id", getActivity().getPackageName());
-        params.put("direct", String.valueOf(AppConstants.statusDefault));
+        params.put("direct", String.valueOf(AppConstants.directDownload));
 
         if (!Common.getPreferenceUtil(getActivity()).getString(SdkConfig.FIRST_LOGIN_KEY).equals("") && Common.getPreferenceUtil(getActivity()).getString(SdkConfig.FIRST_LOGIN_KEY).equals(userName)) {
             params.put("first_login", "1");

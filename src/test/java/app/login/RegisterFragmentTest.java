@@ -39,7 +39,7 @@ public class RegisterFragmentTest extends AccountScreens {
     public void validFormRegistersLogsInAndReachesUnity() throws Exception {
         AccountServer.recaptchaSiteKey = "";
         Authen authen = openAuthen();
-        assertEquals("", AppConstants.lastRequestTag);
+        assertEquals("", AppConstants.recaptchaSiteKey);
         ((ViewPager) authen.findViewById(R.id.viewpager)).setCurrentItem(1);
         register(authen, "newbie1", "pass123", "pass123", null);
         String done = finishToUnity(authen);

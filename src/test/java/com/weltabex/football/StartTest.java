@@ -38,8 +38,8 @@ public class StartTest {
         main.vtcInitSDK(1);
         assertTrue(UnityPlayer.messages.contains("[GameManager].OnSdkMsgCallback {\"callbackType\":\"OnFinishInit\",\"code\":0}"));
         assertTrue(Wait.until(() -> "UA-1001-1".equals(SdkConfig.GA_TRACKING_ID)));
-        assertEquals(1, AppConstants.statusVisible);
-        assertEquals(0, AppConstants.statusEnabled);
+        assertEquals(1, AppConstants.showFacebookButton);
+        assertEquals(0, AppConstants.showGoogleButton);
 
         while (shadowOf(main).getNextStartedActivity() != null) {
             // drops what the start itself opened

@@ -199,7 +199,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
                     Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
                     Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY, jObject.optString(SdkConfig.ACCOUNT_ID_KEY));
 
-                    AppConstants.statusMessage = jObject.optString(SdkConfig.GAME_VERSION_KEY);
+                    AppConstants.serverGameVersion = jObject.optString(SdkConfig.GAME_VERSION_KEY);
                     Intent result = new Intent();
                     result.putExtra("jsonUser", info);
                     setResult(Activity.RESULT_OK, result);
@@ -277,7 +277,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
             jsonBody.put("sdkVersion", SdkConfig.SDK_VERSION);
 
             jsonBody.put("bundleId", getPackageName());
-            jsonBody.put("direct", AppConstants.statusDefault);
+            jsonBody.put("direct", AppConstants.directDownload);
 
             jsonBody.put("capchaToken", captchaToken);
             jsonBody.put("deviceDetail", AppConstants.buildFingerprint());
@@ -340,7 +340,7 @@ public class ActiveOtp extends Activity implements View.OnClickListener, ActionC
         params.put("sdk_version", SdkConfig.SDK_VERSION);
         params.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
         params.put("bundle_id", getPackageName());
-        params.put("direct", String.valueOf(AppConstants.statusDefault));
+        params.put("direct", String.valueOf(AppConstants.directDownload));
 
         if(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)!="" && Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY).equals(username)){
             params.put("first_login","1");

@@ -395,7 +395,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		requestHelper = new RequestSender(this, this);
 		context = this;
 		firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		if (!Common.getPreferenceUtil(this).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY).isEmpty() && AppConstants.statusAction != 1) {
+		if (!Common.getPreferenceUtil(this).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY).isEmpty() && AppConstants.openRegisterFirst != 1) {
 			showLoginLayout();
 		} else { // show login layout
 			showLoginLayout();
@@ -479,7 +479,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(Login.this).remove(SdkConfig.PASSWORD_PARAM_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "1");
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
-				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
+				AppConstants.serverGameVersion = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 
 				socialType = "3";
 				handleLoginSuccess(info);
@@ -510,7 +510,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				}
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
-				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
+				AppConstants.serverGameVersion = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				socialType = "0";
 				handleLoginSuccess(info);
 				// clear the first-login marker
@@ -534,7 +534,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(Login.this).remove(SdkConfig.PASSWORD_PARAM_KEY);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "2");
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
-				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
+				AppConstants.serverGameVersion = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				socialType = "2";
 				handleLoginSuccess(info);
 			} else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
@@ -544,7 +544,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCESS_TOKEN_PARAM_KEY, token);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.USERNAME_PARAM_KEY, accountName);
 				Common.getPreferenceUtil(Login.this).putString(SdkConfig.ACCOUNT_ID_KEY, jsonObject.optString(SdkConfig.ACCOUNT_ID_KEY));
-				AppConstants.statusMessage = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
+				AppConstants.serverGameVersion = jsonObject.optString(SdkConfig.GAME_VERSION_KEY);
 				Intent intent = new Intent(Login.this, ReLogin.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("responseData", response);
@@ -707,15 +707,15 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		PackageInfo pInfo = null;
 		try {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			AppConstants.statusDetail = pInfo.versionName;
-			Common.showLog("Version Code: " + AppConstants.statusDetail);
+			AppConstants.appVersionName = pInfo.versionName;
+			Common.showLog("Version Code: " + AppConstants.appVersionName);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		TextView sdkVersionText = (TextView) findViewById(R.id.tv_SdkVersion);
 		TextView appVersionText = (TextView) findViewById(R.id.tv_GameVersion);
 		sdkVersionText.setText(getResources().getString(R.string.sdk_sdk_version_title) + SdkConfig.SDK_VERSION);
-		appVersionText.setText(getResources().getString(R.string.sdk_game_version_title) + AppConstants.statusDetail);
+		appVersionText.setText(getResources().getString(R.string.sdk_game_version_title) + AppConstants.appVersionName);
 
 		registerText = (TextView) findViewById(R.id.tv_Register);
 		registerText.setOnClickListener(Login.this);
@@ -731,7 +731,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		//Hien thi phuong thuc dang nhap Facebook
 		facebookButton = (Button) findViewById(R.id.btn_LoginFacebook);
 		facebookButton.setOnClickListener(Login.this);
-		if (AppConstants.statusVisible == 1) {
+		if (AppConstants.showFacebookButton == 1) {
 			facebookButton.setVisibility(View.VISIBLE);
 		} else {
 			facebookButton.setVisibility(View.GONE);
@@ -740,17 +740,17 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		//Hien thi phuong thuc dang nhap Google
 		googleButton = (Button) findViewById(R.id.btn_LoginGoogle);
 		googleButton.setOnClickListener(Login.this);
-		if (AppConstants.statusEnabled == 1) {
+		if (AppConstants.showGoogleButton == 1) {
 			googleButton.setVisibility(View.VISIBLE);
 		} else {
 			googleButton.setVisibility(View.GONE);
 		}
 		errorMessageText = (TextView) findViewById(R.id.tv_ErrorMsg);
 
-		if (AppConstants.statusAction == 1) {
+		if (AppConstants.openRegisterFirst == 1) {
 			Intent intent = new Intent(this, Register.class);
 			startActivityForResult(intent, 1);
-			AppConstants.statusAction = 0;
+			AppConstants.openRegisterFirst = 0;
 		} else {
 			this.setupLanguageSpinner();
 		}
@@ -825,7 +825,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		params.put("sdk_version", SdkConfig.SDK_VERSION);
 		params.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
 		params.put("bundle_id", getPackageName());
-		params.put("direct", String.valueOf(AppConstants.statusDefault));
+		params.put("direct", String.valueOf(AppConstants.directDownload));
 
 		if (oauthSystemID.equals("3")) {
 			requestHelper.sendRequest(ActionType.TYPE_ACTION_LOGIN_FB, "/sdk/login" + QueryBuilder.toQueryString(params));
@@ -890,7 +890,7 @@ public class Login extends Activity implements View.OnClickListener, ActionCallb
 		params.put("sdk_version", SdkConfig.SDK_VERSION);
 		params.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
 		params.put("bundle_id", getPackageName());
-		params.put("direct", String.valueOf(AppConstants.statusDefault));
+		params.put("direct", String.valueOf(AppConstants.directDownload));
 		//first login
 		if (Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY) == "") {
 

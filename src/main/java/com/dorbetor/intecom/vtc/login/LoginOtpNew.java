@@ -156,7 +156,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 
 				Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY,
 						json.optString(SdkConfig.ACCOUNT_ID_KEY));
-				AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
+				AppConstants.serverGameVersion = json.optString(SdkConfig.GAME_VERSION_KEY);
 
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("jsonUser", info);
@@ -223,7 +223,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		params.put("utm",
 				Common.getPreferenceUtil(this).getString("url_install"));
 		params.put("bundle_id", getPackageName());
-		params.put("direct", String.valueOf(AppConstants.statusDefault));
+		params.put("direct", String.valueOf(AppConstants.directDownload));
 
 		if (Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY) != ""
 				&& Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY)

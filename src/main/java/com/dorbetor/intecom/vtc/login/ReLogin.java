@@ -47,8 +47,8 @@ public class ReLogin extends Activity implements View.OnClickListener {
 	private void initViews() {
 		try {
 			final PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			AppConstants.statusDetail = pinfo.versionName; // Game Version
-			Common.showLog("Version Code: " + AppConstants.statusDetail);
+			AppConstants.appVersionName = pinfo.versionName; // Game Version
+			Common.showLog("Version Code: " + AppConstants.appVersionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -58,7 +58,7 @@ public class ReLogin extends Activity implements View.OnClickListener {
 		tvSDKVersion.setText(
 				getResources().getString(R.string.sdk_sdk_version_title) + SdkConfig.SDK_VERSION);
 		tvGameVersion.setText(getResources().getString(R.string.sdk_game_version_title)
-				+ AppConstants.statusDetail);
+				+ AppConstants.appVersionName);
 		TextView tvUsername = (TextView) findViewById(R.id.tv_UserName);
 		tvUsername.setText(
 				Common.getPreferenceUtil(this).getString(SdkConfig.USERNAME_PARAM_KEY));

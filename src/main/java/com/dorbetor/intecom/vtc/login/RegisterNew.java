@@ -292,11 +292,11 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         if (TextUtils.isEmpty(usernameEdit.getText().toString().trim())) {
             Crouton.makeText(RegisterNew.this, getString(R.string.sdk_login_error_username),
                     Style.ALERT).show();
-        } else if (AppConstants.lastRequestTag.isEmpty()) { // no site key, no reCAPTCHA step (as RegisterFragment)
+        } else if (AppConstants.recaptchaSiteKey.isEmpty()) { // no site key, no reCAPTCHA step (as RegisterFragment)
             registerByMobile(captchaToken, "", registerStep, "");
         } else {
-            Common.showLog("validateCaptcha : " + AppConstants.lastRequestTag);
-            SafetyNet.getClient(this).verifyWithRecaptcha(AppConstants.lastRequestTag)
+            Common.showLog("validateCaptcha : " + AppConstants.recaptchaSiteKey);
+            SafetyNet.getClient(this).verifyWithRecaptcha(AppConstants.recaptchaSiteKey)
                     .addOnSuccessListener(this,
                             new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                                 @Override
@@ -554,7 +554,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        if (AppConstants.loginAttempts == 0) {
+        if (AppConstants.allowChangeAccount == 0) {
             showLoginLayout();
         } else if (!(Common.getPreferenceUtil(this)
                 .getString(SdkConfig.VIA_FB_LOGIN_KEY)).isEmpty()
@@ -677,7 +677,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
                                 json.optString(SdkConfig.ACCOUNT_ID_KEY));
                 Common.getPreferenceUtil(this).putString(SdkConfig.VIA_FB_LOGIN_KEY, "LOGIN_VIA_FB");
-                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.serverGameVersion = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "3"; //Facebook
 
                 onLoginComplete(info);
@@ -714,7 +714,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this).putString(SdkConfig.AUTHEN_TYPE_PARAM_KEY, "0");
                 Common.getPreferenceUtil(this).putString(SdkConfig.ACCOUNT_ID_KEY,
                         json.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.serverGameVersion = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "0"; //VTC
 
                 onLoginComplete(info);
@@ -746,7 +746,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
                                 json.optString(SdkConfig.ACCOUNT_ID_KEY));
 
-                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.serverGameVersion = json.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "2";
                 onLoginComplete(info);
             } else if (actionType == ActionType.TYPE_ACTION_AUTO_LOGIN) {
@@ -760,7 +760,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
                 Common.getPreferenceUtil(this)
                         .putString(SdkConfig.ACCOUNT_ID_KEY,
                                 json.optString(SdkConfig.ACCOUNT_ID_KEY));
-                AppConstants.statusMessage = json.optString(SdkConfig.GAME_VERSION_KEY);
+                AppConstants.serverGameVersion = json.optString(SdkConfig.GAME_VERSION_KEY);
 
                 Intent intent = new Intent(RegisterNew.this, ReLogin.class);
                 Bundle b = new Bundle();
@@ -869,8 +869,8 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
 
 
         try {
-            AppConstants.statusDetail = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            Common.showLog("Version Code: " + AppConstants.statusDetail);
+            AppConstants.appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            Common.showLog("Version Code: " + AppConstants.appVersionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -878,7 +878,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         TextView tvSdkVersion = (TextView) findViewById(R.id.tv_SdkVersion);
         TextView tvGameVersion = (TextView) findViewById(R.id.tv_GameVersion);
         tvSdkVersion.setText(getResources().getString(R.string.sdk_sdk_version_title) + SdkConfig.SDK_VERSION);
-        tvGameVersion.setText(getResources().getString(R.string.sdk_game_version_title) + AppConstants.statusDetail);
+        tvGameVersion.setText(getResources().getString(R.string.sdk_game_version_title) + AppConstants.appVersionName);
 
 
         forgetPasswordView = (TextView) findViewById(R.id.tvForgetPassword);
@@ -899,7 +899,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         // facebook
         facebookButton = (Button) findViewById(R.id.btn_LoginFacebook);
         facebookButton.setOnClickListener(this);
-        if (AppConstants.statusVisible == 1) {
+        if (AppConstants.showFacebookButton == 1) {
             facebookButton.setVisibility(View.VISIBLE);
         } else {
             facebookButton.setVisibility(View.GONE);
@@ -908,7 +908,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         googleButton = (Button) findViewById(R.id.btn_LoginGoogle);
         googleButton.setOnClickListener(this);
 
-        if (AppConstants.statusEnabled == 1) {
+        if (AppConstants.showGoogleButton == 1) {
             googleButton.setVisibility(View.VISIBLE);
         } else {
             googleButton.setVisibility(View.GONE);
@@ -917,10 +917,10 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         registerErrorView = (TextView) findViewById(R.id.tv_Register_ErrorMsg);
         errorMessageView = (TextView) findViewById(R.id.tv_ErrorMsg);
 
-        if (AppConstants.statusAction == 1) {
+        if (AppConstants.openRegisterFirst == 1) {
             startActivityForResult(new Intent(RegisterNew.this, Register.class),
                     REQUEST_CODE_REGISTER);
-            AppConstants.statusAction = 0;
+            AppConstants.openRegisterFirst = 0;
 
         } else {
             initLanguageSpinner();
@@ -1047,7 +1047,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         mParam.put("sdk_version", SdkConfig.SDK_VERSION);
         mParam.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
         mParam.put("bundle_id", getPackageName());
-        mParam.put("direct", String.valueOf(AppConstants.statusDefault));
+        mParam.put("direct", String.valueOf(AppConstants.directDownload));
 
         if (oauthSystemId.equals("3")) {
             requestSender.sendRequest(ActionType.TYPE_ACTION_LOGIN_FB,
@@ -1120,7 +1120,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
         mParam.put("sdk_version", SdkConfig.SDK_VERSION);
         mParam.put("utm", Common.getPreferenceUtil(this).getString("url_install"));
         mParam.put("bundle_id", getPackageName());
-        mParam.put("direct", String.valueOf(AppConstants.statusDefault));
+        mParam.put("direct", String.valueOf(AppConstants.directDownload));
 
         if (!TextUtils.isEmpty(Common.getPreferenceUtil(this).getString(SdkConfig.FIRST_LOGIN_KEY))) {
             if (Common.getPreferenceUtil(this).getString(
@@ -1250,7 +1250,7 @@ public class RegisterNew extends Activity implements View.OnClickListener, Actio
             jsonBody.put("gameVersion", SdkConfig.GAME_VERSION);
             jsonBody.put("sdkVersion", SdkConfig.SDK_VERSION);
             jsonBody.put("bundleId", getPackageName());
-            jsonBody.put("direct", AppConstants.statusDefault);
+            jsonBody.put("direct", AppConstants.directDownload);
 
             jsonBody.put("capchaToken", captchaToken);
             jsonBody.put("deviceDetail", AppConstants.buildFingerprint());

@@ -200,7 +200,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 
 			// Auth and unknown errors open the dialog whose OK button returns result 1 to the
 			// caller. Other failures show an alert and close the screen after 1.4 seconds.
-			if (errorCode.equals(AppConstants.errorCodeAuth) || errorCode.equals(AppConstants.errorCodeUnknown)) {
+			if (errorCode.equals(AppConstants.errorCodeAuth) || errorCode.equals(AppConstants.errorCodeForbidden)) {
 				showNotificationDialog(title);
 			} else {
 				LanguageManager.showLocalizedAlert(this, title, getString(R.string.sdk_payment_fail));
@@ -216,7 +216,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 
 		} else if (apiName == ActionType.TYPE_ACTION_GET_WAP_INFO) {
 
-			if (errorCode.equals(AppConstants.errorCodeAuth) || errorCode.equals(AppConstants.errorCodeUnknown)) {
+			if (errorCode.equals(AppConstants.errorCodeAuth) || errorCode.equals(AppConstants.errorCodeForbidden)) {
 				showNotificationDialog(title);
 			} else {
 				LanguageManager.showAlert(this, getString(R.string.sdk_payment_fail));
@@ -675,7 +675,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 				Common.getPreferenceUtil(context).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY));
 		mapCreateOrder.put("bundle_id", getPackageName());
 		mapCreateOrder.put("direct",
-				String.valueOf(AppConstants.statusDefault));
+				String.valueOf(AppConstants.directDownload));
 
 		JSONObject obj = new JSONObject();
 		try {
@@ -703,7 +703,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			obj.put("gameVersion", SdkConfig.GAME_VERSION);
 			obj.put("sdkVersion", SdkConfig.SDK_VERSION);
 			obj.put("bundleId", getPackageName());
-			obj.put("direct", AppConstants.statusDefault);
+			obj.put("direct", AppConstants.directDownload);
 
 			Common.showLog("Create Order Object" + obj);
 			String authToken = "Bearer "
@@ -899,7 +899,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			jsonData.put("gameVersion", SdkConfig.GAME_VERSION);
 			jsonData.put("sdkVersion", SdkConfig.SDK_VERSION);
 			jsonData.put("bundleId", SdkConfig.BUNDLE_ID);
-			jsonData.put("direct", AppConstants.statusDefault);
+			jsonData.put("direct", AppConstants.directDownload);
 
 			Common.showLog("hitActivityServer:---" + jsonData);
 			// apiClient is set in initPaymentScreen. Before that, hits are built but not sent.
@@ -942,10 +942,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 	private void initPaymentScreen() {
 		// Runs once from onCreate after the billing connection has been started. The RequestSender
 		// must be built before the three calls below, since each of them sends through apiClient.
-		Common.showLog("Game Version: " + AppConstants.statusMessage);
+		Common.showLog("Game Version: " + AppConstants.serverGameVersion);
 		try {
-			AppConstants.statusDetail = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			Common.showLog("Version Code: " + AppConstants.statusDetail);
+			AppConstants.appVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			Common.showLog("Version Code: " + AppConstants.appVersionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -984,7 +984,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			mapCheckPackageGame.put("device_type", String.valueOf(4));
 			mapCheckPackageGame.put("bundle_id", getPackageName());
 			mapCheckPackageGame.put("direct",
-					String.valueOf(AppConstants.statusDefault));
+					String.valueOf(AppConstants.directDownload));
 			mapCheckPackageGame.put("username",
 					Common.getPreferenceUtil(this).getString(SdkConfig.USERNAME_PARAM_KEY));
 			mapCheckPackageGame.put("package_id", packageKey);
@@ -1009,7 +1009,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 				objGetGameProfile.put("gameVersion", SdkConfig.GAME_VERSION);
 				objGetGameProfile.put("sdkVersion", SdkConfig.SDK_VERSION);
 				objGetGameProfile.put("bundle_id", getPackageName());
-				objGetGameProfile.put("direct", AppConstants.statusDefault);
+				objGetGameProfile.put("direct", AppConstants.directDownload);
 				objGetGameProfile.put("package_id", packageKey);
 
 				Common.showLog("objGetGameProfile" + objGetGameProfile.toString());
@@ -1057,7 +1057,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 			objGetWapInfo.put("gameVersion", SdkConfig.GAME_VERSION);
 			objGetWapInfo.put("sdkVersion", SdkConfig.SDK_VERSION);
 			objGetWapInfo.put("bundleId", getPackageName());
-			objGetWapInfo.put("direct", AppConstants.statusDefault);
+			objGetWapInfo.put("direct", AppConstants.directDownload);
 
 			String authToken = "Bearer "
 					+ Common.getPreferenceUtil(context).getString(SdkConfig.ACCESS_TOKEN_PARAM_KEY);

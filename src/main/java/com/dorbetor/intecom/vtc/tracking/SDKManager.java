@@ -194,7 +194,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      */
     public static void AnalyticsStopAppEvent(RequestSender requestSender, Context context, String mUrl) {
         getDefaultTracker(context, SdkConfig.GA_TRACKING_ID).send(new HitBuilders.EventBuilder().setCampaignParamsFromUrl(mUrl).setCategory("inappEvent").setAction("closeApp").setLabel("closeApp").build());
-        sendActivityHit(requestSender, context, "inappEvent", "closeApp", null, null, AppConstants.statusError, "");
+        sendActivityHit(requestSender, context, "inappEvent", "closeApp", null, null, AppConstants.activityCloseApp, "");
     }
 
     /**
@@ -210,7 +210,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             public String getDescription(String threadName, Throwable t) {
                 String stackTrace = "{" + threadName + "} " + Log.getStackTraceString(t);
                 Common.showLog("Crash Game");
-                sendInAppEvent(mContext, "inappEvent", "crash", stackTrace, null, AppConstants.statusPending);
+                sendInAppEvent(mContext, "inappEvent", "crash", stackTrace, null, AppConstants.activityCrash);
                 return "{" + threadName + "} " + Log.getStackTraceString(t);
             }
         });
@@ -239,13 +239,13 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     /**
-     * Opens the login screen. It also sets the shared statusAction to 1, which the Authen path in
+     * Opens the login screen. It also sets the shared openRegisterFirst to 1, which the Authen path in
      * SignIn does not do.
      */
     public static void Register(Activity activity, int requestCode) {
         Intent login = new Intent(activity, Login.class);
         activity.startActivityForResult(login, requestCode);
-        AppConstants.statusAction = 1;
+        AppConstants.openRegisterFirst = 1;
     }
 
     public static void SignIn(Activity activity, int requestCode) {
@@ -335,9 +335,9 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                 params.put("ads_id", SdkConfig.ADS_ID);
                 params.put("client_id", SdkConfig.CLIENT_ID);
                 params.put("bundle_id", SdkConfig.BUNDLE_ID);
-                // statusDefault is 1 when the manifest direct-download flag is "yes", otherwise
+                // directDownload is 1 when the manifest direct-download flag is "yes", otherwise
                 // whatever value it already had.
-                params.put("direct", String.valueOf(AppConstants.statusDefault));
+                params.put("direct", String.valueOf(AppConstants.directDownload));
                 String query = QueryBuilder.buildQuery(params);
 
 
@@ -502,7 +502,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         // install URL. initFacebook then reuses that URL and skips the deferred-link fetch.
         if (Common.getConfigValue(currentActivity, SdkConfig.DIRECT_DOWNLOAD_KEY) != null) {
             if (Common.getConfigValue(currentActivity, SdkConfig.DIRECT_DOWNLOAD_KEY).equals("yes")) {
-                AppConstants.statusDefault = 1;
+                AppConstants.directDownload = 1;
                 SdkConfig.SDK_VERSION = "2.0.25";
                 AppConstants.statusCode = 1;
                 if (Common.getConfigValue(currentActivity, SdkConfig.UTM_KEY) != null) {
@@ -672,7 +672,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             requestData.put("adsId", Common.getPreferenceUtil(mContext).getString("AdsID"));
             requestData.put("operatingSystemVersion", Device.osVersion);
             requestData.put("bundle_id", SdkConfig.BUNDLE_ID);
-            requestData.put("direct", AppConstants.statusDefault);
+            requestData.put("direct", AppConstants.directDownload);
 
             requestData.put("root", SdkConfig.ROOT_STATUS);
             requestData.put("signature", SdkConfig.APP_SIGNATURE);
@@ -699,10 +699,10 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     /**
-     * Stores the value in the shared loginAttempts field.
+     * Stores the value in the shared allowChangeAccount field.
      */
     public static void setAllowChangeAccount(int status) {
-        AppConstants.loginAttempts = status;
+        AppConstants.allowChangeAccount = status;
     }
 
     /**
@@ -726,10 +726,10 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     /**
-     * Stores the value in the shared retryCount field.
+     * Stores the value in the shared environment field.
      */
     public static void setEnviroment(int enviroment) {
-        AppConstants.retryCount = enviroment;
+        AppConstants.environment = enviroment;
     }
 
     public static void setOnSignOutCallBack(onSignOutCallBack onSignOutCallBack) {
@@ -872,7 +872,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                 String isInstalled = result;
                 if (isInstalled.equals("0")) {
                     installed = false;
-                    sendInAppEvent(mContext, "inappEvent", "installed", null, null, AppConstants.statusTimeout);
+                    sendInAppEvent(mContext, "inappEvent", "installed", null, null, AppConstants.activityInstalled);
                     onInstallChecked();
                 } else {
                     onInstallChecked();
@@ -888,12 +888,12 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                     // "conversion" object makes the JSONObject constructor throw, which is caught,
                     // so the conversion fields keep their earlier values.
                     SdkConfig.GA_TRACKING_ID = objJson.optString("gaTrackingId");
-                    AppConstants.statusEnabled = objJson.optInt("showGoogleButton");
-                    AppConstants.statusVisible = objJson.optInt("showFacebookButton");
-                    AppConstants.lastRequestTag = objJson.optString("sitekeyRecapchaAndroid");
+                    AppConstants.showGoogleButton = objJson.optInt("showGoogleButton");
+                    AppConstants.showFacebookButton = objJson.optInt("showFacebookButton");
+                    AppConstants.recaptchaSiteKey = objJson.optString("sitekeyRecapchaAndroid");
                     Common.getPreferenceUtil(this).putString("GA_ID", objJson.optString("gaTrackingId"));
                     Common.showLog("Google Analytics ID:" + SdkConfig.GA_TRACKING_ID);
-                    Common.showLog("Google Site Key:" + AppConstants.lastRequestTag);
+                    Common.showLog("Google Site Key:" + AppConstants.recaptchaSiteKey);
 
                     JSONObject objConversion = new JSONObject(objJson.optString("conversion"));
 
@@ -1004,7 +1004,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             requestData.put("sdkVersion", SdkConfig.SDK_VERSION);
 
             requestData.put("bundleId", SdkConfig.BUNDLE_ID);
-            requestData.put("direct", AppConstants.statusDefault);
+            requestData.put("direct", AppConstants.directDownload);
 
             Common.showLog("hitActivityServer:---" + requestData);
             // when didn't initialize sdk
@@ -1096,7 +1096,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     private static void trackOpenApp(Context context, String mUrl) {
         Common.showLog("Open App");
         getDefaultTracker(context, SdkConfig.GA_TRACKING_ID).send(new HitBuilders.EventBuilder().setCampaignParamsFromUrl(mUrl).setCategory("inappEvent").setAction("openApp").build());
-        sendInAppEvent(context, "inappEvent", "openApp", null, null, AppConstants.statusWarning);
+        sendInAppEvent(context, "inappEvent", "openApp", null, null, AppConstants.activityOpenApp);
     }
 
     private static void trackInstalledEvent(Context context, String mUrl) {
@@ -1154,7 +1154,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             requestData.put("sdkVersion", SdkConfig.SDK_VERSION);
             requestData.put("activityTypeExtend", typeActionHitActivity2.toUpperCase());
             requestData.put("bundleId", SdkConfig.BUNDLE_ID);
-            requestData.put("direct", AppConstants.statusDefault);
+            requestData.put("direct", AppConstants.directDownload);
 
             Common.showLog("initHitActionServer:---" + requestData);
             if (apiRequester == null)
@@ -1225,7 +1225,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
 
     private static void trackFirstOpen(Context context, String mUrl) {
         getDefaultTracker(context, SdkConfig.GA_TRACKING_ID).send(new HitBuilders.EventBuilder().setCampaignParamsFromUrl(mUrl).setCategory("inappEvent").setAction("firstOpen").build());
-        sendInAppEvent(context, "inappEvent", "firstOpen", null, null, AppConstants.statusOk);
+        sendInAppEvent(context, "inappEvent", "firstOpen", null, null, AppConstants.activityFirstOpen);
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             requestData.put("gameVersion", SdkConfig.GAME_VERSION);
             requestData.put("sdkVersion", SdkConfig.SDK_VERSION);
             requestData.put("bundleId", SdkConfig.BUNDLE_ID);
-            requestData.put("direct", AppConstants.statusDefault);
+            requestData.put("direct", AppConstants.directDownload);
 
             Common.showLog("initHitActionServer:---" + requestData);
             if (apiRequester == null)

@@ -78,7 +78,7 @@ public class LoginActivityTest extends AccountScreens {
         account.otpRequired = true;
         SDKManager.Register(main, 666);
         Login login = next(main, Login.class);
-        assertEquals(0, AppConstants.statusAction);
+        assertEquals(0, AppConstants.openRegisterFirst);
         socialOtpLogin(login);
         // the same retry in RegisterNew (the Login activity's register link), its Register from "fast register"
         SDKManager.changeAccount(main, 666);

@@ -119,7 +119,7 @@ public class RegisterPhoneTest extends AccountScreens {
     public void withTheServersSiteKeyContinueWaitsForPlayServicesReCaptcha() throws Exception {
         siteKey = "site-key";
         RegisterNew register = continueWith("");
-        assertTrue(Wait.until(() -> "site-key".equals(AppConstants.lastRequestTag)));
+        assertTrue(Wait.until(() -> "site-key".equals(AppConstants.recaptchaSiteKey)));
         AccountServer.requests.clear();
         type(register, R.id.txt_UserName, "0933333333");
         click(register, R.id.btn_Register_Continue);

@@ -93,7 +93,7 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ad
             inputJson.put("gameVersion", SdkConfig.GAME_VERSION);
             inputJson.put("sdkVersion", SdkConfig.SDK_VERSION);
             inputJson.put("bundleId", getPackageName());
-            inputJson.put("direct", AppConstants.statusDefault);
+            inputJson.put("direct", AppConstants.directDownload);
             Common.showLog("changePass:" + accountName);
             // The result arrives asynchronously through onPostExecuteSuccess or onPostExecuteError
             // on this activity.

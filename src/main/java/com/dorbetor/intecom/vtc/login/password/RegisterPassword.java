@@ -214,7 +214,7 @@ public class RegisterPassword extends Activity implements View.OnClickListener, 
             inputJson.put("gameVersion", SdkConfig.GAME_VERSION);
             inputJson.put("sdkVersion", SdkConfig.SDK_VERSION);
             inputJson.put("bundleId", getPackageName());
-            inputJson.put("direct", AppConstants.statusDefault);
+            inputJson.put("direct", AppConstants.directDownload);
             inputJson.put("deviceDetail", AppConstants.buildFingerprint());
             inputJson.put("otp", "");
             inputJson.put("step", 3);

@@ -124,7 +124,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
         facebookButton.setOnClickListener(this);
         // The Facebook and Google buttons are shown only when their flag is exactly 1. Any other
         // value hides them.
-        if (AppConstants.statusVisible == 1) {
+        if (AppConstants.showFacebookButton == 1) {
             facebookButton.setVisibility(View.VISIBLE);
         } else {
             facebookButton.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
 
         googleButton = (Button) findViewById(R.id.btn_Login_Google);
         googleButton.setOnClickListener(this);
-        if (AppConstants.statusEnabled == 1) {
+        if (AppConstants.showGoogleButton == 1) {
             googleButton.setVisibility(View.VISIBLE);
         } else {
             googleButton.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class Register extends Activity implements View.OnClickListener, ActionCa
             jsonObject.put("gameVersion", SdkConfig.VERSION_1_0);
             jsonObject.put("sdkVersion", SdkConfig.SDK_VERSION);
             jsonObject.put("bundleId", this.getPackageName());
-            jsonObject.put("direct", AppConstants.statusDefault);
+            jsonObject.put("direct", AppConstants.directDownload);
             // Log a copy of the request without the password
             JSONObject loggedRequest = new JSONObject(jsonObject.toString());
             loggedRequest.remove("password");

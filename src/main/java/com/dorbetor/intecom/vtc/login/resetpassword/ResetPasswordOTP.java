@@ -355,7 +355,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 	        resetPassword.put("gameVersion",SdkConfig.GAME_VERSION);
 	        resetPassword.put("sdkVersion",SdkConfig.SDK_VERSION);
 	        resetPassword.put("bundleId",getPackageName());
-	        resetPassword.put("direct", AppConstants.statusDefault);
+	        resetPassword.put("direct", AppConstants.directDownload);
 			
 			Common.showLog("TYPE_ACTION_RESET_PASS_EMAIL"+ resetPassword);
 			requestSender.requestPost(ActionType.TYPE_ACTION_RESET_PASS_EMAIL, resetPassword, "/sdk/user/resetpassbyemail");
@@ -393,7 +393,7 @@ public class ResetPasswordOTP extends Activity implements View.OnClickListener, 
 		     restPasswordOtp.put("gameVersion", SdkConfig.GAME_VERSION);
 		     restPasswordOtp.put("sdkVersion", SdkConfig.SDK_VERSION);
 		     restPasswordOtp.put("bundleId",getPackageName());
-		     restPasswordOtp.put("direct", AppConstants.statusDefault);
+		     restPasswordOtp.put("direct", AppConstants.directDownload);
 			
 
 			requestSender.requestPost(ActionType.TYPE_ACTION_RESET_PASS_PHONE, restPasswordOtp, "/sdk/user/resetpassbyotp");
