@@ -530,7 +530,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         Crouton.cancelAllCroutons();
     }
 
-    public void onPostExecuteError(ActionType actionType, String errorCode, String msg, String info, String str4) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String msg, String info, String response) {
 
         Common.showLog("ErrorCode-----" + errorCode);
         Common.showLog("Msg-----" + msg);

@@ -356,10 +356,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String status, String message, String extend, String tag) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String message, String info, String response) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             step = 1;
-            if (status.equals("-46")) {
+            if (errorCode.equals("-46")) {
                 Crouton.makeText(getActivity(), getResources().getString(R.string.sdk_so_dien_thoai_da_ton_tai), Style.ALERT).show();
             }
         } else {

@@ -364,13 +364,13 @@ public class PushNotificationHelper {
         RequestSender requestSender = new RequestSender(context, new ActionCallback() {
 
             @Override
-            public void onPostExecuteSuccess(ActionType actionType, String data, String responseCode) {
+            public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
 
             }
 
             @Override
-            public void onPostExecuteError(ActionType actionType, String data, String jsonData, String responseCode, String
-                    httpStatus) {
+            public void onPostExecuteError(ActionType actionType, String errorCode, String message, String info, String
+                    response) {
 
             }
         });

@@ -198,7 +198,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener,
 
 		} else if (apiName == ActionType.TYPE_ACTION_CREATE_ORDER) {
 
-			// Auth and unknown errors open the dialog whose OK button returns result 1 to the
+			// Auth and forbidden errors open the dialog whose OK button returns result 1 to the
 			// caller. Other failures show an alert and close the screen after 1.4 seconds.
 			if (errorCode.equals(AppConstants.errorCodeAuth) || errorCode.equals(AppConstants.errorCodeForbidden)) {
 				showNotificationDialog(title);

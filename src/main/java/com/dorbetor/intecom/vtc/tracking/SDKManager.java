@@ -847,7 +847,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     @Override
-    public void onPostExecuteError(ActionType actionType, String errCode, String urlPosFix, String params, String subtitle) {
+    public void onPostExecuteError(ActionType actionType, String errorCode, String message, String info, String response) {
         switch (actionType) {
             case TYPE_ACTION_GET_IS_INSTALLED:
                 // A failed check re-enables the query and still continues, so tracking goes on
@@ -863,14 +863,13 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String result, String params) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         switch (actionType) {
             case TYPE_ACTION_GET_IS_INSTALLED:
                 checkInstalled = true;
                 // Any reply marks the check as done for good. Only "0" counts as a fresh install.
                 Common.getPreferenceUtil(this).putString("INSTALLED_FLAG", "true");
-                String isInstalled = result;
-                if (isInstalled.equals("0")) {
+                if (info.equals("0")) {
                     installed = false;
                     sendInAppEvent(mContext, "inappEvent", "installed", null, null, AppConstants.activityInstalled);
                     onInstallChecked();
@@ -879,11 +878,11 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                 }
                 break;
             case TYPE_ACTION_ACTIVITY_SERVER:
-                Common.showLog("TYPE_ACTION_ACTIVITY_SERVER:" + params);
+                Common.showLog("TYPE_ACTION_ACTIVITY_SERVER:" + response);
                 break;
             case TYPE_ACTION_GET_GA_ID:
                 try {
-                    JSONObject objJson = new JSONObject(result);
+                    JSONObject objJson = new JSONObject(info);
                     // Missing keys come back as "" or 0 from the opt methods. A missing
                     // "conversion" object makes the JSONObject constructor throw, which is caught,
                     // so the conversion fields keep their earlier values.
