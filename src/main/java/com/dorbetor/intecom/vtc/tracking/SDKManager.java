@@ -166,8 +166,8 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * static fields before the hit is built from them.
      */
     public static void AnalyticsLoginEvent(String label, String mUrl) {
-        setCategory2("authen");
-        setAction2("Login");
+        setCategory("authen");
+        setAction("Login");
         getDefaultTracker(mContext, SdkConfig.GA_TRACKING_ID).send(new HitBuilders.EventBuilder().setCampaignParamsFromUrl(mUrl).setCategory(getCategory()).setAction(getAction()).setLabel(label).build());
     }
 
@@ -177,14 +177,14 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * The server hit reads the account name and id from preferences, not from the arguments.
      */
     public static void AnalyticsPaymentEvent(Context context, String action, String label, String value, String mUrl, String typeActionHitActivity) {
-        setCategory2("payment");
+        setCategory("payment");
         getDefaultTracker(context, SdkConfig.GA_TRACKING_ID).send(new HitBuilders.EventBuilder().setCampaignParamsFromUrl(mUrl).setCategory(getCategory()).setAction(action).setLabel(label).setValue(Long.parseLong(value)).build());
-        sendActivityHitWithAccount(null, context, "topupVcoin", "vtcPay", label, value, 6, typeActionHitActivity);
+        sendActivityHitWithAccount(null, context, "topupVcoin", "vtcPay", label, value, TypeActionHitActivity.TYPE_ACTION_PAYMENT.getValuesTypeAction(), typeActionHitActivity);
     }
 
     public static void AnalyticsRegisterEvent(Context context, String label, String mUrl) {
-        setCategory2("authen");
-        setAction2("Register");
+        setCategory("authen");
+        setAction("Register");
         getDefaultTracker(context, SdkConfig.GA_TRACKING_ID).send(new HitBuilders.EventBuilder().setCampaignParamsFromUrl(mUrl).setCategory(getCategory()).setAction(getAction()).setLabel(label).build());
     }
 
@@ -408,9 +408,9 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         checkInstalled();
     }
 
-    public static void hitActivity(TypeActionHitActivity typeActionHitActivity, String accountName, int accountId, String typeActionHitActivity2) {
+    public static void hitActivity(TypeActionHitActivity typeActionHitActivity, String accountName, int accountId, String activityTypeExtend) {
         // Shortcut with amount 0.
-        hitActivity(typeActionHitActivity, accountName, accountId, typeActionHitActivity2, 0);
+        hitActivity(typeActionHitActivity, accountName, accountId, activityTypeExtend, 0);
     }
 
     public static void hitActivityAppsFlyer(Context context, String category, Map<String, Object> eventValue) {
@@ -574,11 +574,11 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                         // that the notification was clicked.
                         if (currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY) != null) {
                             String notAccName = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_NAME_KEY);
-                            String notTitle = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_ID_KEY);
+                            String notAccountId = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ACCOUNT_ID_KEY);
                             String notTime = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_TIME_KEY);
                             String notId = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_ID_KEY);
-                            String notConfirmCode = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_CLIENT_ID_KEY);
-                            PushNotificationHelper.sendConfirmReceived(currentActivity, SdkConfig.CLICKED_STATUS, notConfirmCode, notTitle, notAccName, notTime, notId);
+                            String notClientId = currentActivity.getIntent().getStringExtra(SdkConfig.NOTI_CLIENT_ID_KEY);
+                            PushNotificationHelper.sendConfirmReceived(currentActivity, SdkConfig.CLICKED_STATUS, notClientId, notAccountId, notAccName, notTime, notId);
                         }
                     }
                 }
@@ -812,11 +812,11 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
     }
 
     /**
-     * Stores the level and status in shared config fields.
+     * Stores the game server and the extra data in shared config fields.
      */
-    public static void updateGameInfo(String vLevel, String vStatus) {
-        SdkConfig.SERVER_GAME = vLevel;
-        SdkConfig.EXTEND_DATA = String.valueOf(vStatus);
+    public static void updateGameInfo(String serverGame, String extendData) {
+        SdkConfig.SERVER_GAME = serverGame;
+        SdkConfig.EXTEND_DATA = String.valueOf(extendData);
 
     }
 
@@ -917,16 +917,16 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         }
     }
 
-    private static void setCategory2(String mCategory) {
+    private static void setCategory(String mCategory) {
         category = mCategory;
     }
 
-    private static void loadDeviceInfo(Context activity) {
+    private static void loadDeviceInfo(Context context) {
         SdkConfig.MANUFACTURER = Device.manufacturer;
         SdkConfig.MODEL_NAME = Device.modelName;
         SdkConfig.OS_VERSION = Device.osVersion;
         try {
-            SdkConfig.CLIENT_IP = Device.getIpAddress(activity);
+            SdkConfig.CLIENT_IP = Device.getIpAddress(context);
         } catch (SocketException e1) {
             e1.printStackTrace();
         }
@@ -936,18 +936,18 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * Also copies the static device fields into the config synchronously. Only the ads id is
      * deferred to the background thread.
      */
-    private void fetchAdsId(Context activity) {
+    private void fetchAdsId(Context context) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SdkConfig.ADS_ID = Device.getAdsId(activity);
+                SdkConfig.ADS_ID = Device.getAdsId(context);
                 Common.showLog("ADsID-----" + SdkConfig.ADS_ID);
-                Common.getPreferenceUtil(activity).putString("AdsID", SdkConfig.ADS_ID);
+                Common.getPreferenceUtil(context).putString("AdsID", SdkConfig.ADS_ID);
 
             }
         }).start();
-        loadDeviceInfo(activity);
+        loadDeviceInfo(context);
     }
 
     /**
@@ -969,7 +969,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * The extended type must not be null, because it is upper-cased. A missing requester is
      * created on demand, with currentActivity as its context.
      */
-    public static void hitActivity(TypeActionHitActivity typeActionHitActivity, String accountName, int accountID, String typeActionHitActivity2, int amount) {
+    public static void hitActivity(TypeActionHitActivity typeActionHitActivity, String accountName, int accountID, String activityTypeExtend, int amount) {
 
         try {
             JSONObject trackingObject = new JSONObject();
@@ -979,7 +979,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
 
             JSONObject requestData = new JSONObject();
             requestData.put("activityType", typeActionHitActivity.getValuesTypeAction());
-            requestData.put("activityTypeExtend", typeActionHitActivity2.toUpperCase());
+            requestData.put("activityTypeExtend", activityTypeExtend.toUpperCase());
             requestData.put("amount", amount);
 
             requestData.put("accountName", accountName);
@@ -1018,7 +1018,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
         }
     }
 
-    private static void setAction2(String mAction) {
+    private static void setAction(String mAction) {
         action = mAction;
     }
 
@@ -1032,7 +1032,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
                 .setResultCallback(new ResultCallback<Status>() {
 
                     @Override
-                    public void onResult(Status arg0) {
+                    public void onResult(Status status) {
                         Common.showLog("GooglesignOut:");
                     }
 
@@ -1045,10 +1045,10 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      */
     private static void initAppsFlyer(final Activity activity) {
 
-        String android_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Common.showLog("Android ID: " + android_id);
-        if (!android_id.equals("")) {
-            AppsFlyerLib.getInstance().setAndroidIdData(android_id);
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        Common.showLog("Android ID: " + androidId);
+        if (!androidId.equals("")) {
+            AppsFlyerLib.getInstance().setAndroidIdData(androidId);
         } else {
             AppsFlyerLib.getInstance().setCollectAndroidID(false);
         }
@@ -1124,7 +1124,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * trackingModel carries the stored Analytics ids so that the server can relate the hit to
      * Analytics.
      */
-    private static void sendActivityHit(RequestSender apiRequester, Context context, String category, String action, String label, String value, int typeActionHitActivity, String typeActionHitActivity2) {
+    private static void sendActivityHit(RequestSender apiRequester, Context context, String category, String action, String label, String value, int typeActionHitActivity, String activityTypeExtend) {
         try {
             JSONObject trackingObject = new JSONObject();
             trackingObject.put("gaTrackingId", Common.getPreferenceUtil(context).getString("GA_ID"));
@@ -1151,7 +1151,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
             requestData.put("screenResolution", SdkConfig.SCREEN_RESOLUTION);
             requestData.put("gameVersion", SdkConfig.GAME_VERSION);
             requestData.put("sdkVersion", SdkConfig.SDK_VERSION);
-            requestData.put("activityTypeExtend", typeActionHitActivity2.toUpperCase());
+            requestData.put("activityTypeExtend", activityTypeExtend.toUpperCase());
             requestData.put("bundleId", SdkConfig.BUNDLE_ID);
             requestData.put("direct", AppConstants.directDownload);
 
@@ -1231,7 +1231,7 @@ public class SDKManager extends MultiDexApplication implements ActionCallback {
      * Same payload as sendActivityHit, plus the logged-in account name and id from preferences and
      * empty campaign, medium and source fields.
      */
-    private static void sendActivityHitWithAccount(RequestSender apiRequester, Context context, String category, String action, String label, String value, int typeActionHitActivity, String typeActionHitActivity2) {
+    private static void sendActivityHitWithAccount(RequestSender apiRequester, Context context, String category, String action, String label, String value, int typeActionHitActivity, String activityTypeExtend) {
         try {
             JSONObject trackingObject = new JSONObject();
             trackingObject.put("gaTrackingId", Common.getPreferenceUtil(context).getString("GA_ID"));
