@@ -98,7 +98,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     private Spinner languageSpinner;
     private ProgressDialog progressDialog;
     private boolean passwordHidden = true;
-    private RequestSender presenter;
+    private RequestSender requestSender;
     private CallbackManager callbackManager;
     private FirebaseAnalytics analytics;
     private LinearLayout containerView;
@@ -130,8 +130,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         savePasswordCheckBox = rootView.findViewById(R.id.checkBox_SavePassword);
         savePasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     savePasswordCheckBox.setTextColor(Color.BLACK);
                 } else {
                     savePasswordCheckBox.setTextColor(Color.GRAY);
@@ -272,9 +272,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     }
 
     private void setupLanguageSpinner() {
-        languageSpinner = (Spinner) rootView.findViewById(R.id.spLanguage);
-        noAccountView = (TextView) rootView.findViewById(R.id.tv_chua_co_tai_khoan);
-        orView = (TextView) rootView.findViewById(R.id.tv_hoac);
+        languageSpinner = rootView.findViewById(R.id.spLanguage);
+        noAccountView = rootView.findViewById(R.id.tv_chua_co_tai_khoan);
+        orView = rootView.findViewById(R.id.tv_hoac);
         Language language = LanguageManager.getLanguage(getActivity());
         final List<Language> languages = LanguageManager.getLanguages(getActivity());
         if (languages != null && languages.size() != 0) {
@@ -289,8 +289,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    Language language = languages.get(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    Language language = languages.get(position);
                     LanguageManager.setLanguage(language, getActivity());
                     SDKManager.userModel.setLanguage(language);
                     applyLocalizedTexts();
@@ -370,10 +370,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
 
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        this.presenter = new RequestSender(getActivity(), this);
+        this.requestSender = new RequestSender(getActivity(), this);
         this.context = getActivity();
         this.analytics = FirebaseAnalytics.getInstance(requireActivity());
-        container = (LinearLayout) rootView.findViewById(R.id.lout_Container);
+        container = rootView.findViewById(R.id.lout_Container);
         initViews();
 
         if (!Common.getPreferenceUtil(getActivity()).getString(ACCESS_TOKEN_PARAM_KEY).isEmpty()) {
@@ -417,10 +417,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             switch (requestCode) {
                 case 1: // register
                     if (data != null) {
-                        String str = String.valueOf(data.getExtras().get("accountName"));
-                        String str2 = String.valueOf(data.getExtras().get("password"));
-                        this.usernameField.setText(str);
-                        this.passwordField.setText(str2);
+                        String username = String.valueOf(data.getExtras().get("accountName"));
+                        String password = String.valueOf(data.getExtras().get("password"));
+                        this.usernameField.setText(username);
+                        this.passwordField.setText(password);
                         Common.getPreferenceUtil(getActivity()).remove(PASSWORD_PARAM_KEY);
                         Crouton.makeText(getActivity(), data.getExtras().get("description").toString(), Style.CONFIRM).show();
                         return;
@@ -470,11 +470,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                     return;
             }
         } else {
-            if (resultCode == 1 && requestCode == 1 && data != null) {
+            if (resultCode == Activity.RESULT_FIRST_USER && requestCode == 1 && data != null) {
                 accessToken = String.valueOf(data.getExtras().get("accesToken"));
                 socialType = String.valueOf(data.getExtras().get("socialType"));
-                String Authen_login = String.valueOf(data.getExtras().get("authenLogin"));
-                loginWithToken(accessToken, "", socialType, Authen_login);
+                String authenLogin = String.valueOf(data.getExtras().get("authenLogin"));
+                loginWithToken(accessToken, "", socialType, authenLogin);
             }
         }
     }
@@ -507,11 +507,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             this.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
             this.passwordHidden = true;
         } else if (id == R.id.tvPolicy) {
-            PolicyFragment dl = PolicyFragment.newInstance("https://portal.example/news/privacy-policy");
-            dl.show(getChildFragmentManager(), null);
+            PolicyFragment policyDialog = PolicyFragment.newInstance("https://portal.example/news/privacy-policy");
+            policyDialog.show(getChildFragmentManager(), null);
         } else if (id == R.id.tvTerms) {
-            PolicyFragment dl2 = PolicyFragment.newInstance("https://portal.example/news/terms-of-use");
-            dl2.show(getChildFragmentManager(), null);
+            PolicyFragment termsDialog = PolicyFragment.newInstance("https://portal.example/news/terms-of-use");
+            termsDialog.show(getChildFragmentManager(), null);
         } else if (id == R.id.tv_ResetPassword) {
             startActivityForResult(new Intent(this.getActivity(), ResetPassword.class), 3);
         } else if (id == R.id.tv_Change_Password) {
@@ -520,9 +520,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.sdk_ui_login_current, viewGroup, false);
-        this.rootView = inflate;
-        return inflate;
+        this.rootView = layoutInflater.inflate(R.layout.sdk_ui_login_current, viewGroup, false);
+        return this.rootView;
     }
 
     public void onDestroy() {
@@ -704,7 +703,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
             e.printStackTrace();
         }
         Common.showLog("Auto Login:" + autoLoginData.toString());
-        this.presenter.requestWithBody(ActionType.TYPE_ACTION_AUTO_LOGIN, "/sdk/account/autologin" + QueryBuilder.toQuery(params), autoLoginData, true, true, token);
+        this.requestSender.requestWithBody(ActionType.TYPE_ACTION_AUTO_LOGIN, "/sdk/account/autologin" + QueryBuilder.toQuery(params), autoLoginData, true, true, token);
     }
 
     private void dismissProgress() {
@@ -721,12 +720,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         return this.usernameField.getText().toString().trim();
     }
 
-    private void saveSession(String str) {
-        Common.showLog("initCallBack:----" + str);
+    private void saveSession(String userInfo) {
+        Common.showLog("initCallBack:----" + userInfo);
         dismissProgress();
 
         try {
-            JSONObject jSONObject = new JSONObject(str);
+            JSONObject jSONObject = new JSONObject(userInfo);
             Bundle bundle = new Bundle();
             bundle.putString("accountId", jSONObject.optString("accountId"));
             bundle.putString("accountName", jSONObject.optString("accountName"));
@@ -807,9 +806,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
         params.put("direct", String.valueOf(directDownload));
 
         if (oauthSystemId.equals("3")) {
-            presenter.request(ActionType.TYPE_ACTION_LOGIN_FB, "/sdk/login" + QueryBuilder.toQuery(params));
+            requestSender.request(ActionType.TYPE_ACTION_LOGIN_FB, "/sdk/login" + QueryBuilder.toQuery(params));
         } else if (oauthSystemId.equals("2"))
-            presenter.request(ActionType.TYPE_ACTION_LOGIN_GOOGLE, "/sdk/login" + QueryBuilder.toQuery(params));
+            requestSender.request(ActionType.TYPE_ACTION_LOGIN_GOOGLE, "/sdk/login" + QueryBuilder.toQuery(params));
     }
 
     private void requestPasswordLogin(String username, String password, String secureType, String secureCode) {
@@ -869,7 +868,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Act
                 firstLoginState = 1;
             }
         }
-        presenter.request(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.toQuery(params));
+        requestSender.request(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.toQuery(params));
     }
 
     private String getPassword() {
