@@ -103,14 +103,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     private String password = "";
     private String confirm_password = "";
 
-    private boolean showPassword = true;
-    private boolean showConfirmPassword = true;
+    private boolean passwordHidden = true;
+    private boolean confirmPasswordHidden = true;
 
     private String accesToken = "";
     private String socialType = "";
     private GoogleApiClient mGoogleApiClient = null;
 
-    private String tokenGotQuery = "";
+    private String captchaToken = "";
     private int step = 1;
     private String extend = "";
 
@@ -203,8 +203,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         startActivityForResult(signInIntent, 100);
         showProgress();
-        // sign-in mode 2: optional
-        mGoogleApiClient.connect(2);
+        mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
     }
 
     private void requestCaptchaThenRegister() {
@@ -216,8 +215,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         Common.showLog("validateCaptcha : " + AppConstants.recaptchaSiteKey);
 
         if (AppConstants.recaptchaSiteKey.isEmpty()) {
-            tokenGotQuery = "";
-            submitRegistration(tokenGotQuery, "", step, "");
+            captchaToken = "";
+            submitRegistration(captchaToken, "", step, "");
         } else {
             SafetyNet.getClient(getActivity()).verifyWithRecaptcha(AppConstants.recaptchaSiteKey)
                     .addOnSuccessListener(getActivity(), new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
@@ -225,8 +224,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                         public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
                             Common.showLog("onSuccess: " + response);
                             if (!response.getTokenResult().isEmpty()) {
-                                tokenGotQuery = response.getTokenResult();
-                                submitRegistration(tokenGotQuery, "", step, "");
+                                captchaToken = response.getTokenResult();
+                                submitRegistration(captchaToken, "", step, "");
                             } else {
                                 Common.showLog("Token empty");
                                 LanguageManager.showAlert(getActivity(), "Không lấy được dữ liệu captcha. Vui lòng thử lại");
@@ -302,8 +301,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         }
 
         if (resultCode == Activity.RESULT_OK && requestCode == 10) {
-            String getExtend = data.getStringExtra("jsonUser");
-            handleLoginResponse(getExtend);
+            handleLoginResponse(data.getStringExtra("jsonUser"));
         }
 
     }
@@ -316,20 +314,20 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
         } else if (id == R.id.btn_Register) {
             validation();
         } else if (id == R.id.img_Password) {
-            if (showPassword) {
+            if (passwordHidden) {
                 txtPassword.setTransformationMethod(null);
-                showPassword = false;
+                passwordHidden = false;
             } else {
                 txtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                showPassword = true;
+                passwordHidden = true;
             }
         } else if (id == R.id.img_Confirm_Password) {
-            if (showConfirmPassword) {
+            if (confirmPasswordHidden) {
                 txtConfirmPassword.setTransformationMethod(null);
-                showConfirmPassword = false;
+                confirmPasswordHidden = false;
             } else {
                 txtConfirmPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                showConfirmPassword = true;
+                confirmPasswordHidden = true;
             }
         } else if (id == R.id.btn_Login_Facebook) {
             if (SdkConfig.FACEBOOK_APP_ID != null && !SdkConfig.FACEBOOK_APP_ID.isEmpty()) {
@@ -369,13 +367,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType actionType, String result, String other) {
+    public void onPostExecuteSuccess(ActionType actionType, String info, String response) {
         if (actionType == ActionType.TYPE_ACTION_REGISTER) {
             try {
                 Map<String, Object> payload = new HashMap<>();
                 payload.put("af_complete_registration", 1);
                 SDKManager.hitActivityAppsFlyer(getActivity(), "af_complete_registration", payload);
-                JSONObject object = new JSONObject(result);
+                JSONObject object = new JSONObject(info);
                 Common.showLog("Register Response:-----" + object.toString());
                 Bundle params = new Bundle();
                 params.putString("accountName", object.optString("accountName"));
@@ -392,7 +390,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
             }
         } else if (actionType == ActionType.TYPE_ACTION_LOGIN) {
             try {
-                JSONObject object = new JSONObject(result);
+                JSONObject object = new JSONObject(info);
                 SDKManager.AnalyticsLoginEvent("vtc", SdkConfig.INSTALL_URL);
                 Common.showLog("Login Response received");
                 String accesToken = object.optString(SdkConfig.ACCESS_TOKEN_KEY);
@@ -405,13 +403,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                 Common.getPreferenceUtil(getActivity()).putString(SdkConfig.ACCOUNT_ID_KEY, object.optString(SdkConfig.ACCOUNT_ID_KEY));
                 AppConstants.serverGameVersion = object.optString(SdkConfig.GAME_VERSION_KEY);
                 socialType = "0";
-                handleLoginResponse(result);
+                handleLoginResponse(info);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (actionType == ActionType.TYPE_ACTION_REGISTER_V2) {
             try {
-                JSONObject object = new JSONObject(result);
+                JSONObject object = new JSONObject(info);
                 if (step == 1) {
                     extend = object.optString("extend");
                     String accounts = object.optString("accountUsingMobile", "");
@@ -421,7 +419,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener, 
                     intent.putExtra("PASSWORD", password);
                     intent.putExtra("ACCOUNT_USING_NUMBER", accounts);
                     intent.putExtra("PHONE_ACTIVE", username);
-                    intent.putExtra("CAPTCHA_TOKEN", tokenGotQuery);
+                    intent.putExtra("CAPTCHA_TOKEN", captchaToken);
                     startActivityForResult(intent, 10);
                 } else if (step == 2) {
                     //Switch screen here
