@@ -29,10 +29,10 @@ public class PolicyFragment extends BottomSheetDialogFragment {
     /**
      * The link is kept in the arguments bundle so it survives the fragment being recreated.
      */
-    public static PolicyFragment newInstance(String param1) {
+    public static PolicyFragment newInstance(String link) {
         PolicyFragment fragment = new PolicyFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM, param1);
+        args.putString(ARG_PARAM, link);
         fragment.setArguments(args);
         return fragment;
     }

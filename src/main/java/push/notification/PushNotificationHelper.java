@@ -171,8 +171,7 @@ public class PushNotificationHelper {
             bigPictureStyle.bigPicture(bigPicture);
             builder.setStyle(bigPictureStyle);
         }
-        // 2 is NotificationCompat.PRIORITY_MAX.
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // The extras let the launched activity report which notice opened the app.
         launchIntent.putExtra(SdkConfig.NOTI_ACCOUNT_ID_KEY, accountId);
@@ -261,13 +260,13 @@ public class PushNotificationHelper {
                             Button button = dialog.findViewById(R.id.btnOK);
                             button.setTransformationMethod(null);
 
-                            TextView tWeekNameKind = dialog.findViewById(R.id.tv_Title);
-                            TextView tWeekName = dialog.findViewById(R.id.tv_Msg);
+                            TextView titleView = dialog.findViewById(R.id.tv_Title);
+                            TextView messageView = dialog.findViewById(R.id.tv_Msg);
 
                             ImageView imgBigPicture = dialog.findViewById(R.id.img_BigPicture);
 
-                            tWeekNameKind.setText(title);
-                            tWeekName.setText(message);
+                            titleView.setText(title);
+                            messageView.setText(message);
 
                             button.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -32,10 +32,10 @@ public class TextViewUnderline extends TextView {
 
     private SpannableString getSpannableString(){
         String sampleStr = this.getText().toString();
-        SpannableString str_apanned = new SpannableString(sampleStr);
-        str_apanned.setSpan(new UnderlineSpan(), 0, sampleStr.length(), 0);
+        SpannableString spanned = new SpannableString(sampleStr);
+        spanned.setSpan(new UnderlineSpan(), 0, sampleStr.length(), 0);
 
-        return str_apanned;
+        return spanned;
     }
 
     private void applySpannable(){

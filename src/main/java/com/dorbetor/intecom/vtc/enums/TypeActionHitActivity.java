@@ -17,17 +17,17 @@ public enum TypeActionHitActivity {
      TYPE_ACTION_LOGIN_FB(10);
 
 
-    private final int valuesConnectionType;
+    private final int value;
     private static final Map<Integer, TypeActionHitActivity> typesByValue = new HashMap<>();
 
     static {
         for (TypeActionHitActivity type : TypeActionHitActivity.values()) {
-            typesByValue.put(type.valuesConnectionType, type);
+            typesByValue.put(type.value, type);
         }
     }
 
-    TypeActionHitActivity(int i) {
-        valuesConnectionType = i;
+    TypeActionHitActivity(int value) {
+        this.value = value;
     }
 
     public static TypeActionHitActivity forValue(int value){
@@ -38,6 +38,6 @@ public enum TypeActionHitActivity {
 
     }
     public int getValuesTypeAction() {
-        return valuesConnectionType;
+        return value;
     }
 }
