@@ -413,7 +413,7 @@ public final class AccountServer {
         return ok(new JSONObject().put("accountName", account.name).put("logins", account.gameLogins));
     }
 
-    // Issue 3, password and phone registration. Configs by key for /sdk/config/getallconfig/{key}, as [{configKey, configValue}];
+    // Password and phone registration. Configs by key for /sdk/config/getallconfig/{key}, as [{configKey, configValue}];
     // registrations by phone in progress: the sign handed out ("extend") -> "phone:the step that must bring it back".
     public static final Map<String, String> configs = Collections.synchronizedMap(new HashMap<>());
     public static final Map<String, String> phoneSigns = Collections.synchronizedMap(new HashMap<>());
@@ -541,7 +541,7 @@ public final class AccountServer {
         return ok(new JSONObject().put("accountName", account.name));
     }
 
-    // Payment (issue 4). Packages on sale: the game's productId (package key) -> {Play product id ("content"), name,
+    // Payment. Packages on sale: the game's productId (package key) -> {Play product id ("content"), name,
     // price in VND}; orders created by createorderpayment: number -> {account, package key, state}.
     public static final Map<String, String[]> packages = Collections.synchronizedMap(new LinkedHashMap<>());
     public static final Map<String, String[]> orders = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -628,7 +628,7 @@ public final class AccountServer {
         return ok(new JSONObject().put("Description", "You received " + item[1]).put("Amount", Integer.parseInt(item[2])));
     }
 
-    // Issue 5, tracking and push. Devices that reported an install, as "clientId/adsId".
+    // Tracking and push. Devices that reported an install, as "clientId/adsId".
     public static final java.util.Set<String> installedDevices = Collections.synchronizedSet(new java.util.HashSet<>());
 
     // GET /sdk/app/firstinstall?ads_id=&client_id=&bundle_id=&direct=: "0" the first time a device of the game asks, then "1".
