@@ -204,7 +204,7 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, Adapt
 		params.put("medium", "");
 		params.put("source", "");
 		params.put("agency", null);
-		params.put("device_type", SdkConfig.VALUE_FOUR);
+		params.put("device_type", SdkConfig.DEVICE_TYPE);
 		params.put("device_token", SdkConfig.DEVICE_TOKEN);
 		params.put("hit_type", "event");
 		params.put("event_category", "authen");
